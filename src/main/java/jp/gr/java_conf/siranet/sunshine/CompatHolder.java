@@ -1,0 +1,7 @@
+package jp.gr.java_conf.siranet.sunshine;
+
+/**
+ * Abstract and has no members, so it can be neither created nor used.
+ */
+public abstract class CompatHolder {
+}
