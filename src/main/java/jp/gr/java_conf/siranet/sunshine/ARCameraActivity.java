@@ -62,8 +62,8 @@ public class ARCameraActivity extends CameraBaseActivity {
      * CONSUMED stops the same insets being applied again further down the tree.
      */
     private static WindowInsetsCompat applyWindowInsets(final View view, WindowInsetsCompat insets2) {
-        Insets systemInsets = insets2.f(
-                WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+        Insets systemInsets = insets2.getInsets(
+                WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         mlp.topMargin = systemInsets.top;
         mlp.leftMargin = systemInsets.left;
@@ -125,7 +125,7 @@ public class ARCameraActivity extends CameraBaseActivity {
                         (v, insets) -> applyWindowInsets(v, insets));
         if (Build.VERSION.SDK_INT >= 30) {
             WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView())
-                    .a(! AppUtils.isNightMode(this));
+                    .setAppearanceLightStatusBars(! AppUtils.isNightMode(this));
         }
 
         // Any AdCompany value other than these two leaves the screen without a banner.
@@ -139,17 +139,17 @@ public class ARCameraActivity extends CameraBaseActivity {
         TouchCounterLayout touchCounterLayout = (TouchCounterLayout)findViewById(R.id.touch_counter_view);
         touchCounterLayout.setScreenId("makeup");
 
-        // The result is kept in cameraPermissionGranted. When permission is denied, only a message
+        // The result is kept in cameraEnabled. When permission is denied, only a message
         // dialog is shown here.
         if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED) {
-            cameraPermissionGranted = true;
+            cameraEnabled = true;
         } else {
-            cameraPermissionGranted = false;
+            cameraEnabled = false;
             (new AlertDialog.Builder(this))
-                    .j(R.string.dialog_title, null)
-                    .g(getResources().getString(R.string.request_camera_permission))
-                    .m();
+                    .setPositiveButton(R.string.dialog_title, null)
+                    .setMessage(getResources().getString(R.string.request_camera_permission))
+                    .show();
         }
 
         textureView = findViewById(R.id.textureView);

@@ -97,7 +97,7 @@ public abstract class AppUtils {
 		int adWidth = (int) (widthPixels / density);
 
 		// Step 2 - Create and return AdSize.
-		return AdSize.a(context, adWidth);
+		return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, adWidth);
 	}
 
 	public static String getString(Context context, int id) {
@@ -266,7 +266,7 @@ public abstract class AppUtils {
 		return versionName;
 	}
 
-	public static boolean isNightMode(androidx.appcompat.app.c_2 activity) {
+	public static boolean isNightMode(androidx.appcompat.app.AppCompatActivity activity) {
 		boolean isNightMode = false;
 		int currentNightMode = activity.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
 		if (currentNightMode == Configuration.UI_MODE_NIGHT_YES) {

@@ -38,8 +38,8 @@ public class BookmarkActivity extends CustomActivity {
      */
     private static WindowInsetsCompat applyInsets(final View view, WindowInsetsCompat insets2) {
 
-        Insets systemInsets = insets2.f(
-                WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+        Insets systemInsets = insets2.getInsets(
+                WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         mlp.topMargin = systemInsets.top;
         mlp.leftMargin = systemInsets.left;
@@ -56,7 +56,7 @@ public class BookmarkActivity extends CustomActivity {
      */
     private void saveItems(ArrayList items) {
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putString("itemDataList", gson.r(items));
+        editor.putString("itemDataList", gson.toJson(items));
         editor.apply();
     }
 
@@ -70,7 +70,7 @@ public class BookmarkActivity extends CustomActivity {
                 (v, insets) -> applyInsets(v, insets));
         if (Build.VERSION.SDK_INT >= 30){
             WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView())
-                    .a(! AppUtils.isNightMode(this));
+                    .setAppearanceLightStatusBars(! AppUtils.isNightMode(this));
         }
 
         // The ad provider is reread from prefs only on recreation.
@@ -93,7 +93,7 @@ public class BookmarkActivity extends CustomActivity {
         recyclerView.setLayoutManager(llm);
 
         String jsonText = prefs.getString("itemDataList", "");
-        ArrayList<ItemData> items = (ArrayList<ItemData>) gson.j(jsonText, new TypeToken<ArrayList<ItemData>>(){}.d());
+        ArrayList<ItemData> items = (ArrayList<ItemData>) gson.fromJson(jsonText, new TypeToken<ArrayList<ItemData>>(){}.getType());
         // The parse can give null. An empty list keeps the adapter and later saves working.
         if (items == null) {
             items = new ArrayList<>();
@@ -162,7 +162,7 @@ public class BookmarkActivity extends CustomActivity {
 
                         // 変更したアイテムのデータを設定する
                         items.set(position, item);
-                        adapter.j(position);
+                        adapter.notifyItemChanged(position);
 
                         // The list is saved on every edit, so the stored JSON follows the adapter.
                         saveItems(items);
@@ -191,8 +191,8 @@ public class BookmarkActivity extends CustomActivity {
         recyclerView.setAdapter(adapter);
 
         // Line Dividerを設定
-        DividerItemDecoration dividerDecoration = new DividerItemDecoration(recyclerView.getContext(), new LinearLayoutManager(this).r2());
-        recyclerView.j(dividerDecoration);
+        DividerItemDecoration dividerDecoration = new DividerItemDecoration(recyclerView.getContext(), new LinearLayoutManager(this).getOrientation());
+        recyclerView.addItemDecoration(dividerDecoration);
 
         // 並べ替え機能実装
         ItemTouchHelper itemTouchHelper =
@@ -202,18 +202,18 @@ public class BookmarkActivity extends CustomActivity {
                 // This can be called many times during one drag. Each call moves the item and
                 // saves the whole list again.
                 @Override
-                public boolean y(RecyclerView rv, RecyclerView.ViewHolder from, RecyclerView.ViewHolder target) {
+                public boolean onMove(RecyclerView rv, RecyclerView.ViewHolder from, RecyclerView.ViewHolder target) {
                     // ドラッグアンドドロップされた時の処理
 
-                    if (from.m() != target.m()) {
-                        // A move between holders whose m() values differ is refused.
+                    if (from.getItemViewType() != target.getItemViewType()) {
+                        // A move between holders whose view types differ is refused.
                         return false;
                     }
 
                     ItemListAdapter adapter = (ItemListAdapter) recyclerView.getAdapter();
 
                     // アイテムのポジションを入れ替え
-                    adapter.moveItem(from.k(), target.k());
+                    adapter.moveItem(from.getAdapterPosition(), target.getAdapterPosition());
 
                     // 変更した結果を保存する
                     saveItems(adapter.getItems());
@@ -225,11 +225,11 @@ public class BookmarkActivity extends CustomActivity {
                 // Swiping left or right deletes the row immediately and saves. The Snackbar only
                 // offers an undo.
                 @Override
-                public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+                public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                     // スワイプされた時の処理
 
                     // 消した位置を取得
-                    final int position = viewHolder.k();
+                    final int position = viewHolder.getAdapterPosition();
 
                     // Adapterを取得
                     ItemListAdapter adapter = (ItemListAdapter) recyclerView.getAdapter();
@@ -261,10 +261,10 @@ public class BookmarkActivity extends CustomActivity {
                     });
 
                     // Snackbarの文字色を指定
-                    snackbar.n0(Color.YELLOW);
+                    snackbar.setActionTextColor(Color.YELLOW);
 
                     // Snackbarを表示
-                    snackbar.V();
+                    snackbar.show();
                 }
             });
 

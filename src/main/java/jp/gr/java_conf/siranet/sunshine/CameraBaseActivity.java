@@ -84,13 +84,13 @@ public abstract class CameraBaseActivity extends SensorActivity
         private CameraDevice.StateCallback deviceStateCallback = new CameraDevice.StateCallback() {
             @Override
             public void onClosed(@NonNull CameraDevice camera) {
-                AppLog.logWarning("check1", "Camera onClosed");
+                LogUtil.logWarning("check1", "Camera onClosed");
                 super.onClosed(camera);
             }
 
             @Override
             public void onOpened(@NonNull CameraDevice camera) {
-                AppLog.logWarning("check1", "Camera onOpened");
+                LogUtil.logWarning("check1", "Camera onOpened");
                 // Returns the permit that openCamera took, then starts the session.
                 cameraLock.release();
                 cameraDevice = camera;
@@ -99,7 +99,7 @@ public abstract class CameraBaseActivity extends SensorActivity
 
             @Override
             public void onDisconnected(@NonNull CameraDevice camera) {
-                AppLog.logWarning("check1", "Camera onDisconnected");
+                LogUtil.logWarning("check1", "Camera onDisconnected");
                 // The device is closed and dropped, so a later closeCamera has nothing left to
                 // close.
                 cameraLock.release();
@@ -109,7 +109,7 @@ public abstract class CameraBaseActivity extends SensorActivity
 
             @Override
             public void onError(@NonNull CameraDevice camera, int error) {
-                AppLog.logWarning("check1", "Camera onError");
+                LogUtil.logWarning("check1", "Camera onError");
                 cameraLock.release();
                 camera.close();
                 cameraDevice = null;
@@ -118,7 +118,7 @@ public abstract class CameraBaseActivity extends SensorActivity
         CameraCaptureSession.StateCallback sessionStateCallback = new CameraCaptureSession.StateCallback() {
             @Override
             public void onConfigured(@NonNull CameraCaptureSession session) {
-                AppLog.logWarning("check1", "Camera onConfigured");
+                LogUtil.logWarning("check1", "Camera onConfigured");
                 // The camera is already closed
                 if (cameraDevice == null) {
                     return;
@@ -130,7 +130,7 @@ public abstract class CameraBaseActivity extends SensorActivity
 
             @Override
             public void onConfigureFailed(@NonNull CameraCaptureSession session) {
-                AppLog.logWarning("check1", "Camera onConfigureFailed");
+                LogUtil.logWarning("check1", "Camera onConfigureFailed");
                 Toast.makeText(CameraBaseActivity.this, "onConfigureFailed",
                         Toast.LENGTH_LONG).show();
             }
@@ -220,7 +220,7 @@ public abstract class CameraBaseActivity extends SensorActivity
 
         // Sets camera id and size for preview
         public void selectCamera() {
-            AppLog.logWarning("check1", "Camera init()");
+            LogUtil.logWarning("check1", "Camera init()");
             CameraManager manager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
             try {
                 // 最適なカメラの解像度を決めてください。
@@ -247,7 +247,7 @@ public abstract class CameraBaseActivity extends SensorActivity
                                 bestDiff = newDiff;
                             }
                         }
-                        AppLog.logVerbose("mCameraSize " + previewSize);
+                        LogUtil.logVerbose("mCameraSize " + previewSize);
                         break;
                     }
                 }
@@ -258,7 +258,7 @@ public abstract class CameraBaseActivity extends SensorActivity
 
         // Connects to camera
         public void openCamera() {
-            AppLog.logWarning("check1", "Camera open()");
+            LogUtil.logWarning("check1", "Camera open()");
             CameraManager manager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
             // PreviewViewの動的設定
             {
@@ -305,7 +305,7 @@ public abstract class CameraBaseActivity extends SensorActivity
 
         // Disconnects current camera
         public void closeCamera() {
-            AppLog.logWarning("check1", "Camera close()");
+            LogUtil.logWarning("check1", "Camera close()");
             try {
                 // Waits with no timeout until any pending open callback has returned the permit.
                 cameraLock.acquire();
@@ -350,7 +350,7 @@ public abstract class CameraBaseActivity extends SensorActivity
      * The thread and executor are recreated on every resume and must exist before openCamera.
      */
     protected void startBackgroundThread2() {
-        AppLog.logWarning("check1", "Camera startBackgroundThread()");
+        LogUtil.logWarning("check1", "Camera startBackgroundThread()");
         backgroundThread = new HandlerThread("Camera Background");
         backgroundThread.start();
         backgroundHandler = new Handler(backgroundThread.getLooper());
@@ -359,7 +359,7 @@ public abstract class CameraBaseActivity extends SensorActivity
     }
 
     protected void stopBackgroundThread2() {
-        AppLog.logWarning("check1", "Camera stopBackgroundThread()");
+        LogUtil.logWarning("check1", "Camera stopBackgroundThread()");
         // quitSafely lets queued messages finish, and join waits for the thread to end. Tasks
         // already given to the executor still run after shutdown.
         backgroundThread.quitSafely();

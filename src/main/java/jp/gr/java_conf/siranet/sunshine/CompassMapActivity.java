@@ -81,7 +81,7 @@ public abstract class CompassMapActivity extends SensorActivity implements OnMap
         // The compass copy gets the negated camera value, the same sign rule applied to
         // cameraBearing in onMapReady and to the sensor bearing in onCameraIdle.
         CameraPosition camera = googleMap.getCameraPosition();
-        ((NSCompassView) findViewById(R.id.compass_view_copy)).setBearing((float) -camera.p);
+        ((NSCompassView) findViewById(R.id.compass_view_copy)).setBearing((float) -camera.bearing);
     }
 
     public boolean isFollowBearing() {
@@ -115,11 +115,11 @@ public abstract class CompassMapActivity extends SensorActivity implements OnMap
         // cameraTilt fields, so set them before the map is ready.
         final CameraPosition cameraPosition = new CameraPosition.Builder()
                 .target(cameraTarget)
-                .e(cameraZoom)
-                .a(cameraBearing)
-                .d(cameraTilt)
+                .zoom(cameraZoom)
+                .bearing(cameraBearing)
+                .tilt(cameraTilt)
                 .build();
-        googleMap.e(CameraUpdateFactory.newCameraPosition(cameraPosition));
+        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
         // Seeds the remembered target so the first developer-animation idle returns here. If
         // cameraTarget is null, onCameraIdle seeds it from the camera instead.
@@ -127,11 +127,11 @@ public abstract class CompassMapActivity extends SensorActivity implements OnMap
 
         ((NSCompassView) findViewById(R.id.compass_view_copy)).setBearing((float) -cameraBearing);
 
-        googleMap.i(this);
-        googleMap.k(this);
-        googleMap.j(this);
+        googleMap.setOnCameraIdleListener(this);
+        googleMap.setOnCameraMoveStartedListener(this);
+        googleMap.setOnCameraMoveListener(this);
 
-        googleMap.f(false);
+        googleMap.setBuildingsEnabled(false);
 
         googleMap.setMapType(mapType);
 
@@ -152,20 +152,20 @@ public abstract class CompassMapActivity extends SensorActivity implements OnMap
                     followBearing = false;
                     newCamera = new CameraPosition.Builder()
                             .target(camera.target)
-                            .e(camera.b)
-                            .a((float) Math.toDegrees(bearing))
-                            .d(camera.c)
+                            .zoom(camera.zoom)
+                            .bearing((float) Math.toDegrees(bearing))
+                            .tilt(camera.tilt)
                             .build();
-                    googleMap.a(CameraUpdateFactory.newCameraPosition(newCamera));
+                    googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(newCamera));
                 } else {
                     followBearing = true;
                     newCamera = new CameraPosition.Builder()
                             .target(camera.target)
-                            .e(camera.b)
-                            .a(0f)
-                            .d(camera.c)
+                            .zoom(camera.zoom)
+                            .bearing(0f)
+                            .tilt(camera.tilt)
                             .build();
-                    googleMap.a(CameraUpdateFactory.newCameraPosition(newCamera));
+                    googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(newCamera));
                 }
             }
         });
@@ -264,11 +264,11 @@ public abstract class CompassMapActivity extends SensorActivity implements OnMap
         if (!followBearing) {
             final CameraPosition cameraPosition = new CameraPosition.Builder()
                     .target(target)
-                    .e(camera.b)
-                    .a((float) Math.toDegrees(bearing))
-                    .d(camera.c)
+                    .zoom(camera.zoom)
+                    .bearing((float) Math.toDegrees(bearing))
+                    .tilt(camera.tilt)
                     .build();
-            googleMap.e(CameraUpdateFactory.newCameraPosition(cameraPosition));
+            googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             ((NSCompassView) findViewById(R.id.compass_view_copy)).setBearing((float) -Math.toDegrees(bearing));
         }
     }
@@ -298,15 +298,15 @@ public abstract class CompassMapActivity extends SensorActivity implements OnMap
         // are skipped.
         try {
             if (!myLocationEnabled) {
-                googleMap.h(false);
-                googleMap.getUiSettings().b(false);
+                googleMap.setMyLocationEnabled(false);
+                googleMap.getUiSettings().setMyLocationButtonEnabled(false);
                 lastLocation = null;
             } else {
-                googleMap.h(true);
-                googleMap.getUiSettings().b(true);
+                googleMap.setMyLocationEnabled(true);
+                googleMap.getUiSettings().setMyLocationButtonEnabled(true);
             }
-            googleMap.getUiSettings().a(false);
-            googleMap.getUiSettings().e(true);
+            googleMap.getUiSettings().setCompassEnabled(false);
+            googleMap.getUiSettings().setRotateGesturesEnabled(true);
         } catch (SecurityException e) {
             LogUtil.logError("Exception: %s", e.getMessage());
         }
@@ -315,7 +315,7 @@ public abstract class CompassMapActivity extends SensorActivity implements OnMap
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        locationClient = LocationServices.a(this);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
     }
 
     @Override

@@ -73,6 +73,10 @@ public abstract class CustomActivity extends AppCompatActivity {
     private OkHttpClient client;
     protected Gson gson = new Gson();
 
+    static {
+        System.loadLibrary("native-lib");
+    }
+
     /**
      * Receives the resolved zone ID: either the ID from the lookup reply or a "GMT±n" estimate.
      */
@@ -525,7 +529,7 @@ public abstract class CustomActivity extends AppCompatActivity {
                     // Back press or a tap outside: undoes any switch change made before the dialog
                     // opened.
                     public void onCancel(final DialogInterface dialog) {
-                        Switch aSwitch = findViewById(R.id.option_name_search);
+                        Switch aSwitch = findViewById(R.id.namesearch);
                         if (aSwitch != null) {
                             aSwitch.setChecked(storage.getNameSearch());
                         }
@@ -574,7 +578,7 @@ public abstract class CustomActivity extends AppCompatActivity {
 
                 dialog.dismiss();
 
-                Switch aSwitch = findViewById(R.id.option_name_search);
+                Switch aSwitch = findViewById(R.id.namesearch);
                 if (aSwitch != null) {
                     aSwitch.setChecked(storage.getNameSearch());
                 }
@@ -605,7 +609,7 @@ public abstract class CustomActivity extends AppCompatActivity {
                     // 閲覧後のクローズで呼ばれる
                     storage.mRewardedAd = null;
 
-                    Switch aSwitch = findViewById(R.id.option_name_search);
+                    Switch aSwitch = findViewById(R.id.namesearch);
                     if (aSwitch != null) {
                         aSwitch.setChecked(storage.getNameSearch());
                     }
@@ -663,7 +667,7 @@ public abstract class CustomActivity extends AppCompatActivity {
                         grantRewardedAccess();
                     }
 
-                    Switch aSwitch = findViewById(R.id.option_name_search);
+                    Switch aSwitch = findViewById(R.id.namesearch);
                     if (aSwitch != null) {
                         aSwitch.setChecked(storage.getNameSearch());
                     }

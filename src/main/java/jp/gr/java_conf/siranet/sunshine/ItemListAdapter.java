@@ -72,7 +72,7 @@ public abstract class ItemListAdapter
             }
             items.set(to, item);
         }
-        l(from, to);
+        notifyItemMoved(from, to);
     }
 
     public void bindItem(final ItemViewHolder holder, int position) {
@@ -92,7 +92,7 @@ public abstract class ItemListAdapter
             @Override
             public void onClick(View view) {
                 // The position is read at click time, not captured when the holder is created.
-                final int position = holder.k();
+                final int position = holder.getAdapterPosition();
                 onItemClick(view, position);
             }
         });
@@ -100,7 +100,7 @@ public abstract class ItemListAdapter
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final int position = holder.k();
+                final int position = holder.getAdapterPosition();
                 onItemButtonClick(view, position);
             }
         });
@@ -121,7 +121,7 @@ public abstract class ItemListAdapter
      */
     public void removeItem(int position) {
         items.remove(position);
-        m(position);
+        notifyItemRemoved(position);
     }
 
     @Override
@@ -139,7 +139,7 @@ public abstract class ItemListAdapter
      */
     public void addItem(ItemData item, int position) {
         items.add(position, item);
-        k(position);
+        notifyItemInserted(position);
     }
 
 }

@@ -213,7 +213,7 @@ public class MappingView extends View {
         moonNow.projectPerspective(bearing, tilt, pixelsPerDegree);
 
         if (moonNow.aboveHorizon && moonNow.altitude >= 0) {
-          markers[markerCount].setArcPoint(4, "", moonNow.screenX, moonNow.screenY, moonNow.distance, AppUtils.getColor(getContext(), R.color.plot_color_pale_2),  Math.PI - (sunNow.longitudeRad - moonNow.latitudeRad));
+          markers[markerCount].setArcPoint(4, "", moonNow.screenX, moonNow.screenY, moonNow.distance, AppUtils.getColor(getContext(), R.color.plot_color_pale_2),  moonNow.longitudeRad - sunNow.longitudeRad);
           markerCount++;
         }
 

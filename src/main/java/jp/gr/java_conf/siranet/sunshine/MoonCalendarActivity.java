@@ -42,23 +42,23 @@ public class MoonCalendarActivity extends CustomActivity {
     Calendar calendar;
 
     private GestureDetector gestureDetector;
-    private MoonCalculator moonCalculator;
+    private CelestialObjects moonCalculator;
 
     /**
      * Copies the four edges of the combined inset onto the view's margins, replacing the margins
      * from the layout. The view's layout params must be MarginLayoutParams or the cast throws.
      */
     private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
-        androidx.core.graphics.Insets inset = insets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+        androidx.core.graphics.Insets inset = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams)v.getLayoutParams();
 
-        marginLayoutParams.topMargin = inset.b;
-        marginLayoutParams.leftMargin = inset.a;
-        marginLayoutParams.bottomMargin = inset.d;
-        marginLayoutParams.rightMargin = inset.c;
+        marginLayoutParams.topMargin = inset.top;
+        marginLayoutParams.leftMargin = inset.left;
+        marginLayoutParams.bottomMargin = inset.bottom;
+        marginLayoutParams.rightMargin = inset.right;
 
         v.setLayoutParams(marginLayoutParams);
-        return insets.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     /**
@@ -68,7 +68,7 @@ public class MoonCalendarActivity extends CustomActivity {
     public double getMoonPhase(Date targetTime) {
         // 地心と太陽・月の位置関係を計算する（MoonCalendarActivity用）
         moonCalculator.sunOrbit.computePosition(targetTime);
-        PlanetOrbit.KepCoords gc = moonCalculator.sunOrbit;
+        PlanetOrbit gc = moonCalculator.sunOrbit;
 
         // All three components are negated, so the angles below come from the reversed vector.
         double sunLonPos = -gc.posX;
@@ -244,7 +244,7 @@ public class MoonCalendarActivity extends CustomActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        moonCalculator = new MoonCalculator(this);
+        moonCalculator = new CelestialObjects(this);
 
         setContentView(R.layout.moonmonthactivity);
         ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView().findViewById(android.R.id.content), (v, insets) ->
@@ -254,7 +254,7 @@ public class MoonCalendarActivity extends CustomActivity {
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsControllerCompat wic = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
             boolean is_nightMode = AppUtils.isNightMode(this);
-            wic.a(!is_nightMode);
+            wic.setAppearanceLightStatusBars(!is_nightMode);
         }
 
         // Only on recreation from saved state: the time zone and ad choice are reloaded from

@@ -68,7 +68,7 @@ public abstract class SensorActivity extends CustomActivity implements SensorEve
             smoothedAngles = orientationFilter.toEulerAngles(orientationAngles);
             // Declination is added to the filtered azimuth without wrapping, so bearing can leave
             // the ±π range. The added value must also be in radians.
-            bearing = smoothedAngles[0] + AdSettings.getDeclination();
+            bearing = smoothedAngles[0] + storage.getDeclination();
             pitch = smoothedAngles[1];
             roll = smoothedAngles[2];
         }
@@ -80,7 +80,7 @@ public abstract class SensorActivity extends CustomActivity implements SensorEve
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
         orientationFilter = new OrientationFilter();
         // This must run after sensorManager is set, because hasRequiredSensors reads it.
-        AdSettings.setSensorAvailable(hasRequiredSensors());
+        storage.setSensorAvailable(hasRequiredSensors());
     }
 
     @Override

@@ -64,7 +64,7 @@ public class SettingActivity extends CustomActivity {
      * from reaching child views.
      */
     private static WindowInsetsCompat applyWindowInsets(final View view, final WindowInsetsCompat insets) {
-        final Insets systemInsets = insets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+        final Insets systemInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         final ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         params.topMargin = systemInsets.top;
         params.leftMargin = systemInsets.left;
@@ -77,7 +77,7 @@ public class SettingActivity extends CustomActivity {
     /**
      * Finds moonrise and moonset within one local calendar day in storage's time zone: today, or
      * the stored date in date-time mode. lat and lng are in radians, as onCreate passes storage's
-     * values, and computeAltitude takes longitude first.
+     * values, and setFromEquatorial takes longitude first.
      */
     public void computeMoonTimes(double lat, double lng) {
         // 月の出、月の入りの時刻を求める
@@ -110,7 +110,7 @@ public class SettingActivity extends CustomActivity {
         MoonPosition mPos1 = new MoonPosition();
         mPos1.computeMoonPosition(date1);
         mPos1.updatePosition(date1);
-        mPos1.computeAltitude(lng, lat, date1);
+        mPos1.setFromEquatorial(lng, lat, date1);
         // Every moon sample gets the same parallax subtraction. The sign comparisons in the search
         // rely on all altitudes being corrected alike.
         mPos1.altitude -= mPos1.parallax;                   // 視差移動補正
@@ -119,7 +119,7 @@ public class SettingActivity extends CustomActivity {
         MoonPosition mPos2 = new MoonPosition();
         mPos2.computeMoonPosition(date2);
         mPos2.updatePosition(date2);
-        mPos2.computeAltitude(lng, lat, date2);
+        mPos2.setFromEquatorial(lng, lat, date2);
         mPos2.altitude -= mPos2.parallax;                   // 視差移動補正
 
         // 月の出・月の入の計算初期化
@@ -156,7 +156,7 @@ public class SettingActivity extends CustomActivity {
             // date3での月の位置を求める
             mPos3.computeMoonPosition(date3);
             mPos3.updatePosition(date3);
-            mPos3.computeAltitude(lng, lat, date3);
+            mPos3.setFromEquatorial(lng, lat, date3);
             mPos3.altitude -= mPos3.parallax;          // 視差移動補正
 
             // An altitude of exactly zero is the crossing itself, so date3 is returned as it is.
@@ -209,11 +209,13 @@ public class SettingActivity extends CustomActivity {
         mPos3 = mPos;
         mPos.computeMoonPosition(date3);
         mPos.updatePosition(date3);
-        mPos.computeAltitude(lng, lat, date3);
+        mPos.setFromEquatorial(lng, lat, date3);
         mPos.altitude -= mPos.parallax;          // 視差移動補正
 
         // mPos1とmPos3との間で、高度がプラスからマイナス、もしくはマイナスからプラスに変化するかチェック
         if (mPos.altitude * mPos1.altitude < 0) {
+            // The second half holds the other event only where its ends differ in sign too.
+            final boolean inSecondHalf = mPos.altitude * mPos2.altitude < 0;
             // ここに来たという事はmPos1とmPos3の間でプラスからマイナス、もしくはマイナスからプラスの変化がある
             if (mPos1.altitude < 0) {
                 // ここに来た場合は、mPos1からmPos3の間で月の出
@@ -221,11 +223,15 @@ public class SettingActivity extends CustomActivity {
                 moonrise = findMoonCrossing(date1, date3, mPos1, mPos3, lat, lng);
 
                 // date3からdate2の範囲を探索
-                moonset = findMoonCrossing(date3, date2, mPos3, mPos2, lat, lng);
+                if (inSecondHalf) {
+                    moonset = findMoonCrossing(date3, date2, mPos3, mPos2, lat, lng);
+                }
             } else {
                 // ここに来た場合は、mPos1からmPos3の間で月の入
                 // date3からdate2の範囲を探索
-                moonrise = findMoonCrossing(date3, date2, mPos3, mPos2, lat, lng);
+                if (inSecondHalf) {
+                    moonrise = findMoonCrossing(date3, date2, mPos3, mPos2, lat, lng);
+                }
 
                 // date1からdate3の範囲を探索
                 moonset = findMoonCrossing(date1, date3, mPos1, mPos3, lat, lng);
@@ -241,7 +247,7 @@ public class SettingActivity extends CustomActivity {
             date.setTime((hares1 + (hares1 + hares2) / 2) / 2);
             tPos2.computeMoonPosition(date);
             tPos2.updatePosition(date);
-            tPos2.computeAltitude(lng, lat, date);
+            tPos2.setFromEquatorial(lng, lat, date);
             tPos2.altitude -= tPos2.parallax;              // 視差移動補正
 
             // date3〜date2 の中間点で月の位置を求める
@@ -250,7 +256,7 @@ public class SettingActivity extends CustomActivity {
             date.setTime(((hares1 + hares2) / 2 + hares2) / 2);
             tPos3.computeMoonPosition(date);
             tPos3.updatePosition(date);
-            tPos3.computeAltitude(lng, lat, date);
+            tPos3.setFromEquatorial(lng, lat, date);
             tPos3.altitude -= tPos3.parallax;              // 視差移動補正
 
             // Only one half is searched further: the one whose quarter point has an altitude
@@ -297,7 +303,7 @@ public class SettingActivity extends CustomActivity {
         Sun sunPos1 = new Sun();
         sunPos1.computeSunPosition(date1);
         sunPos1.updatePosition(date1);
-        sunPos1.computeAltitude(lng, lat, date1);
+        sunPos1.setFromEquatorial(lng, lat, date1);
         // This correction is added and shrinks as distance2 grows. The same expression is used at
         // every sun sample, so the sign tests compare like with like.
         sunPos1.altitude += 0.004617289 / sunPos1.distance2;                   // 日出・日入りの補正
@@ -306,7 +312,7 @@ public class SettingActivity extends CustomActivity {
         Sun sunPos2 = new Sun();
         sunPos2.computeSunPosition(date2);
         sunPos2.updatePosition(date2);
-        sunPos2.computeAltitude(lng, lat, date2);
+        sunPos2.setFromEquatorial(lng, lat, date2);
         sunPos2.altitude += 0.004617289 / sunPos2.distance2;                   // 日出・日入りの補正
 
         // 日の出・日の入の計算初期化
@@ -339,7 +345,7 @@ public class SettingActivity extends CustomActivity {
             // date3における太陽の位置を求める
             sunPos3.computeSunPosition(date3);
             sunPos3.updatePosition(date3);
-            sunPos3.computeAltitude(lng, lat, date3);
+            sunPos3.setFromEquatorial(lng, lat, date3);
             sunPos3.altitude += 0.004617289 / sunPos3.distance2;          // 日出・日入りの補正
 
             if (sunPos3.altitude == 0) break;
@@ -386,11 +392,13 @@ public class SettingActivity extends CustomActivity {
         sunPos3 = sunPos;
         sunPos.computeSunPosition(date3);
         sunPos.updatePosition(date3);
-        sunPos.computeAltitude(lng, lat, date3);
+        sunPos.setFromEquatorial(lng, lat, date3);
         sunPos.altitude += 0.004617289 / sunPos.distance2;          // 日出・日入りの補正
 
         // sunPos1とsunPos3との間で、高度がプラスからマイナス、もしくはマイナスからプラスに変化するかチェック
         if (sunPos.altitude * sunPos1.altitude < 0) {
+            // The second half holds the other event only where its ends differ in sign too.
+            final boolean inSecondHalf = sunPos.altitude * sunPos2.altitude < 0;
             // ここに来たという事はsunPos1とsunPos3の間でプラスからマイナス、もしくはマイナスからプラスの変化がある
             if (sunPos1.altitude < 0) {
                 // ここに来た場合は、sunPos1からsunPos3の間で日の出
@@ -398,11 +406,15 @@ public class SettingActivity extends CustomActivity {
                 sunrise = findSunCrossing(date1, date3, sunPos1, sunPos3, lat, lng);
 
                 // date3からdate2の範囲を探索
-                sunset = findSunCrossing(date3, date2, sunPos3, sunPos2, lat, lng);
+                if (inSecondHalf) {
+                    sunset = findSunCrossing(date3, date2, sunPos3, sunPos2, lat, lng);
+                }
             } else {
                 // ここに来た場合は、sunPos1からsunPos3の間で日の入
                 // date3からdate2の範囲を探索
-                sunrise = findSunCrossing(date3, date2, sunPos3, sunPos2, lat, lng);
+                if (inSecondHalf) {
+                    sunrise = findSunCrossing(date3, date2, sunPos3, sunPos2, lat, lng);
+                }
 
                 // date1からdate3の範囲を探索
                 sunset = findSunCrossing(date1, date3, sunPos1, sunPos3, lat, lng);
@@ -416,7 +428,7 @@ public class SettingActivity extends CustomActivity {
             date.setTime((hares1 + (hares1 + hares2) / 2) / 2);
             tPos2.computeSunPosition(date);
             tPos2.updatePosition(date);
-            tPos2.computeAltitude(lng, lat, date);
+            tPos2.setFromEquatorial(lng, lat, date);
             tPos2.altitude += 0.004617289 / tPos2.distance2;                // 日出・日入りの補正
 
             // date3〜date2 の中間点で太陽の位置を求める
@@ -425,7 +437,7 @@ public class SettingActivity extends CustomActivity {
             date.setTime(((hares1 + hares2) / 2 + hares2) / 2);
             tPos3.computeSunPosition(date);
             tPos3.updatePosition(date);
-            tPos3.computeAltitude(lng, lat, date);
+            tPos3.setFromEquatorial(lng, lat, date);
             tPos3.altitude += 0.004617289 / tPos3.distance2;              // 日出・日入りの補正
 
             if (Math.abs(tPos2.altitude) < Math.abs(tPos3.altitude)) {
@@ -499,7 +511,7 @@ public class SettingActivity extends CustomActivity {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         // 画面全体のビューのコントローラを取得し、ステータスバーのアイコンの色を変更する
-        WindowCompat.getInsetsController( getWindow(), getWindow().getDecorView() ).a( ! AppUtils.isNightMode( SettingActivity.this ) );
+        WindowCompat.getInsetsController( getWindow(), getWindow().getDecorView() ).setAppearanceLightStatusBars( ! AppUtils.isNightMode( SettingActivity.this ) );
         }
 
         // Storage is refilled from preferences only when the activity is recreated from saved

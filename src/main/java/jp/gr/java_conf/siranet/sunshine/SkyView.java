@@ -142,15 +142,15 @@ public class SkyView extends View {
 					startTime = storage.getCalendar();
 				}
 				sunPoint.computeSunPosition(startTime);
-				moonPoint.computeBodyPosition(startTime);
+				moonPoint.computeMoonPosition(startTime);
 				moonPoint.updatePosition(startTime);
 				moonPoint.setFromEquatorial(longitude, latitude, startTime);
 				moonPoint.projectHorizon(azimuth, pitch, roll);
-				planetPointA.computeBodyPosition(startTime);
+				planetPointA.computeMoonPosition(startTime);
 				planetPointA.computePlanetPosition(startTime, moonPoint, sunPoint);
 				planetPointA.setFromEquatorial(longitude, latitude, startTime);
 				planetPointA.projectHorizon(azimuth, pitch, roll);
-				planetPointB.computeBodyPosition(startTime);
+				planetPointB.computeMoonPosition(startTime);
 				planetPointB.computeStarPosition(startTime, moonPoint, sunPoint);
 				planetPointB.setFromEquatorial(longitude, latitude, startTime);
 				planetPointB.projectHorizon(azimuth, pitch, roll);
@@ -168,7 +168,7 @@ public class SkyView extends View {
 								toScreenY(moonPoint.screenY) - toScreenY(planetPointB.screenY),
 								toScreenX(moonPoint.screenX) - toScreenX(planetPointB.screenX));
 					}
-					double rotation = moonPoint.latitudeRad - sunPoint.longitudeRad;
+					double rotation = moonPoint.longitudeRad - sunPoint.longitudeRad;
 
 					if (storage.getDateTime()) {
 						markers[markerCount].setWithArc(4, getResources().getString(R.string.now_short), moonPoint.screenX, moonPoint.screenY, AppUtils.getColor(getContext(), R.color.moon), arcAngle, rotation);
@@ -223,7 +223,7 @@ public class SkyView extends View {
 			Date sampleTime = new Date();
 			sampleTime.setTime(dateTimeUtc.getTimeInMillis());
 			moonSamples[k].date = (Date) sampleTime.clone();
-			moonSamples[k].computeBodyPosition(sampleTime);
+			moonSamples[k].computeMoonPosition(sampleTime);
 			moonSamples[k].updatePosition(sampleTime);
 			moonSamples[k].setFromEquatorial(xLongitudeDeg, yLatitudeDeg, sampleTime);
 			moonSamples[k].projectHorizon(w, p, r);
@@ -251,11 +251,11 @@ public class SkyView extends View {
 
 	private void addMoonRoot(Date lowDate, Date highDate, double yLatitudeDeg, double xLongitudeDeg, double w, double p, double r, Marker marker, int color) {
 
-		rootLow.computeBodyPosition(lowDate);
+		rootLow.computeMoonPosition(lowDate);
 		rootLow.updatePosition(lowDate);
 		rootLow.setFromEquatorial(xLongitudeDeg, yLatitudeDeg, lowDate);
 		rootLow.projectHorizon(w, p, r);
-		rootHigh.computeBodyPosition(highDate);
+		rootHigh.computeMoonPosition(highDate);
 		rootHigh.updatePosition(highDate);
 		rootHigh.setFromEquatorial(xLongitudeDeg, yLatitudeDeg, highDate);
 		rootHigh.projectHorizon(w, p, r);
@@ -266,7 +266,7 @@ public class SkyView extends View {
 			Date midDate = new Date();
 			midDate.setTime(midTime);
 
-			rootMid.computeBodyPosition(midDate);
+			rootMid.computeMoonPosition(midDate);
 			rootMid.updatePosition(midDate);
 			rootMid.setFromEquatorial(xLongitudeDeg, yLatitudeDeg, midDate);
 			rootMid.projectHorizon(w, p, r);

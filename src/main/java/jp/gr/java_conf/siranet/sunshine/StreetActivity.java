@@ -11,10 +11,12 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import androidx.appcompat.app.b_2;
-import androidx.core.view.U_2;
-import androidx.core.view.g0_2;
-import androidx.core.view.u0_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowCompat;
+import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -44,7 +46,7 @@ public class StreetActivity extends CustomActivity
         StreetViewPanorama.OnStreetViewPanoramaCameraChangeListener {
 
     private LatLng latLng;
-    private StreetViewSource source = StreetViewSource.c;
+    private StreetViewSource source = StreetViewSource.OUTDOOR;
     private StreetViewPanorama streetViewPanorama;
     private SunView sunView;
     private GoogleMap googleMap;
@@ -204,10 +206,10 @@ public class StreetActivity extends CustomActivity
         // Builds a unit vector from the sun's azimuth and altitude (radians) and rotates it by the
         // camera's angles. The camera gives those angles in degrees, hence the conversion. A
         // non-negative y means the sun is not behind the viewer.
-        StreetViewPanoramaCamera cam = streetViewPanorama.a();
-        double rotZ = Math.toRadians(cam.c);
-        double rotX = Math.toRadians(cam.b);
-        VectorMath.Vector3 v = new VectorMath.Vector3(
+        StreetViewPanoramaCamera cam = streetViewPanorama.getPanoramaCamera();
+        double rotZ = Math.toRadians(cam.bearing);
+        double rotX = Math.toRadians(cam.tilt);
+        Astronomy.Vector3 v = new Astronomy.Vector3(
                 Math.cos(body.altitude) * Math.sin(body.azimuth),
                 Math.cos(body.altitude) * Math.cos(body.azimuth),
                 Math.sin(body.altitude));
@@ -220,29 +222,29 @@ public class StreetActivity extends CustomActivity
      * Turns the system insets into margins on the content view so the layout is not drawn under
      * them.
      */
-    private static u0_2 applyWindowInsets(View v, u0_2 insets) {
-        androidx.core.graphics.f_2 sysWinInsets = insets.f(u0_2.m_2.e() | u0_2.m_2.a());
+    private static WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
+        Insets sysWinInsets = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-        params.topMargin = sysWinInsets.b;
-        params.leftMargin = sysWinInsets.a;
-        params.bottomMargin = sysWinInsets.d;
-        params.rightMargin = sysWinInsets.c;
+        params.topMargin = sysWinInsets.top;
+        params.leftMargin = sysWinInsets.left;
+        params.bottomMargin = sysWinInsets.bottom;
+        params.rightMargin = sysWinInsets.right;
         v.setLayoutParams(params);
-        return u0_2.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 
     @Override
-    public void b(final StreetViewPanoramaLocation location) {
+    public void onStreetViewPanoramaChange(final StreetViewPanoramaLocation location) {
         if (location != null) {
             findViewById(R.id.layoutTransparent).setVisibility(View.GONE);
-            latLng = location.b;
+            latLng = location.position;
             storage.setLatitude(Math.toRadians(latLng.latitude));
             storage.setLongitude(Math.toRadians(latLng.longitude));
             // Recentres the map on the panorama's position so the two views stay in step.
-            googleMap.e(CameraUpdateFactory.newLatLng(latLng));
-            StreetViewPanoramaCamera cam = streetViewPanorama.a();
+            googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
+            StreetViewPanoramaCamera cam = streetViewPanorama.getPanoramaCamera();
             ArrowView arrowView = findViewById(R.id.directionArrowView);
-            arrowView.setBearing(cam.c);
+            arrowView.setBearing(cam.bearing);
             // Recomputes the markers because the position changed. The flag keeps a second call
             // from starting while one is still running.
             if (!sunUpdating) {
@@ -256,13 +258,13 @@ public class StreetActivity extends CustomActivity
     }
 
     @Override
-    public void e() {
+    public void onCameraMove() {
     }
 
     @Override
-    public void f(StreetViewPanoramaCamera cam) {
+    public void onStreetViewPanoramaCameraChange(StreetViewPanoramaCamera cam) {
         ArrowView arrowView = findViewById(R.id.directionArrowView);
-        arrowView.setBearing(cam.c);
+        arrowView.setBearing(cam.bearing);
         if (!sunUpdating) {
             sunUpdating = true;
             updateSunMarkers();
@@ -270,7 +272,7 @@ public class StreetActivity extends CustomActivity
     }
 
     @Override
-    public void i(int i) {
+    public void onCameraMoveStarted(int i) {
         // カメラ移動開始の理由を保持する
         moveReason = i;
     }
@@ -319,56 +321,56 @@ public class StreetActivity extends CustomActivity
     }
 
     @Override
-    public void j(GoogleMap map) {
+    public void onMapReady(GoogleMap map) {
         googleMap = map;
-        googleMap.i(this);
-        googleMap.k(this);
-        googleMap.j(this);
-        googleMap.e(CameraUpdateFactory.newLatLng(latLng));
-        googleMap.d().d(false);
-        googleMap.d().c(false);
-        streetViewPanorama.e(latLng, source);
+        googleMap.setOnCameraIdleListener(this);
+        googleMap.setOnCameraMoveStartedListener(this);
+        googleMap.setOnCameraMoveListener(this);
+        googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        streetViewPanorama.setPosition(latLng, source);
     }
 
     @Override
-    public void k() {
+    public void onCameraIdle() {
         // In the Maps SDK, 1 is a user gesture and 2 is an animation the user triggered. Reason 3,
         // an app-initiated move, is ignored, so recentring the map on the panorama does not
         // request the panorama again.
         if (moveReason == 1 || moveReason == 2) {
-            latLng = googleMap.b().a;
+            latLng = googleMap.getCameraPosition().target;
             storage.setLatitude(Math.toRadians(latLng.latitude));
             storage.setLongitude(Math.toRadians(latLng.longitude));
-            streetViewPanorama.e(latLng, source);
+            streetViewPanorama.setPosition(latLng, source);
         }
     }
 
     @Override
     public void onBackPressed() {
-        new b_2.a_2(StreetActivity.this)
-                .f(R.string.message_back_pressed_street_activity)
-                .j(R.string.back, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(StreetActivity.this)
+                .setMessage(R.string.message_back_pressed_street_activity)
+                .setPositiveButton(R.string.back, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         finish();
                     }
                 })
-                .h(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // なにもしない
                     }
                 })
-                .m();
+                .show();
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.street_activity);
-        U_2.z0(getWindow().getDecorView().findViewById(android.R.id.content), StreetActivity::applyWindowInsets);
+        ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView().findViewById(android.R.id.content), StreetActivity::applyWindowInsets);
         if (Build.VERSION.SDK_INT >= 30) {
-            g0_2.a(getWindow(), getWindow().getDecorView()).a(!AppUtils.isNightMode(this));
+            WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(!AppUtils.isNightMode(this));
         }
         // Reloads the shared values only when restoring from saved state. Summer and winter
         // default to the chosen date, and the time zone defaults to the device's.
@@ -403,22 +405,22 @@ public class StreetActivity extends CustomActivity
         }
         sunView = findViewById(R.id.sunView);
         latLng = new LatLng(Math.toDegrees(storage.getLatitude()), Math.toDegrees(storage.getLongitude()));
-        SupportStreetViewPanoramaFragment streetViewPanoramaFragment = (SupportStreetViewPanoramaFragment) u().g0(R.id.fragmentStreetMap);
-        streetViewPanoramaFragment.U1(new OnStreetViewPanoramaReadyCallback() {
+        SupportStreetViewPanoramaFragment streetViewPanoramaFragment = (SupportStreetViewPanoramaFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentStreetMap);
+        streetViewPanoramaFragment.getStreetViewPanoramaAsync(new OnStreetViewPanoramaReadyCallback() {
             @Override
-            public void a(StreetViewPanorama sVPanoram) {
+            public void onStreetViewPanoramaReady(StreetViewPanorama sVPanoram) {
                 streetViewPanorama = sVPanoram;
-                streetViewPanorama.d(StreetActivity.this);
-                streetViewPanorama.c(StreetActivity.this);
-                // On a fresh start the position is set here. On restore it is set from j() once
+                streetViewPanorama.setOnStreetViewPanoramaChangeListener(StreetActivity.this);
+                streetViewPanorama.setOnStreetViewPanoramaCameraChangeListener(StreetActivity.this);
+                // On a fresh start the position is set here. On restore it is set from onMapReady() once
                 // the map is ready.
                 if (savedInstanceState == null) {
-                    streetViewPanorama.e(latLng, source);
+                    streetViewPanorama.setPosition(latLng, source);
                 }
             }
         });
-        SupportMapFragment mapFragment = (SupportMapFragment) u().g0(R.id.fragmentMap);
-        mapFragment.U1(StreetActivity.this);
+        SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentMap);
+        mapFragment.getMapAsync(StreetActivity.this);
         ImageView expanderImageView = findViewById(R.id.expanderImageView);
         expanderImageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -432,7 +434,7 @@ public class StreetActivity extends CustomActivity
                             0.5f);
                     findViewById(R.id.layoutSplit).setLayoutParams(params);
                     panelExpanded = false;
-                    expanderImageView.setImageDrawable(androidx.core.content.a_2.e(StreetActivity.this, R.drawable.stick_variant));
+                    expanderImageView.setImageDrawable(ContextCompat.getDrawable(StreetActivity.this, R.drawable.stick_variant));
                 } else {
                     // 今の状態が閉じている→開く
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -440,7 +442,7 @@ public class StreetActivity extends CustomActivity
                             0,
                             0.0f);
                     findViewById(R.id.layoutSplit).setLayoutParams(params);
-                    expanderImageView.setImageDrawable(androidx.core.content.a_2.e(StreetActivity.this, R.drawable.cloud));
+                    expanderImageView.setImageDrawable(ContextCompat.getDrawable(StreetActivity.this, R.drawable.cloud));
                     panelExpanded = true;
                 }
             }
@@ -488,12 +490,12 @@ public class StreetActivity extends CustomActivity
         public void update(final int arg_kind, final String arg_label, final double azimuth, final double altitude, final int arg_color, final StreetViewPanorama streetViewPanorama) {
             kind = arg_kind;
             label = arg_label;
-            StreetViewPanoramaOrientation orien = StreetViewPanoramaOrientation.e0()
-                    .a((float) Math.toDegrees(azimuth))
-                    .c((float) Math.toDegrees(altitude))
-                    .b();
-            streetViewPanorama.b(orien);
-            point = streetViewPanorama.b(orien);
+            StreetViewPanoramaOrientation orien = StreetViewPanoramaOrientation.builder()
+                    .bearing((float) Math.toDegrees(azimuth))
+                    .tilt((float) Math.toDegrees(altitude))
+                    .build();
+            streetViewPanorama.orientationToPoint(orien);
+            point = streetViewPanorama.orientationToPoint(orien);
             this.color = arg_color;
         }
 

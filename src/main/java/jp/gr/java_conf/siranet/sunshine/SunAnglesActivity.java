@@ -169,7 +169,7 @@ public class SunAnglesActivity extends CustomActivity {
     private static WindowInsetsCompat applyWindowInsets(View view, WindowInsetsCompat windowInsets) {
         // The combined inset types are applied as margins so the content avoids them. Returning
         // CONSUMED stops the insets from reaching child views.
-        androidx.core.graphics.Insets marginInsets = windowInsets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+        androidx.core.graphics.Insets marginInsets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         // The cast requires the content view's layout params to be MarginLayoutParams; any other
         // type throws ClassCastException.
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
@@ -500,7 +500,7 @@ public class SunAnglesActivity extends CustomActivity {
         View view = getWindow().getDecorView().findViewById(android.R.id.content);
         ViewCompat.setOnApplyWindowInsetsListener(view, (rootView, windowInsets) -> applyWindowInsets(rootView, windowInsets));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).a(!AppUtils.isNightMode(this));
+            WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(!AppUtils.isNightMode(this));
         }
 
         // Settings are reloaded from preferences only when the activity is recreated with saved

@@ -117,7 +117,7 @@ public class SunPathDiagramActivity extends CustomActivity {
      * are passed on.
      */
     private static WindowInsetsCompat applyInsetsMargins(View v, WindowInsetsCompat insets) {
-        Insets insetsVector = insets.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+        Insets insetsVector = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
 
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
         mlp.topMargin = insetsVector.top;
@@ -210,7 +210,7 @@ public class SunPathDiagramActivity extends CustomActivity {
         // Runs only on API 30 (R) and above; the flag passed is the inverse of night mode.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsControllerCompat insetsController = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
-            insetsController.a(!AppUtils.isNightMode(this));
+            insetsController.setAppearanceLightStatusBars(!AppUtils.isNightMode(this));
         }
 
         // Preferences are reloaded only when the activity is recreated with saved state; on a

@@ -31,7 +31,7 @@ public class WebViewActivity extends CustomActivity {
             // space a second time.
             ViewCompat.setOnApplyWindowInsetsListener(view,
                     (v, insets1) -> {
-                        Insets bars = insets1.f(WindowInsetsCompat.Type.e() | WindowInsetsCompat.Type.a());
+                        Insets bars = insets1.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
                         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
                         lp.topMargin = bars.top;
                         lp.leftMargin = bars.left;
@@ -45,7 +45,7 @@ public class WebViewActivity extends CustomActivity {
         // check.
         if (Build.VERSION.SDK_INT >= 30) {
             WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView())
-                    .a(! AppUtils.isNightMode(this));
+                    .setAppearanceLightStatusBars(! AppUtils.isNightMode(this));
         }
 
         // 広告を準備
