@@ -1,9 +1,10 @@
 /*
  * Stand-in for the time-zone lookup server that CustomActivity.fetchTimeZone asks (stubs/): not
  * the real service. It answers GET ...?lat=<lat>&lng=<lng> on loopback with {"timezoneId": "<zone>"},
- * the zone computed from the coordinates by net.iakovlev:timeshape, and with a body without
- * timezoneId where it finds no zone (open sea). Run: java -cp <test class path> tzserver.TimeZoneServer
- * [port]; it prints the port it listens on (0 or no argument: a free one).
+ * the zone computed from the coordinates by net.iakovlev:timeshape (Etc/GMT±n zones at sea), and
+ * with a body without timezoneId where it finds no zone or can't read lat/lng. Run: java -cp <test
+ * class path> tzserver.TimeZoneServer [port]; it prints the port it listens on (0 or no argument: a
+ * free one) and stops when the process that started it ends.
  */
 package tzserver;
 
@@ -48,6 +49,7 @@ public final class TimeZoneServer {
             }
         });
         server.start();
+        ProcessHandle.current().parent().ifPresent(parent -> parent.onExit().thenRun(() -> System.exit(0)));
         System.out.println(server.getAddress().getPort());
         System.out.flush();
     }
