@@ -28,12 +28,16 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        for (int i = 0; i < 5; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-            Thread.sleep(200);
-        }
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        // Robolectric draws no frames by itself: each draw here is a frame, and MappingView shows
+        // the plot it computed after the previous one.
+        for (int i = 0; i < 5; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            root.draw(new Canvas(bitmap));
+            Thread.sleep(300);
+        }
+        bitmap.eraseColor(0);
         root.draw(new Canvas(bitmap));
         File file = new File("target/start/main.png");
         file.getParentFile().mkdirs();
