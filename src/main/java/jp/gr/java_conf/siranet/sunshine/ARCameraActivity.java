@@ -42,8 +42,9 @@ public class ARCameraActivity extends CameraBaseActivity {
     }
 
     /**
-     * This task reschedules itself on the main looper every 200 ms until onPause removes it. Only
-     * R.id.time_view is invalidated on each pass.
+     * This task reschedules itself on the main looper every 200 ms until onPause removes it.
+     * R.id.time_view and R.id.skyview (which computes on its own thread and shows the result on
+     * the next draw) are invalidated on each pass.
      */
     final Runnable updateTask = new Runnable() {
         @Override
@@ -52,6 +53,7 @@ public class ARCameraActivity extends CameraBaseActivity {
             Astronomy.equatorialToHorizontal(h, bearing, pitch, roll);
 
             invalidateView(R.id.time_view);
+            invalidateView(R.id.skyview);
 
             handler2.postDelayed(this, 200);
         }
