@@ -25,10 +25,6 @@ public class SupportMapFragment extends Fragment {
     public SupportMapFragment() {
     }
 
-    public static SupportMapFragment newInstance() {
-        return new SupportMapFragment();
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return new FrameLayout(inflater.getContext());
@@ -42,14 +38,8 @@ public class SupportMapFragment extends Fragment {
         }
     }
 
-    /** Must be called on the main thread; the callback runs there too, never inside this call. */
+    /** The callback runs on the main thread, never inside this call. */
     public void getMapAsync(OnMapReadyCallback callback) {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            throw new IllegalStateException("getMapAsync() must be called on the main thread");
-        }
-        if (callback == null) {
-            throw new NullPointerException("callback must not be null.");
-        }
         pending.add(callback);
         if (getView() != null) {
             mainHandler.post(this::deliver);

@@ -26,10 +26,6 @@ public class SupportStreetViewPanoramaFragment extends Fragment {
     public SupportStreetViewPanoramaFragment() {
     }
 
-    public static SupportStreetViewPanoramaFragment newInstance() {
-        return new SupportStreetViewPanoramaFragment();
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return new FrameLayout(inflater.getContext());
@@ -43,14 +39,8 @@ public class SupportStreetViewPanoramaFragment extends Fragment {
         }
     }
 
-    /** Must be called on the main thread; the callback runs there too, never inside this call. */
+    /** The callback runs on the main thread, never inside this call. */
     public void getStreetViewPanoramaAsync(OnStreetViewPanoramaReadyCallback callback) {
-        if (Looper.myLooper() != Looper.getMainLooper()) {
-            throw new IllegalStateException("getStreetViewPanoramaAsync() must be called on the main thread");
-        }
-        if (callback == null) {
-            throw new NullPointerException("callback must not be null.");
-        }
         pending.add(callback);
         if (getView() != null) {
             mainHandler.post(this::deliver);
