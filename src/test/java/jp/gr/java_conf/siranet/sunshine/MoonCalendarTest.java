@@ -18,6 +18,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -148,5 +149,29 @@ public class MoonCalendarTest {
         assertEquals("1", day(cells.get(6)));
         assertEquals("30", day(cells.get(35)));
         assertEquals("", day(cells.get(36)));
+    }
+
+    private static double phase(View cell) {
+        return (Double) ReflectionHelpers.getField(((LinearLayout) cell).getChildAt(1), "beta");
+    }
+
+    @Test
+    public void settingsAndTheCalendarShowTheNewAndFullMoonOfTheirDays() {
+        // Full moon 2024-06-22 01:08 UTC, new moon 2024-06-06 12:38 UTC; the calendar draws each
+        // day at 12:00 (UTC here), when the moon has gone on by about 0.1 rad from full.
+        Calendar fullMoon = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        fullMoon.clear();
+        fullMoon.set(2024, Calendar.JUNE, 22, 1, 8);
+        Screens.prefs().edit()
+                .putString("timezoneId", "UTC")
+                .putLong("calendar", fullMoon.getTimeInMillis())
+                .putBoolean("dateTime", true)
+                .commit();
+        SettingActivity settings = Screens.openSettings(Screens.startMain()).get();
+        assertEquals(Math.PI, (Double) ReflectionHelpers.getField(settings.findViewById(R.id.moon), "beta"), 0.03);
+
+        List<View> cells = cells(Screens.click(settings, R.id.moonCalendarButton, MoonCalendarActivity.class).get());
+        assertEquals(0, Math.IEEEremainder(phase(cells.get(6 + 5)), 2 * Math.PI), 0.03);
+        assertEquals(Math.PI + 0.11, phase(cells.get(6 + 21)), 0.03);
     }
 }
