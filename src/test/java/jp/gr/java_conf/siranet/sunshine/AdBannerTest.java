@@ -44,12 +44,12 @@ public class AdBannerTest {
     private static List<View> banners() {
         ArrayList<ItemData> items = new ArrayList<>();
         items.add(new ItemData("A", new CameraPosition(new LatLng(1, 2), 10f, 0f, 0f)));
-        Screens.prefs().edit().putString("itemDataList", new Gson().toJson(items)).commit();
-        SettingActivity settings = Screens.openSettings(Screens.startMain()).get();
+        SettingsScreens.prefs().edit().putString("itemDataList", new Gson().toJson(items)).commit();
+        SettingActivity settings = SettingsScreens.openSettings(SettingsScreens.startMain()).get();
         List<View> banners = new ArrayList<>();
         banners.add(banner(settings));
         for (int i = 0; i < SETTINGS_BUTTONS.length; i++) {
-            banners.add(banner(Screens.click(settings, SETTINGS_BUTTONS[i], SCREENS.get(i)).get()));
+            banners.add(banner(SettingsScreens.click(settings, SETTINGS_BUTTONS[i], SCREENS.get(i)).get()));
         }
         return banners;
     }
@@ -61,7 +61,7 @@ public class AdBannerTest {
             assertTrue(((AdView) banner).getAdUnitId().length() > 0);
         }
 
-        Screens.prefs().edit().putInt("AdCompany", Storage.ADCOMPANY_UNITYADS).commit();
+        SettingsScreens.prefs().edit().putInt("AdCompany", Storage.ADCOMPANY_UNITYADS).commit();
         for (View banner : banners()) {
             assertTrue(banner.getClass().getName(), banner instanceof BannerView);
             assertTrue(((BannerView) banner).getPlacementId().length() > 0);
@@ -70,7 +70,7 @@ public class AdBannerTest {
 
     @Test
     public void touchesPastTheDaysThresholdAreInterceptedAndTheCountRestartsEachDay() {
-        ActivityController<SettingActivity> controller = Screens.openSettings(Screens.startMain());
+        ActivityController<SettingActivity> controller = SettingsScreens.openSettings(SettingsScreens.startMain());
         TouchCounterLayout frame = controller.get().findViewById(R.id.adFrameLayout);
         View banner = frame.getChildAt(0);
         final int[] reached = {0};
@@ -97,7 +97,7 @@ public class AdBannerTest {
         assertEquals(today, frame.getLastDate());
 
         controller.pause().stop();
-        assertEquals(frame.getThreshold() + 1, Screens.prefs().getInt("adTouchNum", 0));
-        assertEquals(today, Screens.prefs().getString("adTouchLastDate", ""));
+        assertEquals(frame.getThreshold() + 1, SettingsScreens.prefs().getInt("adTouchNum", 0));
+        assertEquals(today, SettingsScreens.prefs().getString("adTouchLastDate", ""));
     }
 }

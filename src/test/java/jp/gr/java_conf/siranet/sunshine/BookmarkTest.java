@@ -43,7 +43,7 @@ public class BookmarkTest {
     }
 
     private static ArrayList<ItemData> stored() {
-        return new Gson().fromJson(Screens.prefs().getString("itemDataList", ""), new TypeToken<ArrayList<ItemData>>() {
+        return new Gson().fromJson(SettingsScreens.prefs().getString("itemDataList", ""), new TypeToken<ArrayList<ItemData>>() {
         }.getType());
     }
 
@@ -56,7 +56,7 @@ public class BookmarkTest {
     }
 
     private static void store(ItemData... items) {
-        Screens.prefs().edit().putString("itemDataList", new Gson().toJson(new ArrayList<>(Arrays.asList(items)))).commit();
+        SettingsScreens.prefs().edit().putString("itemDataList", new Gson().toJson(new ArrayList<>(Arrays.asList(items)))).commit();
     }
 
     private static View row(RecyclerView list, int position) {
@@ -65,12 +65,12 @@ public class BookmarkTest {
 
     @Test
     public void addedBookmarkIsListedAndTappingItReturnsItThroughSettings() {
-        MainActivity main = Screens.startMain();
+        MainActivity main = SettingsScreens.startMain();
         main.googleMap.moveCameraByGesture(CameraUpdateFactory.newCameraPosition(
                 new CameraPosition(new LatLng(43.0621, 141.3544), 14f, 20f, 90f)));
-        Screens.idle();
+        SettingsScreens.idle();
         CameraPosition camera = main.googleMap.getCameraPosition();
-        SettingActivity settings = Screens.openSettings(main).get();
+        SettingActivity settings = SettingsScreens.openSettings(main).get();
         View bookmarkButton = settings.findViewById(R.id.bookmarkButton);
         assertFalse(bookmarkButton.isEnabled());
 
@@ -88,7 +88,7 @@ public class BookmarkTest {
         assertEquals(DateUtils.formatDateTime(settings, before, DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_SHOW_TIME
                 | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL), item.getName());
 
-        ActivityController<BookmarkActivity> controller = Screens.click(settings, R.id.bookmarkButton, BookmarkActivity.class);
+        ActivityController<BookmarkActivity> controller = SettingsScreens.click(settings, R.id.bookmarkButton, BookmarkActivity.class);
         BookmarkActivity bookmarks = controller.get();
         RecyclerView list = bookmarks.findViewById(R.id.bookmarkList);
         assertEquals(1, list.getAdapter().getItemCount());
@@ -114,8 +114,8 @@ public class BookmarkTest {
     @Test
     public void editDialogRenamesAndMovesAndSavesAnEmptyFieldAsZero() {
         store(item("A", 35.5, 139.5), item("B", 10, 20));
-        SettingActivity settings = Screens.openSettings(Screens.startMain()).get();
-        BookmarkActivity bookmarks = Screens.click(settings, R.id.bookmarkButton, BookmarkActivity.class).get();
+        SettingActivity settings = SettingsScreens.openSettings(SettingsScreens.startMain()).get();
+        BookmarkActivity bookmarks = SettingsScreens.click(settings, R.id.bookmarkButton, BookmarkActivity.class).get();
         RecyclerView list = bookmarks.findViewById(R.id.bookmarkList);
 
         row(list, 1).findViewById(R.id.item_menu_button).performClick();
@@ -131,7 +131,7 @@ public class BookmarkTest {
         lat.setText("");
         lng.setText("12.5");
         dialog.findViewById(R.id.changeLocationButton).performClick();
-        Screens.idle();
+        SettingsScreens.idle();
 
         assertFalse(dialog.isShowing());
         ItemData edited = stored().get(1);
@@ -146,8 +146,8 @@ public class BookmarkTest {
     @Test
     public void dragReordersSwipeDeletesUndoRestoresAndAnEmptyListDisablesTheButton() {
         store(item("A", 1, 1), item("B", 2, 2), item("C", 3, 3));
-        SettingActivity settings = Screens.openSettings(Screens.startMain()).get();
-        ActivityController<BookmarkActivity> controller = Screens.click(settings, R.id.bookmarkButton, BookmarkActivity.class);
+        SettingActivity settings = SettingsScreens.openSettings(SettingsScreens.startMain()).get();
+        ActivityController<BookmarkActivity> controller = SettingsScreens.click(settings, R.id.bookmarkButton, BookmarkActivity.class);
         BookmarkActivity bookmarks = controller.get();
         RecyclerView list = bookmarks.findViewById(R.id.bookmarkList);
         ItemTouchHelper helper = null;
@@ -166,17 +166,17 @@ public class BookmarkTest {
         // Swipe C away, then undo from the Snackbar.
         callback.onSwiped(list.findViewHolderForAdapterPosition(1), ItemTouchHelper.LEFT);
         assertEquals(Arrays.asList("B", "A"), storedNames());
-        Screens.idle();
+        SettingsScreens.idle();
         View undo = bookmarks.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action);
         assertEquals(bookmarks.getString(R.string.recover_item), ((TextView) undo).getText().toString());
         undo.performClick();
         assertEquals(Arrays.asList("B", "C", "A"), storedNames());
-        Screens.idle();
+        SettingsScreens.idle();
         assertEquals("C", ((TextView) row(list, 1).findViewById(R.id.nameText)).getText().toString());
 
         for (int i = 0; i < 3; i++) {
             callback.onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.RIGHT);
-            Screens.idle();
+            SettingsScreens.idle();
         }
         assertEquals(0, stored().size());
 

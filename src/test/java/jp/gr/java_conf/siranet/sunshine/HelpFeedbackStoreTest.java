@@ -22,9 +22,9 @@ public class HelpFeedbackStoreTest {
 
     @Test
     public void helpShowsTheBundledPageFeedbackMailsAndStoreOpensTheMarket() throws Exception {
-        SettingActivity settings = Screens.openSettings(Screens.startMain()).get();
+        SettingActivity settings = SettingsScreens.openSettings(SettingsScreens.startMain()).get();
 
-        WebViewActivity help = Screens.click(settings, R.id.helpButton, WebViewActivity.class).get();
+        WebViewActivity help = SettingsScreens.click(settings, R.id.helpButton, WebViewActivity.class).get();
         String page = settings.getString(R.string.readme_file);
         assertEquals("file:///android_asset/" + page, shadowOf((WebView) help.findViewById(R.id.WebView)).getLastLoadedUrl());
         try (InputStream in = help.getAssets().open(page)) {

@@ -70,8 +70,8 @@ public class MoonCalendarTest {
 
     @Test
     public void monthGridShowsAPhasePerDayMarksTodayAndChangesMonth() {
-        SettingActivity settings = Screens.openSettings(Screens.startMain()).get();
-        MoonCalendarActivity calendar = Screens.click(settings, R.id.moonCalendarButton, MoonCalendarActivity.class).get();
+        SettingActivity settings = SettingsScreens.openSettings(SettingsScreens.startMain()).get();
+        MoonCalendarActivity calendar = SettingsScreens.click(settings, R.id.moonCalendarButton, MoonCalendarActivity.class).get();
         Calendar today = Calendar.getInstance(Storage.getInstance().getTimeZone());
         Calendar month = (Calendar) today.clone();
         month.set(Calendar.DATE, 1);
@@ -104,7 +104,7 @@ public class MoonCalendarTest {
 
         calendar.findViewById(R.id.btn_month_next).performClick();
         assertShows(calendar, month, 1);
-        Screens.idle();
+        SettingsScreens.idle();
         calendar.findViewById(R.id.btn_month_prev).performClick();
         calendar.findViewById(R.id.btn_month_prev).performClick();
         assertShows(calendar, month, -1);
@@ -118,7 +118,7 @@ public class MoonCalendarTest {
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateDate(2030, Calendar.MAY, 17);
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Screens.idle();
+        SettingsScreens.idle();
         Calendar may2030 = (Calendar) month.clone();
         may2030.set(2030, Calendar.MAY, 1);
         assertShows(calendar, may2030, 0);
@@ -126,7 +126,7 @@ public class MoonCalendarTest {
 
     @Test
     public void gridStartsInTheFirstCellForSundayAndTheLastForSaturday() {
-        Screens.startMain();
+        SettingsScreens.startMain();
         Storage storage = Storage.getInstance();
         storage.setDateTime(true);
         Calendar date = Calendar.getInstance(storage.getTimeZone());
@@ -162,15 +162,15 @@ public class MoonCalendarTest {
         Calendar fullMoon = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         fullMoon.clear();
         fullMoon.set(2024, Calendar.JUNE, 22, 1, 8);
-        Screens.prefs().edit()
+        SettingsScreens.prefs().edit()
                 .putString("timezoneId", "UTC")
                 .putLong("calendar", fullMoon.getTimeInMillis())
                 .putBoolean("dateTime", true)
                 .commit();
-        SettingActivity settings = Screens.openSettings(Screens.startMain()).get();
+        SettingActivity settings = SettingsScreens.openSettings(SettingsScreens.startMain()).get();
         assertEquals(Math.PI, (Double) ReflectionHelpers.getField(settings.findViewById(R.id.moon), "beta"), 0.03);
 
-        List<View> cells = cells(Screens.click(settings, R.id.moonCalendarButton, MoonCalendarActivity.class).get());
+        List<View> cells = cells(SettingsScreens.click(settings, R.id.moonCalendarButton, MoonCalendarActivity.class).get());
         assertEquals(0, Math.IEEEremainder(phase(cells.get(6 + 5)), 2 * Math.PI), 0.03);
         assertEquals(Math.PI + 0.11, phase(cells.get(6 + 21)), 0.03);
     }

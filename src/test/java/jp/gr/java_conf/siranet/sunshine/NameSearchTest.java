@@ -31,7 +31,7 @@ public class NameSearchTest {
     private static final long DAY = 24L * 60 * 60 * 1000;
 
     private static void putTerms(boolean nameSearch, int usesLeft, long expiry) {
-        Screens.prefs().edit()
+        SettingsScreens.prefs().edit()
                 .putString("mAzureMapCountryNum", "{\"US\":5}")
                 .putString("mAzureMapCountryDays", "{\"US\":30}")
                 .putString("mCountryFromIp", "US")
@@ -49,14 +49,14 @@ public class NameSearchTest {
                 Storage.getInstance().mRewardedAd = ad;
             }
         });
-        Screens.idle();
+        SettingsScreens.idle();
     }
 
     /** Settings opened from the map screen, then recreated so that it reads the prefs back. */
     private static SettingActivity settingsWithTerms(MainActivity main) {
-        ActivityController<SettingActivity> controller = Screens.openSettings(main);
+        ActivityController<SettingActivity> controller = SettingsScreens.openSettings(main);
         controller.recreate();
-        Screens.idle();
+        SettingsScreens.idle();
         return controller.get();
     }
 
@@ -70,7 +70,7 @@ public class NameSearchTest {
     @Test
     public void usedUpSwitchOffersTheAdAndOnlyAGrantedRewardTurnsItOn() {
         putTerms(false, 0, 0);
-        MainActivity main = Screens.startMain();
+        MainActivity main = SettingsScreens.startMain();
         loadRewardedAd();
         SettingActivity settings = settingsWithTerms(main);
         Storage storage = Storage.getInstance();
@@ -103,14 +103,14 @@ public class NameSearchTest {
         assertTrue(storage.getNameSearch());
         assertEquals(5, storage.mNameSearchNum);
         assertEquals(now + 30 * DAY, storage.mNameSearchExpirationDate.getTime(), 60_000);
-        assertEquals(5, Screens.prefs().getInt("mNameSearchNum", 0));
-        assertEquals(storage.mNameSearchExpirationDate.getTime(), Screens.prefs().getLong("mNameSearchExpirationDate", 0));
+        assertEquals(5, SettingsScreens.prefs().getInt("mNameSearchNum", 0));
+        assertEquals(storage.mNameSearchExpirationDate.getTime(), SettingsScreens.prefs().getLong("mNameSearchExpirationDate", 0));
     }
 
     @Test
     public void usesLeftTurnItOnWithoutTheAdButAnExpiredDateOffersTheAd() {
         putTerms(false, 3, System.currentTimeMillis() + DAY);
-        MainActivity main = Screens.startMain();
+        MainActivity main = SettingsScreens.startMain();
         loadRewardedAd();
         Switch nameSearch = settingsWithTerms(main).findViewById(R.id.namesearch);
         assertFalse(nameSearch.isChecked());

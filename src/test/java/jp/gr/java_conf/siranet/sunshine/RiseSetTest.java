@@ -26,14 +26,14 @@ public class RiseSetTest {
         Calendar date = Calendar.getInstance(timeZone);
         date.clear();
         date.set(year, month, day, 12, 0);
-        Screens.prefs().edit()
+        SettingsScreens.prefs().edit()
                 .putLong("latitude", Double.doubleToRawLongBits(Math.toRadians(latDeg)))
                 .putLong("longitude", Double.doubleToRawLongBits(Math.toRadians(lngDeg)))
                 .putString("timezoneId", zone)
                 .putLong("calendar", date.getTimeInMillis())
                 .putBoolean("dateTime", true)
                 .commit();
-        return Screens.openSettings(Screens.startMain()).get();
+        return SettingsScreens.openSettings(SettingsScreens.startMain()).get();
     }
 
     private static String shown(SettingActivity settings, int id) {

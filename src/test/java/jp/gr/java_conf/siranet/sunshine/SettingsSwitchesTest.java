@@ -36,9 +36,9 @@ public class SettingsSwitchesTest {
     public void switchesAreSavedOnPauseAndReadBackOnNextCreate() {
         addSensor(Sensor.TYPE_ACCELEROMETER);
         addSensor(Sensor.TYPE_MAGNETIC_FIELD);
-        MainActivity main = Screens.startMain();
+        MainActivity main = SettingsScreens.startMain();
 
-        ActivityController<SettingActivity> controller = Screens.openSettings(main);
+        ActivityController<SettingActivity> controller = SettingsScreens.openSettings(main);
         SettingActivity settings = controller.get();
         Switch dateTime = settings.findViewById(R.id.dateTimeSwitch);
         Switch summer = settings.findViewById(R.id.enableSummer);
@@ -65,14 +65,14 @@ public class SettingsSwitchesTest {
         assertTrue(keepsScreenOn(settings));
 
         controller.pause().stop().destroy();
-        SharedPreferences prefs = Screens.prefs();
+        SharedPreferences prefs = SettingsScreens.prefs();
         assertTrue(prefs.getBoolean("dateTime", false));
         assertFalse(prefs.getBoolean("enableSummer", true));
         assertFalse(prefs.getBoolean("enableWinter", true));
         assertFalse(prefs.getBoolean("enableARCamera", true));
         assertTrue(prefs.getBoolean("mDisableSleepMode", false));
 
-        SettingActivity again = Screens.openSettings(main).get();
+        SettingActivity again = SettingsScreens.openSettings(main).get();
         assertTrue(((Switch) again.findViewById(R.id.dateTimeSwitch)).isChecked());
         assertFalse(((Switch) again.findViewById(R.id.enableSummer)).isChecked());
         assertFalse(((Switch) again.findViewById(R.id.enableWinter)).isChecked());
@@ -83,7 +83,7 @@ public class SettingsSwitchesTest {
 
     @Test
     public void arCameraSwitchIsDisabledWithTheMissingSensorsNamed() {
-        SettingActivity settings = Screens.openSettings(Screens.startMain()).get();
+        SettingActivity settings = SettingsScreens.openSettings(SettingsScreens.startMain()).get();
         Switch arCamera = settings.findViewById(R.id.enableARCamera);
         assertFalse(arCamera.isEnabled());
         assertFalse(arCamera.isChecked());
@@ -93,7 +93,7 @@ public class SettingsSwitchesTest {
 
         // With an accelerometer only the magnetic sensor is named.
         addSensor(Sensor.TYPE_ACCELEROMETER);
-        arCamera = Screens.openSettings(Screens.startMain()).get().findViewById(R.id.enableARCamera);
+        arCamera = SettingsScreens.openSettings(SettingsScreens.startMain()).get().findViewById(R.id.enableARCamera);
         assertFalse(arCamera.isEnabled());
         assertEquals(settings.getString(R.string.ar_camera_description) + "\n"
                 + settings.getString(R.string.magnetic_sensor_not_available), arCamera.getText().toString());

@@ -34,8 +34,8 @@ public class SunAnglesTest {
 
     @Test
     public void tableShowsHourlyAnglesForFiveDaysAndSaveWritesTheCsv() throws Exception {
-        SettingActivity settings = Screens.openSettings(Screens.startMain()).get();
-        SunAnglesActivity angles = Screens.click(settings, R.id.sunAnglesButton, SunAnglesActivity.class).get();
+        SettingActivity settings = SettingsScreens.openSettings(SettingsScreens.startMain()).get();
+        SunAnglesActivity angles = SettingsScreens.click(settings, R.id.sunAnglesButton, SunAnglesActivity.class).get();
 
         String html = shadowOf((WebView) angles.findViewById(R.id.table)).getLastLoadDataWithBaseURL().data;
         Matcher row = Pattern.compile("<tr><td>(\\d\\d):00</td>((?:<td align=\"right\">[-0-9.]+</td>){10})</tr>").matcher(html);

@@ -36,8 +36,8 @@ public class SunPathDiagramTest {
 
     @Test
     public void diagramDrawsTodaySummerAndWinterAndSaveWritesA768Png() throws Exception {
-        SettingActivity settings = Screens.openSettings(Screens.startMain()).get();
-        SunPathDiagramActivity activity = Screens.click(settings, R.id.sunPathButton, SunPathDiagramActivity.class).get();
+        SettingActivity settings = SettingsScreens.openSettings(SettingsScreens.startMain()).get();
+        SunPathDiagramActivity activity = SettingsScreens.click(settings, R.id.sunPathButton, SunPathDiagramActivity.class).get();
 
         SunPathDiagramView diagram = activity.findViewById(R.id.diagram);
         assertSame(activity.todayPath, diagram.todayPath);

@@ -17,8 +17,8 @@ import org.robolectric.android.controller.ActivityController;
  * The screens as a user reaches them: the launcher, its settings button, and the activity a
  * screen starts next.
  */
-final class Screens {
-    private Screens() {
+final class SettingsScreens {
+    private SettingsScreens() {
     }
 
     /** The app's own preferences file, where the screens save and restore. */
