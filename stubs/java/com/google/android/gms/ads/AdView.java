@@ -22,10 +22,6 @@ public final class AdView extends FrameLayout {
         requestLayout();
     }
 
-    public AdSize getAdSize() {
-        return adSize;
-    }
-
     public void setAdUnitId(String id) {
         if (adUnitId != null) {
             throw new IllegalStateException("The ad unit ID can only be set once on AdView.");

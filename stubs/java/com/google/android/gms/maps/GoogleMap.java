@@ -127,16 +127,8 @@ public final class GoogleMap {
         mapType = type;
     }
 
-    public boolean isBuildingsEnabled() {
-        return buildingsEnabled;
-    }
-
     public void setBuildingsEnabled(boolean enabled) {
         buildingsEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     /** As the real map: turning the my-location layer on needs a location permission. */

@@ -68,10 +68,6 @@ public class StreetViewPanorama {
         cameraChangeListener = listener;
     }
 
-    public void setPosition(LatLng position) {
-        setPosition(position, StreetViewSource.DEFAULT);
-    }
-
     public void setPosition(LatLng position, StreetViewSource source) {
         checkMainThread();
         Objects.requireNonNull(position, "position must not be null");
@@ -84,12 +80,6 @@ public class StreetViewPanorama {
                 changeListener.onStreetViewPanoramaChange(next);
             }
         });
-    }
-
-    /** Applies the camera at once (no animation frames here) and calls the camera change listener. */
-    public void animateTo(StreetViewPanoramaCamera camera, long duration) {
-        checkMainThread();
-        setCamera(camera);
     }
 
     /**

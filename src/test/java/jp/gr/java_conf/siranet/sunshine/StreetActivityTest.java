@@ -22,6 +22,7 @@ import com.google.android.gms.maps.StreetViewPanorama;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.SupportStreetViewPanoramaFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.StreetViewSource;
 import com.google.android.gms.maps.model.StreetViewPanoramaCamera;
 
 import java.util.Calendar;
@@ -118,7 +119,7 @@ public class StreetActivityTest {
         assertEquals(osaka, panorama.getLocation().position);
         assertEquals(34.6937, Math.toDegrees(Storage.getInstance().getLatitude()), 1e-9);
         LatLng kyoto = new LatLng(35.0116, 135.7681);
-        panorama.setPosition(kyoto);
+        panorama.setPosition(kyoto, StreetViewSource.OUTDOOR);
         idle();
         assertEquals(kyoto, map.getCameraPosition().target);
 
