@@ -1,11 +1,7 @@
 package jp.gr.java_conf.siranet.sunshine;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import java.text.DateFormat;
@@ -14,9 +10,7 @@ import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * Settings opened from the start screen shows the day's sun and moon times for the stored place
@@ -30,18 +24,14 @@ public class SettingActivityTest {
         Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(zone));
         calendar.clear();
         calendar.set(year, month, day, 12, 0);
-        RuntimeEnvironment.getApplication().getSharedPreferences("DataSave", Context.MODE_PRIVATE).edit()
+        SettingsScreens.prefs().edit()
                 .putLong("latitude", Double.doubleToRawLongBits(Math.toRadians(latDeg)))
                 .putLong("longitude", Double.doubleToRawLongBits(Math.toRadians(lngDeg)))
                 .putLong("calendar", calendar.getTimeInMillis())
                 .putString("timezoneId", zone)
                 .putBoolean("dateTime", true)
                 .commit();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        main.findViewById(R.id.settingsButton).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        return Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
+        return SettingsScreens.openSettings(SettingsScreens.startMain()).get();
     }
 
     /** Minutes after local midnight of the time a view shows, or -1 for the dash. */
