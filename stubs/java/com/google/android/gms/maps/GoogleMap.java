@@ -131,6 +131,10 @@ public final class GoogleMap {
         buildingsEnabled = enabled;
     }
 
+    public boolean isMyLocationEnabled() {
+        return myLocationEnabled;
+    }
+
     /** As the real map: turning the my-location layer on needs a location permission. */
     public void setMyLocationEnabled(boolean enabled) {
         if (enabled) {

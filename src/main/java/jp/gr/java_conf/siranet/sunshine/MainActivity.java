@@ -1,18 +1,27 @@
 package jp.gr.java_conf.siranet.sunshine;
 
+import android.Manifest;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.hardware.GeomagneticField;
 import android.os.Bundle;
 import android.view.View;
 
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
+import com.unity3d.ads.IUnityAdsLoadListener;
+import com.unity3d.ads.UnityAds;
+
+import androidx.core.app.ActivityCompat;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -103,10 +112,21 @@ public class MainActivity extends CompassMapActivity {
         super.onCameraMove();
     }
 
+    /**
+     * With local time on, the zone follows the place: it is asked again when the camera settles
+     * elsewhere than the last place asked, once mGeonamesInterval has passed, as Settings' switch
+     * does.
+     */
     @Override
     public void onCameraIdle() {
         followCamera();
         super.onCameraIdle();
+        if (storage.getLocalTime()
+                && (Math.toDegrees(storage.getLatitude()) != storage.mLastGotTimeZoneLatDegree || Math.toDegrees(storage.getLongitude()) != storage.mLastGotTimeZoneLngDegree)
+                && AppUtils.elapsedSeconds(storage.mLastGotTimeZoneTime, new Date().getTime()) >= storage.mGeonamesInterval) {
+            fetchTimeZone(timezoneId -> {
+            });
+        }
     }
 
     @Override
@@ -135,6 +155,15 @@ public class MainActivity extends CompassMapActivity {
         storage.setEnableARCamera(prefs.getBoolean("enableARCamera", true));
         storage.setDisableSleepMode(prefs.getBoolean("mDisableSleepMode", false));
         storage.AdCompany = prefs.getInt("AdCompany", Storage.ADCOMPANY_ADMOB);
+        storage.setNameSearch(prefs.getBoolean("mNameSearch", false));
+        // The same keys and defaults as CustomActivity.onStop and grantRewardedAccess, which save them.
+        TouchCounterLayout touchCounter = findViewById(R.id.adFrameLayout);
+        touchCounter.setTouchNum(prefs.getInt("adTouchNum", 0));
+        touchCounter.setAdTouchLastDate(prefs.getString("adTouchLastDate", null));
+        storage.mGotTimeZoneNum = prefs.getInt("mGotTimeZoneNum", 0);
+        storage.mGotTimeZoneLastDate = prefs.getString("mGotTimeZoneLastDate", storage.mGotTimeZoneLastDate);
+        storage.mNameSearchNum = prefs.getInt("mNameSearchNum", 0);
+        storage.mNameSearchExpirationDate = new Date(prefs.getLong("mNameSearchExpirationDate", 0));
 
         setCameraTarget(new LatLng(Math.toDegrees(latitude), Math.toDegrees(longitude)));
         storage.setZoom(cameraZoom);
@@ -144,9 +173,30 @@ public class MainActivity extends CompassMapActivity {
         if (storage.AdCompany == Storage.ADCOMPANY_ADMOB) {
             AdSize adSize = AppUtils.getAdSize(this);
             createAdMobBanner(this, getString(R.string.banner_ad_unit_id), adSize);
+            // Settings offers name search only with a rewarded ad loaded.
+            RewardedAd.load(this, getString(R.string.rewarded_ad_unit_id), new AdRequest.Builder().build(), new RewardedAdLoadCallback() {
+                @Override
+                public void onAdLoaded(RewardedAd ad) {
+                    storage.mRewardedAd = ad;
+                }
+            });
         } else if (storage.AdCompany == Storage.ADCOMPANY_UNITYADS) {
             createUnityBanner(getString(R.string.unity_banner_ad_unit_id));
+            UnityAds.load(getString(R.string.unityads_rewardedad_unit_id), new IUnityAdsLoadListener() {
+                @Override
+                public void onUnityAdsAdLoaded(String placementId) {
+                    storage.isUnityAdsRewardedAdLoaded = true;
+                }
+
+                @Override
+                public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError error, String message) {
+                    LogUtil.logWarning("check1", "onUnityAdsFailedToLoad " + message);
+                }
+            });
         }
+
+        // ARCameraActivity opens the camera and the map shows the my-location layer only when granted.
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION}, 2);
 
         ((SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map)).getMapAsync(this);
 
@@ -209,6 +259,17 @@ public class MainActivity extends CompassMapActivity {
                     .bearing(item.getBearing())
                     .tilt(item.getTilt())
                     .build()));
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (int i = 0; i < permissions.length; i++) {
+            if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[i]) && grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                myLocationEnabled = true;
+                applyMyLocationSettings();
+            }
         }
     }
 

@@ -1,17 +1,24 @@
 package jp.gr.java_conf.siranet.sunshine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.text.format.DateFormat;
+import android.view.MotionEvent;
 import android.widget.ImageButton;
+import android.widget.Switch;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -19,6 +26,7 @@ import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
@@ -28,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The start screen: storage set on start, the map and MappingView following it (jobs 1 to 3).
@@ -160,5 +169,48 @@ public class MainActivityTest {
         assertEquals(new LatLng(35.0116, 135.7681), camera.target);
         assertEquals(12, camera.zoom, 1e-6);
         assertEquals(20, camera.tilt, 1e-6);
+    }
+
+    private static boolean touchIntercepted(TouchCounterLayout frame) {
+        long t = SystemClock.uptimeMillis();
+        return frame.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 0, 0, 0));
+    }
+
+    @Test
+    public void aRestartTheSameDayKeepsTheDaysCountsAndAGrantedNameSearch() {
+        SettingsScreens.prefs().edit().putBoolean("mNameSearch", true).putInt("mNameSearchNum", 5)
+                .putLong("mNameSearchExpirationDate", System.currentTimeMillis() + 60_000).commit();
+        ActivityController<MainActivity> controller = start();
+        TouchCounterLayout frame = controller.get().findViewById(R.id.adFrameLayout);
+        for (int i = 0; i <= frame.getThreshold(); i++) {
+            touchIntercepted(frame);
+        }
+        Storage storage = Storage.getInstance();
+        storage.mGotTimeZoneLastDate = (String) DateFormat.format("yyyyMMdd", new Date());
+        storage.mGotTimeZoneNum = 7;
+        controller.pause().stop().destroy();
+
+        // A new process starts with none of it in memory.
+        TouchCounterLayout.touchNum = 0;
+        TouchCounterLayout.lastDate = null;
+        storage.mGotTimeZoneNum = 0;
+        MainActivity main = start().get();
+        assertTrue(touchIntercepted(main.findViewById(R.id.adFrameLayout)));
+        assertEquals(7, storage.mGotTimeZoneNum);
+        SettingActivity settings = SettingsScreens.openSettings(main).get();
+        assertTrue(((Switch) settings.findViewById(R.id.namesearch)).isChecked());
+        assertEquals(5, storage.mNameSearchNum);
+    }
+
+    @Test
+    public void theStartAsksForCameraAndLocationAndAGrantedLocationShowsMyLocation() {
+        MainActivity activity = start().get();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION), Arrays.asList(request.requestedPermissions));
+        assertFalse(activity.googleMap.isMyLocationEnabled());
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        assertTrue(activity.googleMap.isMyLocationEnabled());
     }
 }

@@ -10,14 +10,11 @@ import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.rewarded.RewardedAd;
-import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -41,17 +38,6 @@ public class NameSearchTest {
                 .commit();
     }
 
-    /** Loads a rewarded ad through the stand-in, as the app's loader would, into storage. */
-    private static void loadRewardedAd() {
-        RewardedAd.load(RuntimeEnvironment.getApplication(), "rewarded", new AdRequest.Builder().build(), new RewardedAdLoadCallback() {
-            @Override
-            public void onAdLoaded(RewardedAd ad) {
-                Storage.getInstance().mRewardedAd = ad;
-            }
-        });
-        SettingsScreens.idle();
-    }
-
     /** Settings opened from the map screen, then recreated so that it reads the prefs back. */
     private static SettingActivity settingsWithTerms(MainActivity main) {
         ActivityController<SettingActivity> controller = SettingsScreens.openSettings(main);
@@ -71,7 +57,6 @@ public class NameSearchTest {
     public void usedUpSwitchOffersTheAdAndOnlyAGrantedRewardTurnsItOn() {
         putTerms(false, 0, 0);
         MainActivity main = SettingsScreens.startMain();
-        loadRewardedAd();
         SettingActivity settings = settingsWithTerms(main);
         Storage storage = Storage.getInstance();
         Switch nameSearch = settings.findViewById(R.id.namesearch);
@@ -94,8 +79,8 @@ public class NameSearchTest {
         assertFalse(storage.getNameSearch());
         assertEquals(0, storage.mNameSearchNum);
 
-        // Only the stand-in's own test-set outcome grants the reward.
-        loadRewardedAd();
+        // Only the stand-in's own test-set outcome grants the reward, with the ad a new start loads.
+        SettingsScreens.startMain();
         RewardedAd.grantNextShowForTest(1, "name_search");
         long now = System.currentTimeMillis();
         switchOn(nameSearch).findViewById(R.id.confir_btn).performClick();
@@ -111,7 +96,6 @@ public class NameSearchTest {
     public void usesLeftTurnItOnWithoutTheAdButAnExpiredDateOffersTheAd() {
         putTerms(false, 3, System.currentTimeMillis() + DAY);
         MainActivity main = SettingsScreens.startMain();
-        loadRewardedAd();
         Switch nameSearch = settingsWithTerms(main).findViewById(R.id.namesearch);
         assertFalse(nameSearch.isChecked());
         nameSearch.performClick();
@@ -124,5 +108,16 @@ public class NameSearchTest {
         nameSearch = settingsWithTerms(main).findViewById(R.id.namesearch);
         switchOn(nameSearch);
         assertFalse(Storage.getInstance().getNameSearch());
+    }
+
+    @Test
+    public void theStartLoadsTheRewardedAdThatSettingsOffers() {
+        for (int company : new int[]{Storage.ADCOMPANY_ADMOB, Storage.ADCOMPANY_UNITYADS}) {
+            SettingsScreens.prefs().edit().putInt("AdCompany", company).commit();
+            MainActivity main = SettingsScreens.startMain();
+            Storage.getInstance().mAzureMapCountryNum.put("US", 5);
+            Storage.getInstance().mCountryFromIp = "US";
+            assertEquals(View.VISIBLE, SettingsScreens.openSettings(main).get().findViewById(R.id.rewardedFrame).getVisibility());
+        }
     }
 }

@@ -9,11 +9,13 @@ import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.Switch;
 
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.util.Date;
 import java.util.TimeZone;
 
@@ -116,12 +118,8 @@ public class TimeZoneTest {
     public void localTimeFallsBackToEstimate() throws Exception {
         SettingActivity activity = openSettingsAt(35.68, 139.76);
 
-        // Server down: a closed loopback port
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            closedPort = socket.getLocalPort();
-        }
-        System.setProperty("tz.server.url", "http://127.0.0.1:" + closedPort + "/timezoneJSON?lat=");
+        // No server set: the native stand-in's loopback address, where none listens
+        System.clearProperty("tz.server.url");
         turnOnLocalTime(activity);
         assertEquals("GMT+09:00", storage.getTimeZone().getID());
 
@@ -137,6 +135,29 @@ public class TimeZoneTest {
         storage.mGotTimeZoneNum = storage.mGeonamesReqMax;
         turnOnLocalTime(activity);
         assertEquals("GMT+09:00", storage.getTimeZone().getID());
+    }
+
+    private static void dragTo(MainActivity main, double lat, double lng, float zoom) {
+        main.googleMap.moveCameraByGesture(CameraUpdateFactory.newCameraPosition(new CameraPosition(new LatLng(lat, lng), zoom, 0, 0)));
+    }
+
+    @Test
+    public void localTimeFollowsTheMapToAnotherPlace() throws Exception {
+        SettingsScreens.prefs().edit().putBoolean("mLocalTime", true).putString("timezoneId", "Asia/Tokyo").commit();
+        MainActivity main = SettingsScreens.startMain();
+        storage = Storage.getInstance();
+        dragTo(main, 48.8566, 2.3522, 15);
+        for (int i = 0; i < 200 && storage.mLastGotTimeZoneTime == 0; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("Europe/Paris", storage.getTimeZone().getID());
+        int asked = storage.mGotTimeZoneNum;
+
+        // Within the interval a drag in the same city asks nothing, nor past it at the same place
+        dragTo(main, 48.8606, 2.3376, 15);
+        storage.mLastGotTimeZoneTime -= storage.mGeonamesInterval * 1000L;
+        dragTo(main, 48.8566, 2.3522, 16);
+        assertEquals(asked, storage.mGotTimeZoneNum);
     }
 
     /** getTimeZoneId's latitude bands bend the date line; 15° bands around each hour. */
