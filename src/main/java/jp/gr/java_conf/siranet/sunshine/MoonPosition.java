@@ -39,7 +39,8 @@ public class MoonPosition extends CelestialBody {
      */
     double parallax;
     /**
-     * Longitude left by computeAngle, in radians, the same value as longitudeRad.
+     * Longitude left by computeAngle, in radians: longitudeRad less the general precession since
+     * J2000.
      */
     double angle;
 
@@ -48,6 +49,8 @@ public class MoonPosition extends CelestialBody {
     private static final double RADIUS_TO_PARALLAX = 0.2725;
     // 地球赤道半径(km)
     private static final double EARTH_RADIUS_KM = 6378.14;
+    // 一般歳差(度/ユリウス世紀): EarthOrbit's fixed elements are referred to the equinox of J2000
+    private static final double PRECESSION_DEG_PER_CENTURY = 1.396971;
     // Step in degrees from the moon toward or away from the sun for the two helper points.
     private static final double SIDE_STEP_DEG = 1.0;
 
@@ -264,12 +267,13 @@ public class MoonPosition extends CelestialBody {
     /**
      * Phase input for MoonCalendarActivity: computeMoonPosition(date), then the ecliptic
      * longitude in longitude and the ecliptic latitude in latitude, both in radians. These are
-     * not right ascension and declination. The orbit is not used; the callers take the sun's
+     * not right ascension and declination. The longitude is referred to the equinox of J2000, as
+     * the orbit's fixed elements are; the orbit itself is not used, the callers take the sun's
      * longitude from it themselves.
      */
     public void computeMoonPosition(Date date, EarthOrbit orbit) {
         computeMoonPosition(date);
-        longitude = longitudeRad;
+        longitude = longitudeRad - Math.toRadians(PRECESSION_DEG_PER_CENTURY * (Astronomy.julianDate(date) - 2451545.0) / 36525.0);
         latitude = latitudeRad;
     }
 
@@ -279,7 +283,7 @@ public class MoonPosition extends CelestialBody {
      */
     public void computeAngle(Date date, EarthOrbit orbit) {
         computeMoonPosition(date);
-        angle = longitudeRad;
+        angle = longitudeRad - Math.toRadians(PRECESSION_DEG_PER_CENTURY * (Astronomy.julianDate(date) - 2451545.0) / 36525.0);
     }
 
     /**

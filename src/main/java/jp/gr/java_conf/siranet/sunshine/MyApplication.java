@@ -51,7 +51,7 @@ public class MyApplication extends Application {
 
     /**
      * Sends message over SMTP without authentication, using the settings read in onCreate.
-     * Messaging failures are only printed, not rethrown.
+     * Messaging failures are only printed, not rethrown; a sent report is removed from the prefs.
      */
     public void sendMail(String message){
         LogUtil.logVerbose("MyApplication sendMail");
@@ -79,6 +79,7 @@ public class MyApplication extends Application {
             transport.connect();
             transport.sendMessage(mimeMessage, mimeMessage.getAllRecipients());
             transport.close();
+            getSharedPreferences("Report", MODE_PRIVATE).edit().remove("StackTrace").putBoolean("isExceptionEnd", false).commit();
 
         } catch (MessagingException e) {
             System.out.println("exception = " + e);

@@ -231,7 +231,7 @@ public class SkyView extends View {
 			// for the horizon-crossing scan below.
 			if (k < 48) {
 				if (moonSamples[k].aboveHorizon && moonSamples[k].altitude >= 0.0) {
-					markers[markerCount].setBasic(1, String.format(u2 % 2 == 0 ? "%s%d:00" : "%s%d:30", u < 0 ? nextMark : u >= 48 ? prvMark : todayMark, uh), moonSamples[k].screenX, moonSamples[k].screenY, color);
+					markers[markerCount].setBasic(1, String.format(u2 % 2 == 0 ? "%s%d:00" : "%s%d:30", u < 0 ? prvMark : u >= 48 ? nextMark : todayMark, uh), moonSamples[k].screenX, moonSamples[k].screenY, color);
 
 					markerCount++;
 

@@ -26,6 +26,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Date;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -66,7 +67,7 @@ public class ARCameraActivityTest {
 
     /**
      * One back camera with three preview sizes, an accelerometer and a magnetometer; Tokyo,
-     * 2024-01-25 21:00 JST as the chosen date; then MainActivity's AR button.
+     * 2024-01-25 21:00 JST as the chosen date, in the UTC zone; then MainActivity's AR button.
      */
     private ActivityController<ARCameraActivity> startAR() {
         Application app = RuntimeEnvironment.getApplication();
@@ -86,7 +87,7 @@ public class ARCameraActivityTest {
         date.clear();
         date.set(2024, Calendar.JANUARY, 25, 21, 0);
         app.getSharedPreferences("DataSave", Context.MODE_PRIVATE).edit()
-                .putBoolean("dateTime", true).putLong("calendar", date.getTimeInMillis()).commit();
+                .putBoolean("dateTime", true).putLong("calendar", date.getTimeInMillis()).putString("timezoneId", "UTC").commit();
 
         ActivityController<MainActivity> mainController = Robolectric.buildActivity(MainActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
@@ -152,6 +153,13 @@ public class ARCameraActivityTest {
         return canvas;
     }
 
+    /** The texts drawn on the canvas, each between bars. */
+    private static String labels(Canvas canvas) {
+        StringBuilder labels = new StringBuilder("|");
+        for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) labels.append(shadowOf(canvas).getDrawnTextEvent(i).text).append('|');
+        return labels.toString();
+    }
+
     @Test
     public void backCameraOpensIntoTheTextureAndSkyViewFollowsTheSensors() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
@@ -191,6 +199,14 @@ public class ARCameraActivityTest {
         canvas = frames(sky);
         assertTrue(sky.markerCount > 0);
         assertEquals(1, shadowOf(canvas).getPathPaintHistoryCount());
+        // The moon rises in the east at about 08:00 UTC. At 23:00 the samples of the next day are
+        // "Tmr ", at 00:00 those of the previous day "Yst ".
+        storage.setCalendar(new Date(storage.getCalendar().getTime() + 11 * 3600000L));
+        String labels = labels(frames(sky));
+        assertTrue(labels, labels.contains("|Tmr 9:00|") && !labels.contains("Yst "));
+        storage.setCalendar(new Date(storage.getCalendar().getTime() + 3600000L));
+        labels = labels(frames(sky));
+        assertTrue(labels, labels.contains("|Yst 12:00|") && !labels.contains("Tmr "));
 
         // Pause closes the camera, so resuming opens it again.
         texture.bufferSize = null;

@@ -97,6 +97,11 @@ public class CrashReportTest {
         assertEquals("app@example.com", mail.getFrom()[0].toString());
         assertEquals("dev@example.com", mail.getAllRecipients()[0].toString());
         assertEquals(report.stripTrailing(), GreenMailUtil.getBody(mail).replace("\r\n", "\n").stripTrailing());
+
+        // The sent report is removed, so a later start mails nothing more.
+        for (int i = 0; i < 50 && prefs.contains("StackTrace"); i++) Thread.sleep(100);
+        startApp();
+        assertFalse(greenMail.waitForIncomingEmail(1500, 2));
     }
 
     @Test

@@ -155,22 +155,30 @@ public class MoonCalendarTest {
     }
 
     @Test
-    public void settingsAndTheCalendarShowTheNewAndFullMoonOfTheirDays() {
-        // Full moon 2024-06-22 01:08 UTC, new moon 2024-06-06 12:38 UTC; the calendar draws each
-        // day at 12:00 (UTC here), when the moon has gone on by about 0.1 rad from full.
-        Calendar fullMoon = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-        fullMoon.clear();
-        fullMoon.set(2024, Calendar.JUNE, 22, 1, 8);
+    public void settingsAndTheCalendarShowThePhasesOnTheirDays() {
+        // September 2028 in New Zealand (UTC+12, +13 from the 24th): full moon on the 4th at
+        // 11:47, last quarter on the 12th at 12:45, new moon on the 19th at 06:23, first quarter
+        // on the 26th at 02:09. The calendar draws each day at 12:00, so a phase shows first on
+        // the day of the first noon after it: the last quarter on the 13th.
+        Calendar lastQuarter = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        lastQuarter.clear();
+        lastQuarter.set(2028, Calendar.SEPTEMBER, 12, 0, 45);
         SettingsScreens.prefs().edit()
-                .putString("timezoneId", "UTC")
-                .putLong("calendar", fullMoon.getTimeInMillis())
+                .putString("timezoneId", "Pacific/Auckland")
+                .putLong("calendar", lastQuarter.getTimeInMillis())
                 .putBoolean("dateTime", true)
                 .commit();
         SettingActivity settings = SettingsScreens.openSettings(SettingsScreens.startMain()).get();
-        assertEquals(Math.PI, (Double) ReflectionHelpers.getField(settings.findViewById(R.id.moon), "beta"), 0.03);
+        assertEquals(1.5 * Math.PI, (Double) ReflectionHelpers.getField(settings.findViewById(R.id.moon), "beta"), 0.002);
 
+        // The month begins on a Friday: the 1st to the 30th are cells 5 to 34.
         List<View> cells = cells(SettingsScreens.click(settings, R.id.moonCalendarButton, MoonCalendarActivity.class).get());
-        assertEquals(0, Math.IEEEremainder(phase(cells.get(6 + 5)), 2 * Math.PI), 0.03);
-        assertEquals(Math.PI + 0.11, phase(cells.get(6 + 21)), 0.03);
+        List<String> phaseDays = new ArrayList<>();
+        for (int i = 6; i < 35; i++) {
+            if ((int) (phase(cells.get(i)) / (Math.PI / 2)) != (int) (phase(cells.get(i - 1)) / (Math.PI / 2))) {
+                phaseDays.add(day(cells.get(i)));
+            }
+        }
+        assertEquals(List.of("4", "13", "19", "26"), phaseDays);
     }
 }
