@@ -272,8 +272,7 @@ public class MoonPosition extends CelestialBody {
      * longitude from it themselves.
      */
     public void computeMoonPosition(Date date, EarthOrbit orbit) {
-        computeMoonPosition(date);
-        longitude = longitudeRad - Math.toRadians(PRECESSION_DEG_PER_CENTURY * (Astronomy.julianDate(date) - 2451545.0) / 36525.0);
+        longitude = j2000Longitude(date);
         latitude = latitudeRad;
     }
 
@@ -282,8 +281,16 @@ public class MoonPosition extends CelestialBody {
      * value computeMoonPosition(date, orbit) leaves in longitude. The orbit is not used.
      */
     public void computeAngle(Date date, EarthOrbit orbit) {
+        angle = j2000Longitude(date);
+    }
+
+    /**
+     * computeMoonPosition(date), then longitudeRad less the general precession since J2000: the
+     * ecliptic longitude in the frame of EarthOrbit's fixed elements.
+     */
+    private double j2000Longitude(Date date) {
         computeMoonPosition(date);
-        angle = longitudeRad - Math.toRadians(PRECESSION_DEG_PER_CENTURY * (Astronomy.julianDate(date) - 2451545.0) / 36525.0);
+        return longitudeRad - Math.toRadians(PRECESSION_DEG_PER_CENTURY * (Astronomy.julianDate(date) - 2451545.0) / 36525.0);
     }
 
     /**
