@@ -31,9 +31,12 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import com.google.gson.Gson;
+import com.unity3d.ads.IUnityAdsLoadListener;
 import com.unity3d.ads.IUnityAdsShowListener;
 import com.unity3d.ads.UnityAds;
 import com.unity3d.ads.UnityAdsShowOptions;
@@ -594,6 +597,33 @@ public abstract class CustomActivity extends AppCompatActivity {
     }
 
     /**
+     * Loads the rewarded ad of the configured network; Settings offers name search only with one
+     * loaded. Called by the start and again once a shown ad is used.
+     */
+    protected void loadRewardedAd() {
+        if (storage.AdCompany == Storage.ADCOMPANY_ADMOB) {
+            RewardedAd.load(this, getString(R.string.rewarded_ad_unit_id), new AdRequest.Builder().build(), new RewardedAdLoadCallback() {
+                @Override
+                public void onAdLoaded(RewardedAd ad) {
+                    storage.mRewardedAd = ad;
+                }
+            });
+        } else if (storage.AdCompany == Storage.ADCOMPANY_UNITYADS) {
+            UnityAds.load(getString(R.string.unityads_rewardedad_unit_id), new IUnityAdsLoadListener() {
+                @Override
+                public void onUnityAdsAdLoaded(String placementId) {
+                    storage.isUnityAdsRewardedAdLoaded = true;
+                }
+
+                @Override
+                public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError error, String message) {
+                    LogUtil.logWarning("check1", "onUnityAdsFailedToLoad " + message);
+                }
+            });
+        }
+    }
+
+    /**
      * Plays the rewarded ad of the configured network; for any other AdCompany value nothing
      * happens. AdMob needs storage.mRewardedAd loaded before this is called.
      */
@@ -608,6 +638,7 @@ public abstract class CustomActivity extends AppCompatActivity {
                     LogUtil.logWarning("check1", "onAdDismissedFullScreenContent");
                     // 閲覧後のクローズで呼ばれる
                     storage.mRewardedAd = null;
+                    loadRewardedAd();
 
                     Switch aSwitch = findViewById(R.id.namesearch);
                     if (aSwitch != null) {
@@ -660,6 +691,7 @@ public abstract class CustomActivity extends AppCompatActivity {
 
                     // The placement has to be loaded again before the next show.
                     storage.isUnityAdsRewardedAdLoaded = false;
+                    loadRewardedAd();
 
                     // Only a fully watched ad grants access; a skipped one just resyncs the
                     // switch.

@@ -10,16 +10,11 @@ import android.hardware.GeomagneticField;
 import android.os.Bundle;
 import android.view.View;
 
-import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
-import com.google.android.gms.ads.rewarded.RewardedAd;
-import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
-import com.unity3d.ads.IUnityAdsLoadListener;
-import com.unity3d.ads.UnityAds;
 
 import androidx.core.app.ActivityCompat;
 
@@ -173,27 +168,10 @@ public class MainActivity extends CompassMapActivity {
         if (storage.AdCompany == Storage.ADCOMPANY_ADMOB) {
             AdSize adSize = AppUtils.getAdSize(this);
             createAdMobBanner(this, getString(R.string.banner_ad_unit_id), adSize);
-            // Settings offers name search only with a rewarded ad loaded.
-            RewardedAd.load(this, getString(R.string.rewarded_ad_unit_id), new AdRequest.Builder().build(), new RewardedAdLoadCallback() {
-                @Override
-                public void onAdLoaded(RewardedAd ad) {
-                    storage.mRewardedAd = ad;
-                }
-            });
         } else if (storage.AdCompany == Storage.ADCOMPANY_UNITYADS) {
             createUnityBanner(getString(R.string.unity_banner_ad_unit_id));
-            UnityAds.load(getString(R.string.unityads_rewardedad_unit_id), new IUnityAdsLoadListener() {
-                @Override
-                public void onUnityAdsAdLoaded(String placementId) {
-                    storage.isUnityAdsRewardedAdLoaded = true;
-                }
-
-                @Override
-                public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError error, String message) {
-                    LogUtil.logWarning("check1", "onUnityAdsFailedToLoad " + message);
-                }
-            });
         }
+        loadRewardedAd();
 
         // ARCameraActivity opens the camera and the map shows the my-location layer only when granted.
         ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION}, 2);

@@ -72,15 +72,14 @@ public class NameSearchTest {
         assertFalse(nameSearch.isChecked());
         assertFalse(storage.getNameSearch());
 
-        // An ad closed without the reward grants nothing and is used up.
+        // An ad closed without the reward grants nothing; the used ad is replaced by a new one.
         switchOn(nameSearch).findViewById(R.id.confir_btn).performClick();
-        assertNull(storage.mRewardedAd);
         assertFalse(nameSearch.isChecked());
         assertFalse(storage.getNameSearch());
         assertEquals(0, storage.mNameSearchNum);
+        SettingsScreens.idle();
 
-        // Only the stand-in's own test-set outcome grants the reward, with the ad a new start loads.
-        SettingsScreens.startMain();
+        // Only the stand-in's own test-set outcome grants the reward, on the same screen.
         RewardedAd.grantNextShowForTest(1, "name_search");
         long now = System.currentTimeMillis();
         switchOn(nameSearch).findViewById(R.id.confir_btn).performClick();
@@ -108,6 +107,17 @@ public class NameSearchTest {
         nameSearch = settingsWithTerms(main).findViewById(R.id.namesearch);
         switchOn(nameSearch);
         assertFalse(Storage.getInstance().getNameSearch());
+    }
+
+    @Test
+    public void aShownUnityAdIsLoadedAgainForTheNextOffer() {
+        putTerms(false, 0, 0);
+        SettingsScreens.prefs().edit().putInt("AdCompany", Storage.ADCOMPANY_UNITYADS).commit();
+        Switch nameSearch = settingsWithTerms(SettingsScreens.startMain()).findViewById(R.id.namesearch);
+        switchOn(nameSearch).findViewById(R.id.confir_btn).performClick();
+        assertFalse(Storage.getInstance().isUnityAdsRewardedAdLoaded);
+        SettingsScreens.idle();
+        assertTrue(Storage.getInstance().isUnityAdsRewardedAdLoaded);
     }
 
     @Test
