@@ -26,6 +26,19 @@ public abstract class CelestialBody {
     }
 
     /**
+     * Copies only the horizontal and screen fields; the ecliptic values, a moon's parallax and
+     * the names are left unchanged.
+     */
+    public void copyFrom(CelestialBody other) {
+        this.aboveHorizon = other.aboveHorizon;
+        this.azimuth = other.azimuth;
+        this.altitude = other.altitude;
+        this.screenX = other.screenX;
+        this.screenY = other.screenY;
+        this.distance = other.distance;
+    }
+
+    /**
      * Each call adds refraction to altitude again, so call it only once per freshly computed
      * altitude. With h the altitude in degrees, the shift is 0.0167 / tan(h + 8.6 / (h + 4.4))
      * degrees, about 0.49° at h = 0. At h = −4.4 the inner division is by zero.

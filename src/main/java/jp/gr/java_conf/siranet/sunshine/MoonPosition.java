@@ -361,19 +361,6 @@ public class MoonPosition extends CelestialBody {
     }
 
     /**
-     * Copies only the horizontal and screen fields, like Sun.copyFrom; the ecliptic values, the
-     * parallax and the names are left unchanged.
-     */
-    public void copyFrom(MoonPosition other) {
-        this.aboveHorizon = other.aboveHorizon;
-        this.azimuth = other.azimuth;
-        this.altitude = other.altitude;
-        this.screenX = other.screenX;
-        this.screenY = other.screenY;
-        this.distance = other.distance;
-    }
-
-    /**
      * Terrestrial time minus universal time in seconds, from the Espenak and Meeus polynomial for
      * 2005 to 2050. It is about 64 s in 2005 and 74 s in 2025 (the measured value is about 69 s);
      * an error of 10 s moves the moon by about 5″.

@@ -97,19 +97,6 @@ public class Sun extends CelestialBody {
         this.distance2 = Math.pow(10, rPoly);
     }
 
-    /**
-     * Copies only the horizontal and screen fields; the ecliptic values and the names are left
-     * unchanged.
-     */
-    public void copyFrom(Sun other) {
-        this.aboveHorizon = other.aboveHorizon;
-        this.azimuth = other.azimuth;
-        this.altitude = other.altitude;
-        this.screenX = other.screenX;
-        this.screenY = other.screenY;
-        this.distance = other.distance;
-    }
-
     Sun() {
     }
 
