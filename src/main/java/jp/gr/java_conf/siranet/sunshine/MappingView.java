@@ -127,7 +127,7 @@ public class MappingView extends View {
   private HandlerThread calcThread;
   private Handler calcHandler;
 
-  private boolean calcPending = false;
+  private volatile boolean calcPending = false;
 
   public MappingView(Context context, AttributeSet attrs) {
     super(context, attrs);
@@ -144,8 +144,8 @@ public class MappingView extends View {
       double lat = storage.getLatitude();
       float bearing = storage.getBearing();
       float tilt = storage.getTilt();
-      // Slots 0 through 150 get the empty sentinel before the pass refills from index 0.
-      for (int i = 0; i <= 150; i++) {
+      // Every slot gets the empty sentinel before the pass refills from index 0.
+      for (int i = 0; i < markers.length; i++) {
         markers[i].size = 99999;
       }
       markerCount = 0;
@@ -314,6 +314,7 @@ public class MappingView extends View {
       if (moonMid.altitude == 0) {
         if (moonMid.aboveHorizon) {
           marker.setPoint(3, "", moonMid.screenX, moonMid.screenY, moonMid.distance, color);
+          markerCount++;
         }
         return;
       }
@@ -518,6 +519,12 @@ public class MappingView extends View {
     calcHandler = new Handler(calcThread.getLooper());
   }
 
+  @Override
+  protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    calcThread.quitSafely();
+  }
+
   private void setSquareBounds(float x, float y, float size) {
     float r = size * usableWidth * scale / 2.0f;
     // A negative radius is flipped so the rect is never inverted.
@@ -543,8 +550,8 @@ public class MappingView extends View {
     paint.setTextSize(textScale * 30.0f);
     paint.setStyle(Paint.Style.FILL_AND_STROKE);
 
-    // Sorts the whole pool, including empty slots. The next pass refills it in this new order.
-    Arrays.sort(markers);
+    // Sorts the markers of the last pass; the next pass refills the pool in this new order.
+    Arrays.sort(markers, 0, markerCount);
     for (int i = 0; i < markerCount; i++) {
       if (markers[i].size == 99999) {
         continue;

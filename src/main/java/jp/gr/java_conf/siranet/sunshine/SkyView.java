@@ -40,7 +40,7 @@ public class SkyView extends View {
 	protected int width;
 	protected int height;
 	private double orientation;
-	private boolean calculating = false;
+	private volatile boolean calculating = false;
 	private HandlerThread calcThread;
 	private Handler calcHandler;
 
@@ -375,6 +375,7 @@ public class SkyView extends View {
 			if (sunSearch.altitude == 0.0) {
 				if (sunSearch.aboveHorizon) {
 					marker.setBasic(3, "", sunSearch.screenX, sunSearch.screenY, color);
+					markerCount++;
 				}
 				return;
 			} else if (sunSearch.altitude * sunriseBound.altitude > 0.0) {
@@ -513,11 +514,18 @@ public class SkyView extends View {
 		planetPointA = new MoonPosition();
 		planetPointB = new MoonPosition();
 
-        // Each view starts its own handler thread. calcTask runs there, off the UI thread.
+        // Each view starts its own handler thread, quit when the view leaves its window. calcTask
+        // runs there, off the UI thread.
         calcThread = new HandlerThread("SkyViewCalc");
         calcThread.start();
         calcHandler = new Handler(calcThread.getLooper());
     }
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		calcThread.quitSafely();
+	}
 
 	@Override
 	protected void onDraw(Canvas canvas) {

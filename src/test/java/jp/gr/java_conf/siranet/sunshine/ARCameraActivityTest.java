@@ -212,6 +212,18 @@ public class ARCameraActivityTest {
         texture.bufferSize = null;
         controller.pause().resume();
         assertEquals(new Size(1440, 1080), awaitPreview(texture));
+
+        // Leaving the screen ends the sky view's calculation thread.
+        long running = skyViewThreads();
+        controller.pause().stop().destroy();
+        for (int i = 0; i < 20 && skyViewThreads() == running; i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(running - 1, skyViewThreads());
+    }
+
+    private static long skyViewThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("SkyViewCalc")).count();
     }
 
     @Test

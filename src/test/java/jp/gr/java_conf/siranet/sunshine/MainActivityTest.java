@@ -153,7 +153,17 @@ public class MainActivityTest {
         activity.findViewById(R.id.sunMoonButton).performClick();
         assertTrue(!Storage.getInstance().getShowSun());
         // One moon path instead of the three sun paths of the day and the solstices.
-        assertTrue(plottedMarkers(activity) < sunMarkers);
+        int moonMarkers = plottedMarkers(activity);
+        assertTrue(moonMarkers < sunMarkers);
+        // Every marker of the shorter pass is drawn, each as one disc, though slots of the longer
+        // pass are left over.
+        MappingView view = activity.findViewById(R.id.mappingView);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 10 && shadowOf(canvas).getCirclePaintHistoryCount() == 0; i++) {
+            Thread.sleep(100);
+            view.draw(canvas);
+        }
+        assertEquals(moonMarkers, shadowOf(canvas).getCirclePaintHistoryCount());
     }
 
     @Test
