@@ -240,8 +240,11 @@ public class StreetActivity extends CustomActivity
             latLng = location.position;
             storage.setLatitude(Math.toRadians(latLng.latitude));
             storage.setLongitude(Math.toRadians(latLng.longitude));
-            // Recentres the map on the panorama's position so the two views stay in step.
-            googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
+            // Recentres the map on the panorama's position so the two views stay in step; a map
+            // not yet ready is centred on latLng by onMapReady.
+            if (googleMap != null) {
+                googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
+            }
             StreetViewPanoramaCamera cam = streetViewPanorama.getPanoramaCamera();
             ArrowView arrowView = findViewById(R.id.directionArrowView);
             arrowView.setBearing(cam.bearing);
@@ -329,7 +332,9 @@ public class StreetActivity extends CustomActivity
         googleMap.moveCamera(CameraUpdateFactory.newLatLng(latLng));
         googleMap.getUiSettings().setZoomControlsEnabled(false);
         googleMap.getUiSettings().setMapToolbarEnabled(false);
-        streetViewPanorama.setPosition(latLng, source);
+        if (streetViewPanorama != null) {
+            streetViewPanorama.setPosition(latLng, source);
+        }
     }
 
     @Override
@@ -413,8 +418,8 @@ public class StreetActivity extends CustomActivity
                 streetViewPanorama.setOnStreetViewPanoramaChangeListener(StreetActivity.this);
                 streetViewPanorama.setOnStreetViewPanoramaCameraChangeListener(StreetActivity.this);
                 // On a fresh start the position is set here. On restore it is set from onMapReady() once
-                // the map is ready.
-                if (savedInstanceState == null) {
+                // the map is ready, or here if the map was ready first.
+                if (savedInstanceState == null || googleMap != null) {
                     streetViewPanorama.setPosition(latLng, source);
                 }
             }
@@ -467,6 +472,12 @@ public class StreetActivity extends CustomActivity
         calcHandler = new Handler(calcThread.getLooper());
         //透過レイヤーを非表示にする
         findViewById(R.id.layoutTransparent).setVisibility(View.GONE);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        calcThread.quitSafely();
     }
 
     /**

@@ -22,6 +22,8 @@ import com.google.android.gms.maps.StreetViewPanorama;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.SupportStreetViewPanoramaFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.StreetViewPanoramaLink;
+import com.google.android.gms.maps.model.StreetViewPanoramaLocation;
 import com.google.android.gms.maps.model.StreetViewSource;
 import com.google.android.gms.maps.model.StreetViewPanoramaCamera;
 
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Street view with the sun markers (job 13), started from MainActivity's street button.
@@ -47,13 +50,17 @@ public class StreetActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static StreetActivity startStreet() {
+    private static Intent streetIntent() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         main.findViewById(R.id.streetButton).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(StreetActivity.class.getName(), intent.getComponent().getClassName());
-        StreetActivity street = Robolectric.buildActivity(StreetActivity.class, intent).setup().get();
+        return intent;
+    }
+
+    private static StreetActivity startStreet() {
+        StreetActivity street = Robolectric.buildActivity(StreetActivity.class, streetIntent()).setup().get();
         idle();
         return street;
     }
@@ -137,6 +144,27 @@ public class StreetActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void mapAndPanoramaReadyInEitherOrderKeepTheViewsInStep() {
+        // The map is ready before the panorama: the panorama still gets the place.
+        GoogleMap[] readyMap = new GoogleMap[1];
+        new SupportMapFragment().getMapAsync(m -> readyMap[0] = m);
+        idle();
+        StreetActivity activity = Robolectric.buildActivity(StreetActivity.class, streetIntent()).create().get();
+        activity.onMapReady(readyMap[0]);
+        idle();
+        assertEquals(new LatLng(35.681236, 139.767125), panorama(activity).getLocation().position);
+
+        // The panorama reports its place before the map is ready: the map opens there.
+        activity = Robolectric.buildActivity(StreetActivity.class, streetIntent()).create().get();
+        while (ReflectionHelpers.getField(activity, "streetViewPanorama") == null) {
+            shadowOf(Looper.getMainLooper()).runOneTask();   // up to the panorama's ready callback
+        }
+        LatLng tokyo = new LatLng(35.681236, 139.767125);
+        activity.onStreetViewPanoramaChange(new StreetViewPanoramaLocation(new StreetViewPanoramaLink[0], tokyo, "tokyo"));
+        assertEquals(tokyo, map(activity).getCameraPosition().target);
     }
 
     @Test
