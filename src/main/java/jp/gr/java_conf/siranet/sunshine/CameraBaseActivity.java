@@ -91,10 +91,11 @@ public abstract class CameraBaseActivity extends SensorActivity
             @Override
             public void onOpened(@NonNull CameraDevice camera) {
                 LogUtil.logWarning("check1", "Camera onOpened");
-                // Returns the permit that openCamera took, then starts the session.
-                cameraLock.release();
+                // Stores the device and starts the session, then returns the permit that openCamera
+                // took, so a closeCamera waiting for it finds the device to close.
                 cameraDevice = camera;
                 createPreviewSession();
+                cameraLock.release();
             }
 
             @Override
@@ -131,8 +132,9 @@ public abstract class CameraBaseActivity extends SensorActivity
             @Override
             public void onConfigureFailed(@NonNull CameraCaptureSession session) {
                 LogUtil.logWarning("check1", "Camera onConfigureFailed");
-                Toast.makeText(CameraBaseActivity.this, "onConfigureFailed",
-                        Toast.LENGTH_LONG).show();
+                // Runs on the executor's thread, which has no looper for a toast.
+                runOnUiThread(() -> Toast.makeText(CameraBaseActivity.this, "onConfigureFailed",
+                        Toast.LENGTH_LONG).show());
             }
         };
 
@@ -284,8 +286,8 @@ public abstract class CameraBaseActivity extends SensorActivity
 
             try {
                 // cameraLock has one permit. It is taken here and returned by onOpened,
-                // onDisconnected or onError. On timeout, the RuntimeException is not caught here
-                // and reaches the caller.
+                // onDisconnected or onError, or below when the open request itself fails. On
+                // timeout, the RuntimeException is not caught here and reaches the caller.
                 if (!cameraLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                     throw new RuntimeException("Time out waiting to lock camera opening.");
                 }
@@ -293,12 +295,15 @@ public abstract class CameraBaseActivity extends SensorActivity
                 // Set when the open is requested, before onOpened arrives.
                 cameraOpened = true;
             } catch (CameraAccessException e) {
+                cameraLock.release();
                 e.printStackTrace();
             } catch (InterruptedException e) {
                 throw new RuntimeException("Interrupted while trying to lock camera opening.", e);
             } catch (RejectedExecutionException e) {
+                cameraLock.release();
                 e.printStackTrace();
             } catch (SecurityException e) {
+                cameraLock.release();
                 e.printStackTrace();
             }
         }

@@ -40,6 +40,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /**
@@ -173,6 +174,22 @@ public class ARCameraActivityTest {
         View textureView = activity.findViewById(R.id.textureView);
         assertEquals(315, textureView.getLayoutParams().width);
         assertEquals(420, textureView.getLayoutParams().height);
+
+        // A session the camera can't configure is reported on the camera executor's thread, which
+        // has no looper: the message is still shown.
+        Throwable[] thrown = new Throwable[1];
+        Thread executorThread = new Thread(() -> {
+            try {
+                activity.cameraController.sessionStateCallback.onConfigureFailed(null);
+            } catch (Throwable t) {
+                thrown[0] = t;
+            }
+        });
+        executorThread.start();
+        executorThread.join();
+        assertNull(thrown[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("onConfigureFailed", ShadowToast.getTextOfLatestToast());
 
         holdFacingEast(60);
         Storage storage = Storage.getInstance();
