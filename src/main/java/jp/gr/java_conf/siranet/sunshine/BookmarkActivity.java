@@ -149,15 +149,20 @@ public class BookmarkActivity extends CustomActivity {
                     public void onClick(View view) {
                         // 変更ボタンのイベントハンドラ
 
+                        double lat, lng;
+                        try {
+                            // 緯度フィールドから値を取得
+                            lat = Double.parseDouble(AppUtils.firstNonEmpty(latEdit.getText().toString(), "0"));
+                            // 経度フィールドから値を取得
+                            lng = Double.parseDouble(AppUtils.firstNonEmpty(lngEdit.getText().toString(), "0"));
+                        } catch (NumberFormatException e) {
+                            // Text that is not a number changes nothing, and the dialog stays
+                            // open for it to be corrected.
+                            return;
+                        }
                         // マップ位置の名前フィールドから値を取得
                         item.setName(nameEdit.getText().toString());
-                        // 緯度フィールドから値を取得
-                        double lat = Double.parseDouble(AppUtils.firstNonEmpty(latEdit.getText().toString(), "0"));
-                        // 経度フィールドから値を取得
-                        double lng = Double.parseDouble(AppUtils.firstNonEmpty(lngEdit.getText().toString(), "0"));
-                        // An empty field goes through the "0" fallback and is saved as 0. Text
-                        // that is not a number makes parseDouble throw before the coordinates are
-                        // stored, although the name has already been changed.
+                        // An empty field goes through the "0" fallback and is saved as 0.
                         item.setLatLng(new LatLng(lat, lng));
 
                         // 変更したアイテムのデータを設定する

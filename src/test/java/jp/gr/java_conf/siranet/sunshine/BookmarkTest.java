@@ -127,7 +127,14 @@ public class BookmarkTest {
         assertEquals("B", name.getText().toString());
         assertEquals("10.0", lat.getText().toString());
         assertEquals("20.0", lng.getText().toString());
+        // A lone minus sign is no number: nothing changes and the dialog stays open.
         name.setText("Home");
+        lat.setText("-");
+        dialog.findViewById(R.id.changeLocationButton).performClick();
+        assertTrue(dialog.isShowing());
+        assertEquals("B", ((TextView) row(list, 1).findViewById(R.id.nameText)).getText().toString());
+        assertEquals(10.0, stored().get(1).getLatLng().latitude, 0.0);
+
         lat.setText("");
         lng.setText("12.5");
         dialog.findViewById(R.id.changeLocationButton).performClick();
