@@ -650,6 +650,11 @@ public abstract class CustomActivity extends AppCompatActivity {
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                     LogUtil.logWarning("check1", "onAdFailedToShowFullScreenContent " + adError.toString());
                     Toast.makeText(CustomActivity.this, "onAdFailedToShowFullScreenContent", Toast.LENGTH_SHORT).show();
+
+                    Switch aSwitch = findViewById(R.id.namesearch);
+                    if (aSwitch != null) {
+                        aSwitch.setChecked(storage.getNameSearch());
+                    }
                 }
 
                 @Override
@@ -673,6 +678,11 @@ public abstract class CustomActivity extends AppCompatActivity {
                 @Override
                 public void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError error, String message) {
                     Log.d("check1", "onUnityAdsShowFailure " + message);
+
+                    Switch aSwitch = findViewById(R.id.namesearch);
+                    if (aSwitch != null) {
+                        aSwitch.setChecked(storage.getNameSearch());
+                    }
                 }
 
                 @Override

@@ -467,9 +467,9 @@ public class SunAnglesActivity extends CustomActivity {
         // other code, or a result other than RESULT_OK, writes nothing.
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
-                try {
-                    Uri uri = data.getData();
-                    ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri,"w", null);
+                Uri uri = data.getData();
+                // Closing the descriptor also closes the streams on it, written or not.
+                try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri,"w", null)) {
                     FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
                     OutputStreamWriter osw = new OutputStreamWriter(fos);
                     BufferedWriter bw = new BufferedWriter(osw);

@@ -134,10 +134,9 @@ public class SunPathDiagramActivity extends CustomActivity {
     protected void onActivityResult(int requestCode, int resultCode,Intent resultData) {
         // 1 is the request code sent by the save button; cancelled or other results are ignored.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
-            try {
-                Uri returnUri = resultData.getData();
-
-                ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(returnUri, "w", null);
+            Uri returnUri = resultData.getData();
+            // Closing the descriptor also closes the stream on it, written or not.
+            try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(returnUri, "w", null)) {
                 FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor());
 
                 Paint paint = new Paint();
