@@ -468,7 +468,7 @@ public class SunAnglesActivity extends CustomActivity {
         if (requestCode == 1) {
             if (resultCode == RESULT_OK) {
                 Uri uri = data.getData();
-                // Closing the descriptor also closes the streams on it, written or not.
+                // The descriptor is closed when the try ends, whether the write succeeded or not.
                 try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri,"w", null)) {
                     FileOutputStream fos = new FileOutputStream(pfd.getFileDescriptor());
                     OutputStreamWriter osw = new OutputStreamWriter(fos);

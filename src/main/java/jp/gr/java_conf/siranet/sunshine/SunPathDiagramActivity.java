@@ -135,7 +135,7 @@ public class SunPathDiagramActivity extends CustomActivity {
         // 1 is the request code sent by the save button; cancelled or other results are ignored.
         if (requestCode == 1 && resultCode == Activity.RESULT_OK) {
             Uri returnUri = resultData.getData();
-            // Closing the descriptor also closes the stream on it, written or not.
+            // The descriptor is closed when the try ends, whether the write succeeded or not.
             try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(returnUri, "w", null)) {
                 FileOutputStream out = new FileOutputStream(pfd.getFileDescriptor());
 
