@@ -158,8 +158,12 @@ public abstract class CameraBaseActivity extends SensorActivity
                 this.requestBuilder = this.cameraDevice.createCaptureRequest(1);
             } catch (CameraAccessException e) {
                 e.printStackTrace();
+                return;
             }
             this.requestBuilder.addTarget(surface);
+            // updatePreview refuses to send requests until this flag is set. It is set before the
+            // session is requested, since onConfigured may run on the executor's thread first.
+            this.sessionCreated = true;
             try {
                 // API 30 and above use SessionConfiguration with the executor. Older versions use
                 // the handler overload. Both need startBackgroundThread2 to have run first.
@@ -183,8 +187,6 @@ public abstract class CameraBaseActivity extends SensorActivity
             } catch (CameraAccessException e) {
                 e.printStackTrace();
             }
-            // updatePreview refuses to send requests until this flag is set.
-            this.sessionCreated = true;
         }
 
         /**

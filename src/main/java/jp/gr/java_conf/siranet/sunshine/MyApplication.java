@@ -77,8 +77,11 @@ public class MyApplication extends Application {
             Transport transport = session.getTransport("smtp");
 
             transport.connect();
-            transport.sendMessage(mimeMessage, mimeMessage.getAllRecipients());
-            transport.close();
+            try {
+                transport.sendMessage(mimeMessage, mimeMessage.getAllRecipients());
+            } finally {
+                transport.close();
+            }
             getSharedPreferences("Report", MODE_PRIVATE).edit().remove("StackTrace").putBoolean("isExceptionEnd", false).commit();
 
         } catch (MessagingException e) {
@@ -138,6 +141,8 @@ public class MyApplication extends Application {
                     //非同期処理開始
                     // まだ保存しているスタックトレースをメール送信する
                     handler.post(new MyApplication.SendMailTask(stackTrace));
+                    // The thread ends once the posted send has run.
+                    handlerThread.quitSafely();
                 }
             }
 
