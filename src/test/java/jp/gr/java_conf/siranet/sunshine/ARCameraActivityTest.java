@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
 /**
- * The AR camera sky (job 14), started from MainActivity's AR button, with Robolectric's camera
+ * The AR camera sky, started from MainActivity's AR button, with Robolectric's camera
  * manager and sensor manager standing for the device.
  */
 @RunWith(RobolectricTestRunner.class)

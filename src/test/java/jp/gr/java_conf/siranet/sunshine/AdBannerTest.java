@@ -26,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 16: the banner of storage.AdCompany on every screen, and the ad frame's touch count. */
+/** The banner of storage.AdCompany on every screen, and the ad frame's touch count. */
 @RunWith(RobolectricTestRunner.class)
 public class AdBannerTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 7: bookmarks, from Settings' add and list buttons. */
+/** Bookmarks, from Settings' add and list buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarkTest {
 

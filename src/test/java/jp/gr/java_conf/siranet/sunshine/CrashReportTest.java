@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 15: crash reports stored by MyApplication's uncaught handler and mailed on the next start,
+ * Crash reports stored by MyApplication's uncaught handler and mailed on the next start,
  * to a GreenMail SMTP server on loopback named in the "Report" prefs.
  */
 @RunWith(RobolectricTestRunner.class)

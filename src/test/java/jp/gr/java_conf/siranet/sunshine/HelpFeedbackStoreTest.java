@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 11: Settings' help, feedback and store buttons. */
+/** Settings' help, feedback and store buttons. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpFeedbackStoreTest {
 

@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The start screen: storage set on start, the map and MappingView following it (jobs 1 to 3).
+ * The start screen: storage set on start, the map and MappingView following it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 8: the moon calendar, from Settings' moon calendar button. */
+/** The moon calendar, from Settings' moon calendar button. */
 @RunWith(RobolectricTestRunner.class)
 public class MoonCalendarTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 12: the name-search switch behind a rewarded ad. The country terms and the uses left come
+ * The name-search switch behind a rewarded ad. The country terms and the uses left come
  * from the prefs, which Settings reads when it is recreated.
  */
 @RunWith(RobolectricTestRunner.class)

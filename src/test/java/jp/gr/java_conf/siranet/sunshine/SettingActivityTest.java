@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Settings opened from the start screen shows the day's sun and moon times for the stored place
- * and date (job 4).
+ * and date.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSensor;
 
-/** Job 5: Settings' switches, saved on pause and read back on the next create. */
+/** Settings' switches, saved on pause and read back on the next create. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsSwitchesTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Street view with the sun markers (job 13), started from MainActivity's street button.
+ * Street view with the sun markers, started from MainActivity's street button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StreetActivityTest {

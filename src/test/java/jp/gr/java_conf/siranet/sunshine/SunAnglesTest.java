@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 9: the hourly sun angles table and its CSV, from Settings' sun angles button. */
+/** The hourly sun angles table and its CSV, from Settings' sun angles button. */
 @RunWith(RobolectricTestRunner.class)
 public class SunAnglesTest {
 

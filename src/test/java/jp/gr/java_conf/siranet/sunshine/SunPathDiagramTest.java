@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 10: the sun path diagram and its PNG, from Settings' sun path button. */
+/** The sun path diagram and its PNG, from Settings' sun path button. */
 @RunWith(RobolectricTestRunner.class)
 public class SunPathDiagramTest {
 

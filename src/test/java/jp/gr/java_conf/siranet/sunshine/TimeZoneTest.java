@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 6: Settings' local-time switch gets the place's zone from the time-zone server stand-in
+ * Settings' local-time switch gets the place's zone from the time-zone server stand-in
  * (stubs/server, run in its own JVM), reached through the native stand-in's tzFromJNI
  * (stubs/native), and falls back to the offline getTimeZoneId estimate.
  */
