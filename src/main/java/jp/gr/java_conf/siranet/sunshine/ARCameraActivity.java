@@ -50,7 +50,7 @@ public class ARCameraActivity extends CameraBaseActivity {
         @Override
         public void run() {
             Astronomy.HorizontalCoords h = new Astronomy.HorizontalCoords();
-            Astronomy.equatorialToHorizontal(h, bearing, pitch, roll);
+            Astronomy.orientationToHorizontal(h, bearing, pitch, roll);
 
             invalidateView(R.id.time_view);
             invalidateView(R.id.skyview);

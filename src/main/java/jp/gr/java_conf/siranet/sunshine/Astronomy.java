@@ -69,19 +69,19 @@ public abstract class Astronomy {
         /**
          * Convert ecliptic coordinates to equatorial
          */
-        public static EquatorialCoords eclipticToEquatorial(double longitude, double latitude, double distance, Date date) {
+        public static EquatorialCoords eclipticToEquatorial(double x, double y, double z, Date date) {
                 EquatorialCoords returnVal = new EquatorialCoords();
                 double delta;
                 Vector3 offset;
                 final double TROPICAL_OBLIQUITY = 23.439291;
                 double ra, dec;
-                double julianDate, julianCenturies;
+                double julianDate, julianYears;
 
                 julianDate = julianDate(date);
-                julianCenturies = (julianDate - 2451545) / 365.25;
+                julianYears = (julianDate - 2451545) / 365.25;
 
-                offset = new Vector3(longitude, latitude, distance);
-                offset.rotateX(Math.toRadians(TROPICAL_OBLIQUITY - julianCenturies * 0.000130042));
+                offset = new Vector3(x, y, z);
+                offset.rotateX(Math.toRadians(TROPICAL_OBLIQUITY - julianYears * 0.000130042));
                 delta = Math.sqrt(Math.pow(offset.x, 2) + Math.pow(offset.y, 2));
                 dec = Math.atan2(offset.z, delta);
                 // Only a declination of exactly π/2 forces ra to 0.
@@ -129,24 +129,19 @@ public abstract class Astronomy {
          *
          * @param coords horizontal coords to return
          */
-        public static void equatorialToHorizontal(HorizontalCoords coords, double delta, double phi, double sideralTime) {
-                double lra, ldec;
+        public static void orientationToHorizontal(HorizontalCoords coords, double azimuth, double pitch, double roll) {
                 Vector3 offset = new Vector3(0, 0, 1);
-                // The unit z vector is turned by sidereal time, then phi, then delta; changing
+                // The unit z vector is turned by roll, then pitch, then azimuth; changing
                 // this order changes the result.
-                offset.rotateY(-(sideralTime + Math.PI));
-                offset.rotateX(-phi);
-                offset.rotateZ(-delta);
+                offset.rotateY(-(roll + Math.PI));
+                offset.rotateX(-pitch);
+                offset.rotateZ(-azimuth);
 
                 // Altitude comes from asin and lies in [−π/2, π/2]. Azimuth is π plus atan2 and
                 // lies in [0, 2π].
-                lra = Math.asin(offset.z);
-                ldec = Math.PI + Math.atan2(-offset.x, -offset.y);
-
-                coords.azimuth = ldec;
+                coords.altitude = Math.asin(offset.z);
+                coords.azimuth = Math.PI + Math.atan2(-offset.x, -offset.y);
                 if (coords.azimuth > 2 * Math.PI) coords.azimuth -= 2 * Math.PI;
-
-                coords.altitude = lra;
         }
 
 }

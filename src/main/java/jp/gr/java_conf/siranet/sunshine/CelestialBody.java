@@ -18,8 +18,8 @@ public abstract class CelestialBody {
     double latitude;
     String shortName;
     String longName;
-    double tiltOffset;
-    double rotationOffset;
+    double magnitude;
+    double apparentDiameter;
     Date date;
 
     CelestialBody() {

@@ -39,16 +39,16 @@ public class CelestialObjects {
     SkyPoint auxPointTwo;
     SkyPoint auxPointThree;
     SkyPoint auxPointFour;
-    Sun locationStore;
-    MoonPosition prefs;
+    Sun sun;
+    MoonPosition moon;
 
     /**
      * All the single-purpose points start at azimuth 0, altitude 0 and must be set before use.
      */
     CelestialObjects(Context context) {
-        prefs = new MoonPosition(context);
+        moon = new MoonPosition(context);
         sunOrbit = new EarthOrbit(1.0, 0.0167, 0.002, 102.999, 174.828, 274.311, 2458400.5, 0.0, 0.0, context.getResources().getString(R.string.sun_obj_short_name), context.getResources().getString(R.string.sun_obj_long_name));
-        locationStore = new Sun(context);
+        sun = new Sun(context);
         sunPoint = new SkyPoint();
         moonPoint = new SkyPoint();
         planetPoint = new SkyPoint();

@@ -87,11 +87,11 @@ public class MoonCalendarActivity extends CustomActivity {
         }
         // Must follow sunOrbit.computePosition for the same instant, since the moon computation is
         // handed sunOrbit.
-        moonCalculator.prefs.computeMoonPosition(targetTime, moonCalculator.sunOrbit);
+        moonCalculator.moon.computeMoonPosition(targetTime, moonCalculator.sunOrbit);
 
         // Both longitudes are subtracted as radians. Example: Moon 1.0 and Sun 3.0 give -2.0,
         // which the loop turns into about 4.28.
-        double beta = moonCalculator.prefs.longitude - __longS;
+        double beta = moonCalculator.moon.longitude - __longS;
         if (beta > 2 * Math.PI) {
             beta = beta - 2 * Math.PI;
         }

@@ -395,9 +395,8 @@ public class MoonPosition extends CelestialBody {
     MoonPosition(Context context) {
         shortName = context.getResources().getString(R.string.moon_short_name);
         longName = context.getResources().getString(R.string.moon);
-        // As in Sun: rotationOffset is the apparent diameter in degrees and tiltOffset the
-        // apparent magnitude at full moon.
-        rotationOffset = 0.52;
-        tiltOffset = -12.74;
+        // As in Sun, in degrees; the magnitude is that of the full moon.
+        apparentDiameter = 0.52;
+        magnitude = -12.74;
     }
 }

@@ -33,7 +33,7 @@ public abstract class PlanetOrbit extends CelestialBody {
      * Eccentricity must be in [0, 1), because the position needs sqrt(1 − e²) and the Newton step
      * divides by 1 − e·cos E.
      */
-    PlanetOrbit(double semiMajorAxis, double eccentricity, double inclination, double longitudeOfPerihelion, double ascendingNode, double meanLongitudeEpoch, double epoch, double tiltOffset, double rotationOffset, String shortName, String longName) {
+    PlanetOrbit(double semiMajorAxis, double eccentricity, double inclination, double longitudeOfPerihelion, double ascendingNode, double meanLongitudeEpoch, double epoch, double magnitude, double apparentDiameter, String shortName, String longName) {
         this.semiMajorAxis = semiMajorAxis;
         this.eccentricity = eccentricity;
         this.inclination = inclination;
@@ -42,8 +42,8 @@ public abstract class PlanetOrbit extends CelestialBody {
         this.meanLongitudeEpoch = meanLongitudeEpoch;
         this.epoch = epoch;
 
-        this.tiltOffset = tiltOffset;
-        this.rotationOffset = rotationOffset;
+        this.magnitude = magnitude;
+        this.apparentDiameter = apparentDiameter;
         this.shortName = shortName;
         this.longName = longName;
 

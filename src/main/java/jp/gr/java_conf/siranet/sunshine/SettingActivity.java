@@ -304,16 +304,16 @@ public class SettingActivity extends CustomActivity {
         sunPos1.computeSunPosition(date1);
         sunPos1.updatePosition(date1);
         sunPos1.setFromEquatorial(lng, lat, date1);
-        // This correction is added and shrinks as distance2 grows. The same expression is used at
+        // This correction is added and shrinks as distanceAu grows. The same expression is used at
         // every sun sample, so the sign tests compare like with like.
-        sunPos1.altitude += 0.004617289 / sunPos1.distance2;                   // 日出・日入りの補正
+        sunPos1.altitude += 0.004617289 / sunPos1.distanceAu;                   // 日出・日入りの補正
 
         // 計算対象日の翌日の00:00:00(ローカルタイム)の太陽の位置を求める
         Sun sunPos2 = new Sun();
         sunPos2.computeSunPosition(date2);
         sunPos2.updatePosition(date2);
         sunPos2.setFromEquatorial(lng, lat, date2);
-        sunPos2.altitude += 0.004617289 / sunPos2.distance2;                   // 日出・日入りの補正
+        sunPos2.altitude += 0.004617289 / sunPos2.distanceAu;                   // 日出・日入りの補正
 
         // 日の出・日の入の計算初期化
         sunrise = null;
@@ -346,7 +346,7 @@ public class SettingActivity extends CustomActivity {
             sunPos3.computeSunPosition(date3);
             sunPos3.updatePosition(date3);
             sunPos3.setFromEquatorial(lng, lat, date3);
-            sunPos3.altitude += 0.004617289 / sunPos3.distance2;          // 日出・日入りの補正
+            sunPos3.altitude += 0.004617289 / sunPos3.distanceAu;          // 日出・日入りの補正
 
             if (sunPos3.altitude == 0) break;
 
@@ -393,7 +393,7 @@ public class SettingActivity extends CustomActivity {
         sunPos.computeSunPosition(date3);
         sunPos.updatePosition(date3);
         sunPos.setFromEquatorial(lng, lat, date3);
-        sunPos.altitude += 0.004617289 / sunPos.distance2;          // 日出・日入りの補正
+        sunPos.altitude += 0.004617289 / sunPos.distanceAu;          // 日出・日入りの補正
 
         // sunPos1とsunPos3との間で、高度がプラスからマイナス、もしくはマイナスからプラスに変化するかチェック
         if (sunPos.altitude * sunPos1.altitude < 0) {
@@ -429,7 +429,7 @@ public class SettingActivity extends CustomActivity {
             tPos2.computeSunPosition(date);
             tPos2.updatePosition(date);
             tPos2.setFromEquatorial(lng, lat, date);
-            tPos2.altitude += 0.004617289 / tPos2.distance2;                // 日出・日入りの補正
+            tPos2.altitude += 0.004617289 / tPos2.distanceAu;                // 日出・日入りの補正
 
             // date3〜date2 の中間点で太陽の位置を求める
             Sun tPos3 = new Sun();
@@ -438,7 +438,7 @@ public class SettingActivity extends CustomActivity {
             tPos3.computeSunPosition(date);
             tPos3.updatePosition(date);
             tPos3.setFromEquatorial(lng, lat, date);
-            tPos3.altitude += 0.004617289 / tPos3.distance2;              // 日出・日入りの補正
+            tPos3.altitude += 0.004617289 / tPos3.distanceAu;              // 日出・日入りの補正
 
             if (Math.abs(tPos2.altitude) < Math.abs(tPos3.altitude)) {
                 // 高度が0に近い側、date1からdate3の範囲で検索
@@ -1045,10 +1045,10 @@ public class SettingActivity extends CustomActivity {
             refLongitude = 0;
         }
 
-        mCelestialObjects.prefs.computeAngle(targetDate, mCelestialObjects.sunOrbit);
+        mCelestialObjects.moon.computeAngle(targetDate, mCelestialObjects.sunOrbit);
 
         double sunMeridianAngle;
-        sunMeridianAngle = mCelestialObjects.prefs.angle;
+        sunMeridianAngle = mCelestialObjects.moon.angle;
         sunMeridianAngle -= refLongitude;
 
         // 0〜360度の範囲に収める

@@ -69,7 +69,7 @@ public class SkyView extends View {
 				orientation = 0;
 			}
 
-			Astronomy.equatorialToHorizontal(horizon, azimuth, pitch, roll);
+			Astronomy.orientationToHorizontal(horizon, azimuth, pitch, roll);
 
 			// These two points sit on the horizon, 90 degrees either side of the view's horizontal
 			// azimuth. onDraw uses them to find the horizon's screen tilt.

@@ -13,13 +13,13 @@ public class Sun extends CelestialBody {
     double longitudeRad;
     double latitudeRad;
     double eclipticLongitudeRad;
-    double distance2;
+    double distanceAu;
 
     /**
      * Requires computeSunPosition for the same date first. The ecliptic latitude is taken as 0.
      */
     public void updatePosition(Date date) {
-        Astronomy.EquatorialCoords result = Astronomy.eclipticToEquatorial(distance2 * Math.cos(longitudeRad), distance2 * Math.sin(longitudeRad), 0, date);
+        Astronomy.EquatorialCoords result = Astronomy.eclipticToEquatorial(distanceAu * Math.cos(longitudeRad), distanceAu * Math.sin(longitudeRad), 0, date);
         longitude = result.rightAscension;
         latitude = result.declination;
     }
@@ -51,19 +51,16 @@ public class Sun extends CelestialBody {
                 {0.0003, 349.600, 1079.970},
                 {0.0003, 241.200, -44.430}};
 
-        double longitudePoly;
-
         // 平均黄経+中心差(黄経)補正項
-        double v = terms[0][0] + t * terms[0][1] +
+        double longitudePoly = terms[0][0] + t * terms[0][1] +
                 (terms[0][2] + terms[0][3] * t) *
                         Math.sin(Math.toRadians(terms[0][4] + terms[0][5] * t));
         // The bound 18 is the number of rows after the first, so adding rows means raising it too.
         // The same holds for 4 in the distance loop.
         for (int i = 1; i <= 18; i++) {
-            v += terms[i][0] * Math.sin(Math.toRadians(terms[i][1] + terms[i][2] * t));
+            longitudePoly += terms[i][0] * Math.sin(Math.toRadians(terms[i][1] + terms[i][2] * t));
         }
 
-        longitudePoly = v;
         // Brings the sum into [0, 360), e.g. 725.5 becomes 5.5.
         while (longitudePoly >= 360) {
             longitudePoly = longitudePoly - 360;
@@ -94,7 +91,7 @@ public class Sun extends CelestialBody {
         }
 
         // 10の(n)乗(n=rPoly)
-        this.distance2 = Math.pow(10, rPoly);
+        this.distanceAu = Math.pow(10, rPoly);
     }
 
     Sun() {
@@ -103,7 +100,7 @@ public class Sun extends CelestialBody {
     Sun(Context context) {
         shortName = context.getResources().getString(R.string.sun_short_name);
         longName = context.getResources().getString(R.string.sun);
-        rotationOffset = 0.5;
-        tiltOffset = -26.74;
+        apparentDiameter = 0.5;
+        magnitude = -26.74;
     }
 }
