@@ -93,8 +93,8 @@ public abstract class CustomActivity extends AppCompatActivity {
 
         LogUtil.logWarning("check1", getClass().getName() + " onCreate " + savedInstanceState);
 
-        FirebaseCrashlytics dcListAdapter = FirebaseCrashlytics.getInstance();
-        dcListAdapter.log(getClass().getName() + " onCreate" + savedInstanceState);
+        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
+        crashlytics.log(getClass().getName() + " onCreate" + savedInstanceState);
 
         // Obtain the FirebaseAnalytics instance.
         analytics = FirebaseAnalytics.getInstance(this);
@@ -130,8 +130,8 @@ public abstract class CustomActivity extends AppCompatActivity {
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        FirebaseCrashlytics dcListAdapter = FirebaseCrashlytics.getInstance();
-        dcListAdapter.log(getClass().getName() + " onRestoreInstanceState");
+        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
+        crashlytics.log(getClass().getName() + " onRestoreInstanceState");
 
         LogUtil.logWarning("check1", getClass().getName() + " onRestoreInstanceState");
 
@@ -149,8 +149,8 @@ public abstract class CustomActivity extends AppCompatActivity {
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
-        FirebaseCrashlytics dcListAdapter = FirebaseCrashlytics.getInstance();
-        dcListAdapter.log(getClass().getName() + " onSaveInstanceState");
+        FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
+        crashlytics.log(getClass().getName() + " onSaveInstanceState");
 
         LogUtil.logWarning("check1", getClass().getName() + " onSaveInstanceState");
 
@@ -202,18 +202,17 @@ public abstract class CustomActivity extends AppCompatActivity {
     protected void loadDefaultPosition(Context context) {
         Resources resources = getResources();
 
-        String langCode, countryCode;
+        String countryCode;
         Locale locale = AppUtils.getLocale(context);
-        langCode = locale.getLanguage();
         countryCode = locale.getCountry();
 
         // getIdentifier returns 0 when no such resource exists. A country without its own
         // defpos_<country> string (e.g. defpos_JP) therefore falls back to the generic defpos.
-        int defaultPositionResName = resources.getIdentifier("defpos_" + countryCode, "string", getPackageName());
-        if (defaultPositionResName == 0) {
-            defaultPositionResName = resources.getIdentifier("defpos", "string", getPackageName());
+        int defaultPositionResId = resources.getIdentifier("defpos_" + countryCode, "string", getPackageName());
+        if (defaultPositionResId == 0) {
+            defaultPositionResId = resources.getIdentifier("defpos", "string", getPackageName());
         }
-        String fieldValue = resources.getString(defaultPositionResName);
+        String fieldValue = resources.getString(defaultPositionResId);
         // The string holds two numbers separated by "/", latitude first.
         String[] values = fieldValue.split("/");
 
@@ -236,8 +235,7 @@ public abstract class CustomActivity extends AppCompatActivity {
      * old views first keeps repeated calls from stacking banners.
      */
     public void createAdMobBanner(Context context, String unitID, AdSize size) {
-        String logStr = "AdMobCreateLayout " + unitID + " " + size;
-        LogUtil.logVerbose(logStr);
+        LogUtil.logVerbose("AdMobCreateLayout " + unitID + " " + size);
 
         TouchCounterLayout mTouchCounterLayout = findViewById(R.id.adFrameLayout);
         // Remove all views
@@ -368,8 +366,7 @@ public abstract class CustomActivity extends AppCompatActivity {
         // Non-negative offsets get an explicit "+", so 0 gives "GMT+0".
         final String timezoneId = "GMT" + ((j < 0) ? "" : "+") + j;
 
-        final String logMsg = "getTimeZone timezoneId " + timezoneId + "\n";
-        AppUtils.logToReport(logMsg);
+        AppUtils.logToReport("getTimeZone timezoneId " + timezoneId + "\n");
 
         LogUtil.logWarning("check1", "getTimeZone timezoneId " + timezoneId + " lat " + lat + " lng " + lng);
 
@@ -391,44 +388,37 @@ public abstract class CustomActivity extends AppCompatActivity {
         String versionName = AppUtils.getVersionName(this);
         int versionCode = AppUtils.getVersionCode(this);
 
-        String line1 = getString(R.string.recipients_to);
-        String line2 = getString(R.string.feedback_header);
-        String line3 = "";
+        String recipient = getString(R.string.recipients_to);
+        String header = getString(R.string.feedback_header);
+        String deviceInfo = "";
 
         int height = getResources().getDisplayMetrics().heightPixels;
         int width = getResources().getDisplayMetrics().widthPixels;
         int density = getResources().getDisplayMetrics().densityDpi;
 
-        String langCode, langName, countryCode;
+        String langCode, countryCode;
         Locale locale = AppUtils.getLocale(this);
         langCode = locale.getLanguage();
-        langName = locale.getDisplayLanguage();
         countryCode = locale.getCountry();
 
         // Body block: "app / versionCode", then "maker / model / height / width / dpi", then
         // "release / SDK / language / country".
-        String optCursor;
-        optCursor = appName + " / " +
+        deviceInfo += appName + " / " +
                 versionCode + "\n";
-        line3 += optCursor;
-        optCursor = Build.MANUFACTURER + " / " +
+        deviceInfo += Build.MANUFACTURER + " / " +
                 Build.MODEL + " / ";
-        line3 += optCursor;
-        optCursor =
+        deviceInfo +=
                 Integer.toString(height) + " / " + Integer.toString(width) + " / " + Integer.toString(density) + "\n";
-        line3 += optCursor;
-        optCursor = Build.VERSION.RELEASE + " / " + Build.VERSION.SDK_INT + " / ";
-        line3 += optCursor;
-        optCursor = langCode + " / " + countryCode + "\n";
-        line3 += optCursor;
+        deviceInfo += Build.VERSION.RELEASE + " / " + Build.VERSION.SDK_INT + " / ";
+        deviceInfo += langCode + " / " + countryCode + "\n";
 
         // SENDTO with a bare mailto: URI limits the chooser to email apps. The recipient goes in
         // EXTRA_EMAIL.
         Intent intent = new Intent(Intent.ACTION_SENDTO);
         intent.setData(Uri.parse("mailto:"));
-        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{line1});
+        intent.putExtra(Intent.EXTRA_EMAIL, new String[]{recipient});
         intent.putExtra(Intent.EXTRA_SUBJECT, "Feedback:" + appName);
-        intent.putExtra(Intent.EXTRA_TEXT, line2 + getString(R.string.feedback_footer) + line3);
+        intent.putExtra(Intent.EXTRA_TEXT, header + getString(R.string.feedback_footer) + deviceInfo);
         startActivity(intent);
     }
 

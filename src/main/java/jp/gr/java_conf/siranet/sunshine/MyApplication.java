@@ -140,7 +140,7 @@ public class MyApplication extends Application {
 
                     //非同期処理開始
                     // まだ保存しているスタックトレースをメール送信する
-                    handler.post(new MyApplication.SendMailTask(stackTrace));
+                    handler.post(new SendMailTask(stackTrace));
                     // The thread ends once the posted send has run.
                     handlerThread.quitSafely();
                 }

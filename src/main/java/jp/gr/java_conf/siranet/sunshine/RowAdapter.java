@@ -56,8 +56,8 @@ public class RowAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.row_item, parent, false);
             holder = new ViewHolder();
 
-            holder.titleView = (TextView)convertView.findViewById(R.id.titleText);
-            holder.subtitleView = (TextView)convertView.findViewById(R.id.subTitleText);
+            holder.titleView = convertView.findViewById(R.id.titleText);
+            holder.subtitleView = convertView.findViewById(R.id.subTitleText);
 
             // The holder stored in the tag lets recycled rows skip findViewById.
             convertView.setTag(holder);

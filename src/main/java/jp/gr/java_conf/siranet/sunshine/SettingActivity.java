@@ -144,15 +144,15 @@ public class SettingActivity extends CustomActivity {
         Date date3;
         MoonPosition mPos3 = new MoonPosition();
 
-        long hares1 = date1.getTime();
-        long hares2 = date2.getTime();
+        long lowerMillis = date1.getTime();
+        long upperMillis = date2.getTime();
 
         // 対象範囲を等分
         date3 = new Date();
-        date3.setTime((hares1 + hares2) / 2);
+        date3.setTime((lowerMillis + upperMillis) / 2);
 
         // 絞り込み
-        while (hares2 - hares1 > 60 * 1000) {
+        while (upperMillis - lowerMillis > 60 * 1000) {
             // date3での月の位置を求める
             mPos3.computeMoonPosition(date3);
             mPos3.updatePosition(date3);
@@ -167,17 +167,17 @@ public class SettingActivity extends CustomActivity {
             // instead.
             if (mPos3.altitude * mPos1.altitude > 0) {
                 // date3からdate2の範囲に絞る
-                hares1 = date3.getTime();
+                lowerMillis = date3.getTime();
                 mPos1.copyFrom(mPos3);
             } else {
                 // date1からdate3の範囲に絞る
-                hares2 = date3.getTime();
+                upperMillis = date3.getTime();
                 mPos2.copyFrom(mPos3);
             }
 
             // 対象範囲を再び等分
             date3 = new Date();
-            date3.setTime((hares1 + hares2) / 2);
+            date3.setTime((lowerMillis + upperMillis) / 2);
         }
 
         return date3;
@@ -194,28 +194,27 @@ public class SettingActivity extends CustomActivity {
                                double lat, double lng) {
         MoonPosition mPos3;
         Date date3;
-        long hares1 = date1.getTime();
-        long hares2 = date2.getTime();
+        long lowerMillis = date1.getTime();
+        long upperMillis = date2.getTime();
 
         // 60秒よりも上限と下限とが接近したら抜ける
-        if (hares2 - hares1 < 60 * 1000) return;
+        if (upperMillis - lowerMillis < 60 * 1000) return;
 
         // 対象範囲を等分
         date3 = new Date();
-        date3.setTime((hares1 + hares2) / 2);
+        date3.setTime((lowerMillis + upperMillis) / 2);
 
         // date3での月の位置を求める
-        MoonPosition mPos = new MoonPosition();
-        mPos3 = mPos;
-        mPos.computeMoonPosition(date3);
-        mPos.updatePosition(date3);
-        mPos.setFromEquatorial(lng, lat, date3);
-        mPos.altitude -= mPos.parallax;          // 視差移動補正
+        mPos3 = new MoonPosition();
+        mPos3.computeMoonPosition(date3);
+        mPos3.updatePosition(date3);
+        mPos3.setFromEquatorial(lng, lat, date3);
+        mPos3.altitude -= mPos3.parallax;          // 視差移動補正
 
         // mPos1とmPos3との間で、高度がプラスからマイナス、もしくはマイナスからプラスに変化するかチェック
-        if (mPos.altitude * mPos1.altitude < 0) {
+        if (mPos3.altitude * mPos1.altitude < 0) {
             // The second half holds the other event only where its ends differ in sign too.
-            final boolean inSecondHalf = mPos.altitude * mPos2.altitude < 0;
+            final boolean inSecondHalf = mPos3.altitude * mPos2.altitude < 0;
             // ここに来たという事はmPos1とmPos3の間でプラスからマイナス、もしくはマイナスからプラスの変化がある
             if (mPos1.altitude < 0) {
                 // ここに来た場合は、mPos1からmPos3の間で月の出
@@ -242,9 +241,9 @@ public class SettingActivity extends CustomActivity {
             // date1〜date3 の中間点で月の位置を求める
             MoonPosition tPos2 = new MoonPosition();
             Date date = new Date();
-            // Quarter point of the span. With hares1 = 0 and hares2 = 86,400,000 this is
+            // Quarter point of the span. With lowerMillis = 0 and upperMillis = 86,400,000 this is
             // 21,600,000, six hours in; the one below is 64,800,000, eighteen hours in.
-            date.setTime((hares1 + (hares1 + hares2) / 2) / 2);
+            date.setTime((lowerMillis + (lowerMillis + upperMillis) / 2) / 2);
             tPos2.computeMoonPosition(date);
             tPos2.updatePosition(date);
             tPos2.setFromEquatorial(lng, lat, date);
@@ -253,7 +252,7 @@ public class SettingActivity extends CustomActivity {
             // date3〜date2 の中間点で月の位置を求める
             MoonPosition tPos3 = new MoonPosition();
             date = new Date();
-            date.setTime(((hares1 + hares2) / 2 + hares2) / 2);
+            date.setTime(((lowerMillis + upperMillis) / 2 + upperMillis) / 2);
             tPos3.computeMoonPosition(date);
             tPos3.updatePosition(date);
             tPos3.setFromEquatorial(lng, lat, date);
@@ -333,15 +332,15 @@ public class SettingActivity extends CustomActivity {
         Date date3;
         Sun sunPos3 = new Sun();
 
-        long hares1 = date1.getTime();
-        long hares2 = date2.getTime();
+        long lowerMillis = date1.getTime();
+        long upperMillis = date2.getTime();
 
         // 対象範囲を等分
         date3 = new Date();
-        date3.setTime((hares1 + hares2) / 2);
+        date3.setTime((lowerMillis + upperMillis) / 2);
 
         // 絞り込み
-        while (hares2 - hares1 > 60 * 1000) {
+        while (upperMillis - lowerMillis > 60 * 1000) {
             // date3における太陽の位置を求める
             sunPos3.computeSunPosition(date3);
             sunPos3.updatePosition(date3);
@@ -352,17 +351,17 @@ public class SettingActivity extends CustomActivity {
 
             if (sunPos3.altitude * sunPos1.altitude > 0) {
                 // date3からdate2の範囲に絞る
-                hares1 = date3.getTime();
+                lowerMillis = date3.getTime();
                 sunPos1.copyFrom(sunPos3);
             } else {
                 // date1からdate3の範囲に絞る
-                hares2 = date3.getTime();
+                upperMillis = date3.getTime();
                 sunPos2.copyFrom(sunPos3);
             }
 
             // 対象範囲を再び等分
             date3 = new Date();
-            date3.setTime((hares1 + hares2) / 2);
+            date3.setTime((lowerMillis + upperMillis) / 2);
         }
 
         return date3;
@@ -377,28 +376,27 @@ public class SettingActivity extends CustomActivity {
                               double lat, double lng) {
         Sun sunPos3;
         Date date3;
-        long hares1 = date1.getTime();
-        long hares2 = date2.getTime();
+        long lowerMillis = date1.getTime();
+        long upperMillis = date2.getTime();
 
         // 60秒よりも上限と下限とが接近したら抜ける
-        if (hares2 - hares1 < 60 * 1000) return;
+        if (upperMillis - lowerMillis < 60 * 1000) return;
 
         // 対象範囲を等分
         date3 = new Date();
-        date3.setTime((hares1 + hares2) / 2);
+        date3.setTime((lowerMillis + upperMillis) / 2);
 
         // date3での太陽の位置を求める
-        Sun sunPos = new Sun();
-        sunPos3 = sunPos;
-        sunPos.computeSunPosition(date3);
-        sunPos.updatePosition(date3);
-        sunPos.setFromEquatorial(lng, lat, date3);
-        sunPos.altitude += 0.004617289 / sunPos.distanceAu;          // 日出・日入りの補正
+        sunPos3 = new Sun();
+        sunPos3.computeSunPosition(date3);
+        sunPos3.updatePosition(date3);
+        sunPos3.setFromEquatorial(lng, lat, date3);
+        sunPos3.altitude += 0.004617289 / sunPos3.distanceAu;          // 日出・日入りの補正
 
         // sunPos1とsunPos3との間で、高度がプラスからマイナス、もしくはマイナスからプラスに変化するかチェック
-        if (sunPos.altitude * sunPos1.altitude < 0) {
+        if (sunPos3.altitude * sunPos1.altitude < 0) {
             // The second half holds the other event only where its ends differ in sign too.
-            final boolean inSecondHalf = sunPos.altitude * sunPos2.altitude < 0;
+            final boolean inSecondHalf = sunPos3.altitude * sunPos2.altitude < 0;
             // ここに来たという事はsunPos1とsunPos3の間でプラスからマイナス、もしくはマイナスからプラスの変化がある
             if (sunPos1.altitude < 0) {
                 // ここに来た場合は、sunPos1からsunPos3の間で日の出
@@ -425,7 +423,7 @@ public class SettingActivity extends CustomActivity {
             // date1〜date3 の中間点で太陽の位置を求める
             Sun tPos2 = new Sun();
             Date date = new Date();
-            date.setTime((hares1 + (hares1 + hares2) / 2) / 2);
+            date.setTime((lowerMillis + (lowerMillis + upperMillis) / 2) / 2);
             tPos2.computeSunPosition(date);
             tPos2.updatePosition(date);
             tPos2.setFromEquatorial(lng, lat, date);
@@ -434,7 +432,7 @@ public class SettingActivity extends CustomActivity {
             // date3〜date2 の中間点で太陽の位置を求める
             Sun tPos3 = new Sun();
             date = new Date();
-            date.setTime(((hares1 + hares2) / 2 + hares2) / 2);
+            date.setTime(((lowerMillis + upperMillis) / 2 + upperMillis) / 2);
             tPos3.computeSunPosition(date);
             tPos3.updatePosition(date);
             tPos3.setFromEquatorial(lng, lat, date);
@@ -525,24 +523,24 @@ public class SettingActivity extends CustomActivity {
             storage.setLatitude(lat);
             storage.setLongitude(lng);
 
-            Date date1 = new  Date();
-            date1.setTime(prefs.getLong("calendar", date1.getTime()));
-            storage.setCalendar(date1);
+            Date savedDate = new  Date();
+            savedDate.setTime(prefs.getLong("calendar", savedDate.getTime()));
+            storage.setCalendar(savedDate);
             // 未保存の場合は calendar の日時を使う
-            Date date2 = new  Date();
+            Date summerDate = new  Date();
             // Each seasonal date falls back to the saved calendar value, which itself falls back
             // to now.
-            date2.setTime(prefs.getLong("summerCalendar", date1.getTime()));
-            storage.setSummerCalendar(date2);
-            Date date3 = new  Date();
-            date3.setTime(prefs.getLong("winterCalendar", date1.getTime()));
-            storage.setWinterCalendar(date3);
-            Date date4 = new  Date();
-            date4.setTime(prefs.getLong("springCalendar", date1.getTime()));
-            storage.setSpringCalendar(date4);
-            Date date5 = new  Date();
-            date5.setTime(prefs.getLong("autumnCalendar", date1.getTime()));
-            storage.setAutumnCalendar(date5);
+            summerDate.setTime(prefs.getLong("summerCalendar", savedDate.getTime()));
+            storage.setSummerCalendar(summerDate);
+            Date winterDate = new  Date();
+            winterDate.setTime(prefs.getLong("winterCalendar", savedDate.getTime()));
+            storage.setWinterCalendar(winterDate);
+            Date springDate = new  Date();
+            springDate.setTime(prefs.getLong("springCalendar", savedDate.getTime()));
+            storage.setSpringCalendar(springDate);
+            Date autumnDate = new  Date();
+            autumnDate.setTime(prefs.getLong("autumnCalendar", savedDate.getTime()));
+            storage.setAutumnCalendar(autumnDate);
 
             storage.setSensorAvailable( prefs.getBoolean("sensorAvailable", false) );
             storage.setDisableSleepMode( prefs.getBoolean("mDisableSleepMode", false) );
@@ -608,9 +606,7 @@ public class SettingActivity extends CustomActivity {
             TextView adsTitle = adsItem.findViewById(R.id.ads_title);
             adsTitle.setText(strTitle);
 
-            String strUrl;
-            strUrl = storage.mAdsUrl.get( String.format(Locale.US, "ads_url_%d",i ) );
-            final String adUrl = strUrl;
+            final String adUrl = storage.mAdsUrl.get( String.format(Locale.US, "ads_url_%d",i ) );
             adsItem.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -741,8 +737,7 @@ public class SettingActivity extends CustomActivity {
                 if( isChecked ){
                     storage.setLocalTime( true );
 
-                    final Date currentApiTime = new Date();
-                    long currentTime = currentApiTime.getTime();
+                    long currentTime = new Date().getTime();
                     // The time zone is fetched again only once mGeonamesInterval has passed since
                     // mLastGotTimeZoneTime. The progress frame is hidden again in the callback.
                     if( AppUtils.elapsedSeconds( storage.mLastGotTimeZoneTime, currentTime ) >= storage.mGeonamesInterval ) {
@@ -1031,36 +1026,36 @@ public class SettingActivity extends CustomActivity {
         }
 
         CelestialObjects mCelestialObjects = new CelestialObjects(this);
-        double refLongitude;
+        double sunLongitude;
 
         // 進角計算
         mCelestialObjects.sunOrbit.computePosition(targetDate);
-        // The reference longitude points opposite the sunOrbit position vector, since all three
+        // The sun's longitude points opposite the sunOrbit position vector, since all three
         // parts are negated.
-        refLongitude = Math.atan2(-mCelestialObjects.sunOrbit.posY, -mCelestialObjects.sunOrbit.posX);
+        sunLongitude = Math.atan2(-mCelestialObjects.sunOrbit.posY, -mCelestialObjects.sunOrbit.posX);
         // The elevation equals π/2 only when the X and Y parts are both zero. atan2 then gives no
         // usable longitude, so 0 is used.
         if (Math.atan2(-mCelestialObjects.sunOrbit.posZ, Math.sqrt(Math.pow(-mCelestialObjects.sunOrbit.posX, 2) + Math.pow(-mCelestialObjects.sunOrbit.posY, 2))) == Math.PI / 2) {
             // 真上を向く場合は特例的に経度を0とする。
-            refLongitude = 0;
+            sunLongitude = 0;
         }
 
         mCelestialObjects.moon.computeAngle(targetDate, mCelestialObjects.sunOrbit);
 
-        double sunMeridianAngle;
-        sunMeridianAngle = mCelestialObjects.moon.angle;
-        sunMeridianAngle -= refLongitude;
+        double phaseAngle;
+        phaseAngle = mCelestialObjects.moon.angle;
+        phaseAngle -= sunLongitude;
 
         // 0〜360度の範囲に収める
-        if (sunMeridianAngle > Math.PI * 2) {
-            sunMeridianAngle -= Math.PI * 2;
+        if (phaseAngle > Math.PI * 2) {
+            phaseAngle -= Math.PI * 2;
         }
-        while (sunMeridianAngle < 0) {
-            sunMeridianAngle += Math.PI * 2;
+        while (phaseAngle < 0) {
+            phaseAngle += Math.PI * 2;
         }
 
         MoonPhaseView moonPhaseView = findViewById( R.id.moon );
-        moonPhaseView.setBeta( sunMeridianAngle );
+        moonPhaseView.setBeta( phaseAngle );
 
         Calendar calendar = Calendar.getInstance(storage.getTimeZone());
         calendar.setTime( targetDate );
