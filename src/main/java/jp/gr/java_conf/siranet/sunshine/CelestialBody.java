@@ -50,24 +50,24 @@ public abstract class CelestialBody {
     }
 
     /**
-     * Uses this body's latitude and longitude fields in radians, so set them first. The
-     * zero-declination branch avoids dividing by sin(declination) = 0, but cos(altitude) = 0 at
-     * the zenith still divides by zero. Azimuth ends in [0, 2π], and refraction is applied last.
+     * Uses this body's longitude and latitude fields (right ascension and declination) in radians,
+     * so set them first. The branch for an observer on the equator avoids dividing by
+     * sin(observerLatitude) = 0, but cos(altitude) = 0 at the zenith still divides by zero. Azimuth ends in [0, 2π], and refraction is applied last.
      */
-    public void setFromEquatorial(double rightAscension, double declination, Date date) {
+    public void setFromEquatorial(double observerLongitude, double observerLatitude, Date date) {
         double hourAngle;
-        double sineDec;
-        double cosDec;
+        double sinLat;
+        double cosLat;
 
-        sineDec = Math.sin(declination);
-        cosDec = Math.cos(declination);
-        hourAngle = Astronomy.siderealTime(date) + rightAscension - longitude;
+        sinLat = Math.sin(observerLatitude);
+        cosLat = Math.cos(observerLatitude);
+        hourAngle = Astronomy.siderealTime(date) + observerLongitude - longitude;
         // Java's % keeps the sign, so hourAngle may stay negative; it is only used through sin and
         // cos.
         hourAngle = hourAngle % (2 * Math.PI);
-        altitude = Math.asin(Math.sin(latitude) * sineDec + Math.cos(latitude) * cosDec * Math.cos(hourAngle));
-        if (declination != 0) {
-            azimuth = (Math.cos(latitude) * Math.cos(hourAngle) - cosDec * Math.sin(altitude)) / (sineDec * Math.cos(altitude));
+        altitude = Math.asin(Math.sin(latitude) * sinLat + Math.cos(latitude) * cosLat * Math.cos(hourAngle));
+        if (observerLatitude != 0) {
+            azimuth = (Math.cos(latitude) * Math.cos(hourAngle) - cosLat * Math.sin(altitude)) / (sinLat * Math.cos(altitude));
         } else
             azimuth = -Math.sin(latitude) / Math.cos(altitude);
         azimuth = Math.atan2(Math.cos(latitude) * Math.sin(hourAngle) / Math.cos(altitude), (azimuth)) + Math.PI;
@@ -125,20 +125,20 @@ public abstract class CelestialBody {
 
     /**
      * Unlike the other projections, this always overwrites screenX and screenY, even when viewDot
-     * < 0 leaves aboveHorizon false. The latitude parameter hides the field.
+     * < 0 leaves aboveHorizon false. The parameters are the view's azimuth, pitch and roll.
      */
-    public void projectHorizon(double latitude, double hourAngle, double pitchAngle) {
+    public void projectHorizon(double viewAzimuth, double viewPitch, double viewRoll) {
         aboveHorizon = false;
         screenX = -9999;
         screenY = -9999;
         final double x = -Math.sin(azimuth - Math.PI) * Math.cos(altitude);
         final double y = -Math.cos(azimuth - Math.PI) * Math.cos(altitude);
         final double z = Math.sin(altitude);
-        final double p = pitchAngle + Math.PI;
-        final double sl = Math.sin(latitude);
-        final double cl = Math.cos(latitude);
-        final double sh = Math.sin(hourAngle);
-        final double ch = Math.cos(hourAngle);
+        final double p = viewRoll + Math.PI;
+        final double sl = Math.sin(viewAzimuth);
+        final double cl = Math.cos(viewAzimuth);
+        final double sh = Math.sin(viewPitch);
+        final double ch = Math.cos(viewPitch);
         final double sp = Math.sin(p);
         final double cp = Math.cos(p);
 

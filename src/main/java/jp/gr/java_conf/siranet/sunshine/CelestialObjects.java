@@ -31,8 +31,8 @@ public class CelestialObjects {
 
     EarthOrbit sunOrbit;        // 太陽の方位・高度表示部のための変数
     SkyPoint cardinalPoints[];
-    SkyPoint sunPoint;
-    SkyPoint moonPoint;
+    SkyPoint horizonA;
+    SkyPoint horizonB;
     SkyPoint planetPoint;
     SkyPoint starPoint;
     SkyPoint auxPointOne;
@@ -49,8 +49,8 @@ public class CelestialObjects {
         moon = new MoonPosition(context);
         sunOrbit = new EarthOrbit(1.0, 0.0167, 0.002, 102.999, 174.828, 274.311, 2458400.5, 0.0, 0.0, context.getResources().getString(R.string.sun_obj_short_name), context.getResources().getString(R.string.sun_obj_long_name));
         sun = new Sun(context);
-        sunPoint = new SkyPoint();
-        moonPoint = new SkyPoint();
+        horizonA = new SkyPoint();
+        horizonB = new SkyPoint();
         planetPoint = new SkyPoint();
         starPoint = new SkyPoint();
         auxPointOne = new SkyPoint();

@@ -299,14 +299,14 @@ public class MoonPosition extends CelestialBody {
      * needs computeMoonPosition and sun needs computeSunPosition for the same date; only their
      * ecliptic fields are read.
      */
-    public void computePlanetPosition(Date date, MoonPosition moon, Sun sun) {
+    public void computeTowardSun(Date date, MoonPosition moon, Sun sun) {
         setSidePoint(date, moon, sun, SIDE_STEP_DEG);
     }
 
     /**
-     * The same as computePlanetPosition, but SIDE_STEP_DEG away from the sun.
+     * The same as computeTowardSun, but SIDE_STEP_DEG away from the sun.
      */
-    public void computeStarPosition(Date date, MoonPosition moon, Sun sun) {
+    public void computeAwayFromSun(Date date, MoonPosition moon, Sun sun) {
         setSidePoint(date, moon, sun, -SIDE_STEP_DEG);
     }
 

@@ -24,7 +24,7 @@ public class SkyView extends View {
 	private Sun[] sunSamples;
 	private Sun sunriseBound, sunsetBound, sunSearch, sunPoint;
 	private MoonPosition[] moonSamples;
-	private MoonPosition rootLow, rootHigh, rootMid, moonPoint, planetPointA, planetPointB;
+	private MoonPosition rootLow, rootHigh, rootMid, moonPoint, towardSunPoint, awayFromSunPoint;
 	private Marker[] markers;
 	int markerCount;
 	private float scale;
@@ -73,16 +73,16 @@ public class SkyView extends View {
 
 			// These two points sit on the horizon, 90 degrees either side of the view's horizontal
 			// azimuth. onDraw uses them to find the horizon's screen tilt.
-			sky.sunPoint.setAzimuth(horizon.azimuth + Math.PI / 2);
-			sky.sunPoint.setAltitude(0.0);
-			sky.moonPoint.setAzimuth(horizon.azimuth - Math.PI / 2);
-			sky.moonPoint.setAltitude(0.0);
+			sky.horizonA.setAzimuth(horizon.azimuth + Math.PI / 2);
+			sky.horizonA.setAltitude(0.0);
+			sky.horizonB.setAzimuth(horizon.azimuth - Math.PI / 2);
+			sky.horizonB.setAltitude(0.0);
 
 			double longitude = storage.getLongitude();
 			double latitude = storage.getLatitude();
 
-			sky.sunPoint.projectHorizon(azimuth, pitch, roll);
-			sky.moonPoint.projectHorizon(azimuth, pitch, roll);
+			sky.horizonA.projectHorizon(azimuth, pitch, roll);
+			sky.horizonB.projectHorizon(azimuth, pitch, roll);
 			for (CelestialObjects.SkyPoint point : sky.cardinalPoints) {
 				point.projectHorizon(azimuth, pitch, roll);
 			}
@@ -132,9 +132,9 @@ public class SkyView extends View {
 				startTime = new Date();
 				if (storage.getDateTime()) {
 					startTime = storage.getCalendar();
-					addSunEvents(startTime, latitude, longitude, azimuth, pitch, roll, AppUtils.getColor(getContext(), R.color.sun), getResources().getString(R.string.now), getResources().getString(R.string.tomorrow_short), getResources().getString(R.string.yesterday_short));
+					addMoonSamples(startTime, latitude, longitude, azimuth, pitch, roll, AppUtils.getColor(getContext(), R.color.sun), getResources().getString(R.string.now), getResources().getString(R.string.tomorrow_short), getResources().getString(R.string.yesterday_short));
 				} else {
-					addSunEvents(startTime, latitude, longitude, azimuth, pitch, roll, AppUtils.getColor(getContext(), R.color.sun), getResources().getString(R.string.today_short), getResources().getString(R.string.next_bd), getResources().getString(R.string.previous_bd));
+					addMoonSamples(startTime, latitude, longitude, azimuth, pitch, roll, AppUtils.getColor(getContext(), R.color.sun), getResources().getString(R.string.today_short), getResources().getString(R.string.next_bd), getResources().getString(R.string.previous_bd));
 				}
 
 				startTime = new Date();
@@ -146,34 +146,34 @@ public class SkyView extends View {
 				moonPoint.updatePosition(startTime);
 				moonPoint.setFromEquatorial(longitude, latitude, startTime);
 				moonPoint.projectHorizon(azimuth, pitch, roll);
-				planetPointA.computeMoonPosition(startTime);
-				planetPointA.computePlanetPosition(startTime, moonPoint, sunPoint);
-				planetPointA.setFromEquatorial(longitude, latitude, startTime);
-				planetPointA.projectHorizon(azimuth, pitch, roll);
-				planetPointB.computeMoonPosition(startTime);
-				planetPointB.computeStarPosition(startTime, moonPoint, sunPoint);
-				planetPointB.setFromEquatorial(longitude, latitude, startTime);
-				planetPointB.projectHorizon(azimuth, pitch, roll);
+				towardSunPoint.computeMoonPosition(startTime);
+				towardSunPoint.computeTowardSun(startTime, moonPoint, sunPoint);
+				towardSunPoint.setFromEquatorial(longitude, latitude, startTime);
+				towardSunPoint.projectHorizon(azimuth, pitch, roll);
+				awayFromSunPoint.computeMoonPosition(startTime);
+				awayFromSunPoint.computeAwayFromSun(startTime, moonPoint, sunPoint);
+				awayFromSunPoint.setFromEquatorial(longitude, latitude, startTime);
+				awayFromSunPoint.projectHorizon(azimuth, pitch, roll);
 
 				if (moonPoint.aboveHorizon) {
-					double arcAngle;
-					// arcAngle is the on-screen direction of the moon relative to planetPointA, or
-					// to planetPointB when A is below the horizon. Screen y grows downward.
-					if (planetPointA.aboveHorizon) {
-						arcAngle = Math.atan2(
-								toScreenY(planetPointA.screenY) - toScreenY(moonPoint.screenY),
-								toScreenX(planetPointA.screenX) - toScreenX(moonPoint.screenX));
+					double rotation;
+					// rotation is the on-screen direction of the moon relative to towardSunPoint, or
+					// to awayFromSunPoint when that is below the horizon. Screen y grows downward.
+					if (towardSunPoint.aboveHorizon) {
+						rotation = Math.atan2(
+								toScreenY(towardSunPoint.screenY) - toScreenY(moonPoint.screenY),
+								toScreenX(towardSunPoint.screenX) - toScreenX(moonPoint.screenX));
 					} else {
-						arcAngle = Math.atan2(
-								toScreenY(moonPoint.screenY) - toScreenY(planetPointB.screenY),
-								toScreenX(moonPoint.screenX) - toScreenX(planetPointB.screenX));
+						rotation = Math.atan2(
+								toScreenY(moonPoint.screenY) - toScreenY(awayFromSunPoint.screenY),
+								toScreenX(moonPoint.screenX) - toScreenX(awayFromSunPoint.screenX));
 					}
-					double rotation = moonPoint.longitudeRad - sunPoint.longitudeRad;
+					double arcAngle = moonPoint.longitudeRad - sunPoint.longitudeRad;
 
 					if (storage.getDateTime()) {
-						markers[markerCount].setWithArc(4, getResources().getString(R.string.now_short), moonPoint.screenX, moonPoint.screenY, AppUtils.getColor(getContext(), R.color.moon), arcAngle, rotation);
+						markers[markerCount].setWithArc(4, getResources().getString(R.string.now_short), moonPoint.screenX, moonPoint.screenY, AppUtils.getColor(getContext(), R.color.moon), rotation, arcAngle);
 					} else {
-						markers[markerCount].setWithArc(4, getResources().getString(R.string.today), moonPoint.screenX, moonPoint.screenY, AppUtils.getColor(getContext(), R.color.moon), arcAngle, rotation);
+						markers[markerCount].setWithArc(4, getResources().getString(R.string.today), moonPoint.screenX, moonPoint.screenY, AppUtils.getColor(getContext(), R.color.moon), rotation, arcAngle);
 					}
 					markerCount++;
 				}
@@ -192,7 +192,7 @@ public class SkyView extends View {
 
 	}
 
-	private void addSunEvents(Date day, double yLatitudeDeg, double xLongitudeDeg, double w, double p, double r, int color, String todayMark, String nextMark, String prvMark) {
+	private void addMoonSamples(Date day, double latitude, double longitude, double azimuth, double pitch, double roll, int color, String todayMark, String nextMark, String prvMark) {
 
 		Calendar dateTimeUtc = Calendar.getInstance(storage.getTimeZone());   // daylight saving time
 		dateTimeUtc.setTime(day);
@@ -225,8 +225,8 @@ public class SkyView extends View {
 			moonSamples[k].date = (Date) sampleTime.clone();
 			moonSamples[k].computeMoonPosition(sampleTime);
 			moonSamples[k].updatePosition(sampleTime);
-			moonSamples[k].setFromEquatorial(xLongitudeDeg, yLatitudeDeg, sampleTime);
-			moonSamples[k].projectHorizon(w, p, r);
+			moonSamples[k].setFromEquatorial(longitude, latitude, sampleTime);
+			moonSamples[k].projectHorizon(azimuth, pitch, roll);
 			// The 49th sample has no marker of its own. It only closes the last half-hour interval
 			// for the horizon-crossing scan below.
 			if (k < 48) {
@@ -244,21 +244,21 @@ public class SkyView extends View {
 			if (moonSamples[k].altitude * moonSamples[k + 1].altitude < 0.0) {
 				// The marker slot is taken at the current markerCount; addMoonRoot advances the
 				// count only when it draws something.
-				addMoonRoot(moonSamples[k].date, moonSamples[k + 1].date, yLatitudeDeg, xLongitudeDeg, w, p, r, markers[markerCount], color);
+				addMoonRoot(moonSamples[k].date, moonSamples[k + 1].date, latitude, longitude, azimuth, pitch, roll, markers[markerCount], color);
 			}
 		}
 	}
 
-	private void addMoonRoot(Date lowDate, Date highDate, double yLatitudeDeg, double xLongitudeDeg, double w, double p, double r, Marker marker, int color) {
+	private void addMoonRoot(Date lowDate, Date highDate, double latitude, double longitude, double azimuth, double pitch, double roll, Marker marker, int color) {
 
 		rootLow.computeMoonPosition(lowDate);
 		rootLow.updatePosition(lowDate);
-		rootLow.setFromEquatorial(xLongitudeDeg, yLatitudeDeg, lowDate);
-		rootLow.projectHorizon(w, p, r);
+		rootLow.setFromEquatorial(longitude, latitude, lowDate);
+		rootLow.projectHorizon(azimuth, pitch, roll);
 		rootHigh.computeMoonPosition(highDate);
 		rootHigh.updatePosition(highDate);
-		rootHigh.setFromEquatorial(xLongitudeDeg, yLatitudeDeg, highDate);
-		rootHigh.projectHorizon(w, p, r);
+		rootHigh.setFromEquatorial(longitude, latitude, highDate);
+		rootHigh.projectHorizon(azimuth, pitch, roll);
 
 		// Ten halvings of a 30-minute interval narrow it to 1,800,000 ms / 1024, about 1.76 s.
 		for (int k = 0; k < 10; k++) {
@@ -268,8 +268,8 @@ public class SkyView extends View {
 
 			rootMid.computeMoonPosition(midDate);
 			rootMid.updatePosition(midDate);
-			rootMid.setFromEquatorial(xLongitudeDeg, yLatitudeDeg, midDate);
-			rootMid.projectHorizon(w, p, r);
+			rootMid.setFromEquatorial(longitude, latitude, midDate);
+			rootMid.projectHorizon(azimuth, pitch, roll);
 			if (rootMid.altitude == 0.0) {
 				if (rootMid.aboveHorizon) {
 					marker.setBasic(3, "", rootMid.screenX, rootMid.screenY, color);
@@ -304,7 +304,7 @@ public class SkyView extends View {
 		}
 	}
 
-	private void addDaySamples(Date day, double yLatitudeDeg, double xLongitudeDeg, double w, double p, double r, int color, String mark) {
+	private void addDaySamples(Date day, double latitude, double longitude, double azimuth, double pitch, double roll, int color, String mark) {
 		Calendar dateTimeUtc = Calendar.getInstance(storage.getTimeZone());   // daylight saving time
 		dateTimeUtc.setTime(day);
 		int uyear = dateTimeUtc.get(Calendar.YEAR);
@@ -333,8 +333,8 @@ public class SkyView extends View {
 			sunSamples[u].date = (Date) sampleTime.clone();
 			sunSamples[u].computeSunPosition(sampleTime);
 			sunSamples[u].updatePosition(sampleTime);
-			sunSamples[u].setFromEquatorial(xLongitudeDeg, yLatitudeDeg, sampleTime);
-			sunSamples[u].projectHorizon(w, p, r);
+			sunSamples[u].setFromEquatorial(longitude, latitude, sampleTime);
+			sunSamples[u].projectHorizon(azimuth, pitch, roll);
 			if (u < umax) {
 				if (sunSamples[u].aboveHorizon && sunSamples[u].altitude >= 0.0) {
 					markers[markerCount].setBasic(1, String.format(u2 % 2 == 0 ? "%s%d:00" : "%s%d:30", mark, uh), sunSamples[u].screenX, sunSamples[u].screenY, color);
@@ -348,20 +348,20 @@ public class SkyView extends View {
 			if (sunSamples[u].altitude * sunSamples[u + 1].altitude < 0.0) {
 				// The marker slot is taken at the current markerCount and filled inside
 				// addSunRoot.
-				addSunRoot(sunSamples[u].date, sunSamples[u + 1].date, yLatitudeDeg, xLongitudeDeg, w, p, r, markers[markerCount], color);
+				addSunRoot(sunSamples[u].date, sunSamples[u + 1].date, latitude, longitude, azimuth, pitch, roll, markers[markerCount], color);
 			}
 		}
 	}
 
-	private void addSunRoot(Date lowDate, Date highDate, double yLatitudeDeg, double xLongitudeDeg, double w, double p, double r, Marker marker, int color) {
+	private void addSunRoot(Date lowDate, Date highDate, double latitude, double longitude, double azimuth, double pitch, double roll, Marker marker, int color) {
 		sunriseBound.computeSunPosition(lowDate);
 		sunriseBound.updatePosition(lowDate);
-		sunriseBound.setFromEquatorial(xLongitudeDeg, yLatitudeDeg, lowDate);
-		sunriseBound.projectHorizon(w, p, r);
+		sunriseBound.setFromEquatorial(longitude, latitude, lowDate);
+		sunriseBound.projectHorizon(azimuth, pitch, roll);
 		sunsetBound.computeSunPosition(highDate);
 		sunsetBound.updatePosition(highDate);
-		sunsetBound.setFromEquatorial(xLongitudeDeg, yLatitudeDeg, highDate);
-		sunsetBound.projectHorizon(w, p, r);
+		sunsetBound.setFromEquatorial(longitude, latitude, highDate);
+		sunsetBound.projectHorizon(azimuth, pitch, roll);
 
 		for (int k = 0; k < 10; k++) {
 			long midTime = (lowDate.getTime() + highDate.getTime()) / 2;
@@ -370,8 +370,8 @@ public class SkyView extends View {
 
 			sunSearch.computeSunPosition(midDate);
 			sunSearch.updatePosition(midDate);
-			sunSearch.setFromEquatorial(xLongitudeDeg, yLatitudeDeg, midDate);
-			sunSearch.projectHorizon(w, p, r);
+			sunSearch.setFromEquatorial(longitude, latitude, midDate);
+			sunSearch.projectHorizon(azimuth, pitch, roll);
 			if (sunSearch.altitude == 0.0) {
 				if (sunSearch.aboveHorizon) {
 					marker.setBasic(3, "", sunSearch.screenX, sunSearch.screenY, color);
@@ -511,8 +511,8 @@ public class SkyView extends View {
 		rootHigh = new MoonPosition();
 		rootMid = new MoonPosition();
 		moonPoint = new MoonPosition();
-		planetPointA = new MoonPosition();
-		planetPointB = new MoonPosition();
+		towardSunPoint = new MoonPosition();
+		awayFromSunPoint = new MoonPosition();
 
         // Each view starts its own handler thread, quit when the view leaves its window. calcTask
         // runs there, off the UI thread.
@@ -598,11 +598,11 @@ public class SkyView extends View {
 			try {
 				// The angle between the two horizon points gives the horizon's tilt on screen. The
 				// canvas is rotated back by it so the horizon arc is drawn level.
-				worldRotation = Math.atan2(sky.sunPoint.screenY, sky.sunPoint.screenX);
+				worldRotation = Math.atan2(sky.horizonA.screenY, sky.horizonA.screenX);
 			} catch (Exception e) {
 				String errTxt = getClass().getName() + " onDraw ";
 				if (sky != null) {
-					if (sky.sunPoint == null) {
+					if (sky.horizonA == null) {
 						errTxt += "mSky.horizonA == null";
 					}
 				} else {
@@ -663,11 +663,10 @@ public class SkyView extends View {
 		// densityDpi/25.4 is pixels per millimetre, and scale is 100 over the half-width in
 		// millimetres. At 480 dpi and a width of 1080 px: 18.9 px/mm, 540 px = 28.6 mm, scale ≈
 		// 3.5.
-		double dpi = (double) getResources().getDisplayMetrics().densityDpi / 25.4;
+		double pxPerMm = getResources().getDisplayMetrics().densityDpi / 25.4;
 		// usableWidth / 2 is integer division, so an odd pixel is dropped before the conversion to
 		// double.
-		double degreesPerMm = 100.0 / ((double) (usableWidth / 2) / dpi);
-		scale = (float) degreesPerMm;
+		scale = (float) (100.0 / ((usableWidth / 2) / pxPerMm));
 	}
 
 	@Override
