@@ -32,7 +32,7 @@ import java.util.TimeZone;
  * orientation into storage.
  */
 public class ARCameraActivity extends CameraBaseActivity {
-    private final Handler handler2 = new Handler(Looper.getMainLooper());
+    private final Handler updateHandler = new Handler(Looper.getMainLooper());
 
     private void invalidateView(int id) {
         View view = findViewById(id);
@@ -55,7 +55,7 @@ public class ARCameraActivity extends CameraBaseActivity {
             invalidateView(R.id.time_view);
             invalidateView(R.id.skyview);
 
-            handler2.postDelayed(this, 200);
+            updateHandler.postDelayed(this, 200);
         }
     };
 
@@ -63,8 +63,8 @@ public class ARCameraActivity extends CameraBaseActivity {
      * Turns the system insets into margins on the content view so it sits clear of them. Returning
      * CONSUMED stops the same insets being applied again further down the tree.
      */
-    private static WindowInsetsCompat applyWindowInsets(final View view, WindowInsetsCompat insets2) {
-        Insets systemInsets = insets2.getInsets(
+    private static WindowInsetsCompat applyWindowInsets(final View view, WindowInsetsCompat insets) {
+        Insets systemInsets = insets.getInsets(
                 WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         mlp.topMargin = systemInsets.top;
@@ -125,7 +125,7 @@ public class ARCameraActivity extends CameraBaseActivity {
 
         ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView().findViewById(android.R.id.content),
                         (v, insets) -> applyWindowInsets(v, insets));
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView())
                     .setAppearanceLightStatusBars(! AppUtils.isNightMode(this));
         }
@@ -138,7 +138,7 @@ public class ARCameraActivity extends CameraBaseActivity {
             this.createUnityBanner(this.getString(R.string.unity_ad_unit_id));
         }
 
-        TouchCounterLayout touchCounterLayout = (TouchCounterLayout)findViewById(R.id.touch_counter_view);
+        TouchCounterLayout touchCounterLayout = findViewById(R.id.touch_counter_view);
         touchCounterLayout.setScreenId("makeup");
 
         // The result is kept in cameraEnabled. When permission is denied, only a message
@@ -157,7 +157,7 @@ public class ARCameraActivity extends CameraBaseActivity {
         textureView = findViewById(R.id.textureView);
         textureView.setSurfaceTextureListener(this);
 
-        final RelativeLayout cameraArea = (RelativeLayout) findViewById(R.id.camera_area);
+        final RelativeLayout cameraArea = findViewById(R.id.camera_area);
         // CameraController is created only once the camera area has been laid out with a size.
         cameraArea.getViewTreeObserver().addOnGlobalLayoutListener(
                 new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -181,7 +181,7 @@ public class ARCameraActivity extends CameraBaseActivity {
                 }
         );
 
-        Button sunNonAreaButton = (Button) findViewById(R.id.button_sun_non_area);
+        Button sunNonAreaButton = findViewById(R.id.button_sun_non_area);
         sunNonAreaButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -198,7 +198,7 @@ public class ARCameraActivity extends CameraBaseActivity {
         super.onPause();
         // Stops the refresh loop. onResume starts it again, so only one chain runs while the
         // screen is in the foreground.
-        handler2.removeCallbacks(updateTask);
+        updateHandler.removeCallbacks(updateTask);
 
     }
 
@@ -206,7 +206,7 @@ public class ARCameraActivity extends CameraBaseActivity {
     protected void onResume() {
         super.onResume();
 
-        handler2.post(updateTask);
+        updateHandler.post(updateTask);
     }
 
     @Override

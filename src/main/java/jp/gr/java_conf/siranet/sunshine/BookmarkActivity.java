@@ -36,9 +36,9 @@ public class BookmarkActivity extends CustomActivity {
      * ウインドウインセット適用時のコールバック。
      * インセット分のマージンを設定する。
      */
-    private static WindowInsetsCompat applyInsets(final View view, WindowInsetsCompat insets2) {
+    private static WindowInsetsCompat applyInsets(final View view, WindowInsetsCompat insets) {
 
-        Insets systemInsets = insets2.getInsets(
+        Insets systemInsets = insets.getInsets(
                 WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
         ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) view.getLayoutParams();
         mlp.topMargin = systemInsets.top;
@@ -68,7 +68,7 @@ public class BookmarkActivity extends CustomActivity {
 
         ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView().findViewById(android.R.id.content),
                 (v, insets) -> applyInsets(v, insets));
-        if (Build.VERSION.SDK_INT >= 30){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R){
             WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView())
                     .setAppearanceLightStatusBars(! AppUtils.isNightMode(this));
         }
@@ -86,14 +86,14 @@ public class BookmarkActivity extends CustomActivity {
             this.createUnityBanner(this.getString(R.string.unity_ad_unit_id));
         }
         // RecyclerView のインスタンスを取得
-        this.recyclerView = (RecyclerView)findViewById(R.id.bookmarkList);
+        this.recyclerView = findViewById(R.id.bookmarkList);
 
         // LayoutManager の設定
         LinearLayoutManager llm = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(llm);
 
         String jsonText = prefs.getString("itemDataList", "");
-        ArrayList<ItemData> items = (ArrayList<ItemData>) gson.fromJson(jsonText, new TypeToken<ArrayList<ItemData>>(){}.getType());
+        ArrayList<ItemData> items = gson.fromJson(jsonText, new TypeToken<ArrayList<ItemData>>(){}.getType());
         // The parse can give null. An empty list keeps the adapter and later saves working.
         if (items == null) {
             items = new ArrayList<>();
@@ -131,19 +131,19 @@ public class BookmarkActivity extends CustomActivity {
                     .create();
 
                 // マップ位置の名前フィールド
-                final EditText nameEdit = (EditText) view.findViewById(R.id.mapNameEdit);
+                final EditText nameEdit = view.findViewById(R.id.mapNameEdit);
                 nameEdit.setText(item.getName());
                 // 緯度フィールド
-                final EditText latEdit = (EditText) view.findViewById(R.id.latEdit);
+                final EditText latEdit = view.findViewById(R.id.latEdit);
                 // Shown rounded to six decimals, so 35.12345678 becomes 35.123457. Pressing the
                 // change button stores the rounded text, so the extra precision is lost.
                 latEdit.setText(String.valueOf(Math.round(item.getLatLng().latitude * 1000000) / 1000000.0));
                 // 経度フィールド
-                final EditText lngEdit = (EditText) view.findViewById(R.id.lngEdit);
+                final EditText lngEdit = view.findViewById(R.id.lngEdit);
                 lngEdit.setText(String.valueOf(Math.round(item.getLatLng().longitude * 1000000) / 1000000.0));
 
                 // 変更ボタン
-                Button button = (Button) view.findViewById(R.id.changeLocationButton);
+                Button button = view.findViewById(R.id.changeLocationButton);
                 button.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -178,7 +178,7 @@ public class BookmarkActivity extends CustomActivity {
                 });
 
                 // キャンセルボタン
-                Button cancelButton = (Button) view.findViewById(R.id.cancelButton);
+                Button cancelButton = view.findViewById(R.id.cancelButton);
                 cancelButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

@@ -155,7 +155,7 @@ public abstract class CameraBaseActivity extends SensorActivity
             texture.setDefaultBufferSize(previewSize.getWidth(), previewSize.getHeight());
             Surface surface = new Surface(texture);
             try {
-                this.requestBuilder = this.cameraDevice.createCaptureRequest(1);
+                this.requestBuilder = this.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             } catch (CameraAccessException e) {
                 e.printStackTrace();
                 return;
@@ -166,7 +166,7 @@ public abstract class CameraBaseActivity extends SensorActivity
             this.sessionCreated = true;
             try {
                 // API 30 and above use SessionConfiguration with the executor. Older versions use
-                // the handler overload. Both need startBackgroundThread2 to have run first.
+                // the handler overload. Both need startBackgroundThread to have run first.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     List<OutputConfiguration> outputConfigurations = new ArrayList<>();
                     CompatPreparer.prepare();
@@ -356,7 +356,7 @@ public abstract class CameraBaseActivity extends SensorActivity
     /**
      * The thread and executor are recreated on every resume and must exist before openCamera.
      */
-    protected void startBackgroundThread2() {
+    protected void startBackgroundThread() {
         LogUtil.logWarning("check1", "Camera startBackgroundThread()");
         backgroundThread = new HandlerThread("Camera Background");
         backgroundThread.start();
@@ -365,7 +365,7 @@ public abstract class CameraBaseActivity extends SensorActivity
         executor = Executors.newSingleThreadExecutor();
     }
 
-    protected void stopBackgroundThread2() {
+    protected void stopBackgroundThread() {
         LogUtil.logWarning("check1", "Camera stopBackgroundThread()");
         // quitSafely lets queued messages finish, and join waits for the thread to end. Tasks
         // already given to the executor still run after shutdown.
@@ -392,7 +392,7 @@ public abstract class CameraBaseActivity extends SensorActivity
         super.onResume();
 
         // Start the thread associated with the Camera2 API.
-        startBackgroundThread2();
+        startBackgroundThread();
 
         // If the SurfaceTexture is already available, open the camera from here.
         if (null == textureView) {
@@ -416,7 +416,7 @@ public abstract class CameraBaseActivity extends SensorActivity
             // backgroundHandler.
             this.cameraController.closeCamera();
         }
-        stopBackgroundThread2();
+        stopBackgroundThread();
 
         super.onPause();
     }

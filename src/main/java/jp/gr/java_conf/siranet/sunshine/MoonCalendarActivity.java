@@ -68,22 +68,22 @@ public class MoonCalendarActivity extends CustomActivity {
     public double getMoonPhase(Date targetTime) {
         // 地心と太陽・月の位置関係を計算する（MoonCalendarActivity用）
         moonCalculator.sunOrbit.computePosition(targetTime);
-        PlanetOrbit gc = moonCalculator.sunOrbit;
+        PlanetOrbit sunOrbit = moonCalculator.sunOrbit;
 
         // All three components are negated, so the angles below come from the reversed vector.
-        double sunLonPos = -gc.posX;
-        double sunLatPos = -gc.posY;
-        double sunPosZ = -gc.posZ;
-        double sunPosX = Math.sqrt(Math.pow(sunLonPos, 2.0) + Math.pow(sunLatPos, 2.0));
+        double sunX = -sunOrbit.posX;
+        double sunY = -sunOrbit.posY;
+        double sunZ = -sunOrbit.posZ;
+        double sunXYDistance = Math.sqrt(Math.pow(sunX, 2.0) + Math.pow(sunY, 2.0));
 
         // The angle is π/2 only when the horizontal distance is zero, where longitude has no
         // defined value, so it is pinned to 0.
-        double __AA_0 = Math.atan2(sunPosZ, sunPosX);
-        double __longS;
-        if (__AA_0 == Math.PI / 2) {
-            __longS = 0.0;
+        double sunLatitude = Math.atan2(sunZ, sunXYDistance);
+        double sunLongitude;
+        if (sunLatitude == Math.PI / 2) {
+            sunLongitude = 0.0;
         } else {
-            __longS = Math.atan2(sunLatPos, sunLonPos); // 太陽のLongitude(ラジアン)
+            sunLongitude = Math.atan2(sunY, sunX); // 太陽のLongitude(ラジアン)
         }
         // Must follow sunOrbit.computePosition for the same instant, since the moon computation is
         // handed sunOrbit.
@@ -91,7 +91,7 @@ public class MoonCalendarActivity extends CustomActivity {
 
         // Both longitudes are subtracted as radians. Example: Moon 1.0 and Sun 3.0 give -2.0,
         // which the loop turns into about 4.28.
-        double beta = moonCalculator.moon.longitude - __longS;
+        double beta = moonCalculator.moon.longitude - sunLongitude;
         if (beta > 2 * Math.PI) {
             beta = beta - 2 * Math.PI;
         }
@@ -104,14 +104,14 @@ public class MoonCalendarActivity extends CustomActivity {
     }
 
     /**
-     * Compares calendar1's fields, in its own time zone, with today's date in the storage time
+     * Compares the fields of day, in its own time zone, with today's date in the storage time
      * zone.
      */
-    public boolean isToday(Calendar calendar1){
-        Calendar calendar = Calendar.getInstance(storage.getTimeZone());
-        return calendar1.get(Calendar.YEAR) == calendar.get(Calendar.YEAR) &&
-                calendar1.get(Calendar.MONTH) == calendar.get(Calendar.MONTH) &&
-                calendar1.get(Calendar.DATE) == calendar.get(Calendar.DATE);
+    public boolean isToday(Calendar day){
+        Calendar today = Calendar.getInstance(storage.getTimeZone());
+        return day.get(Calendar.YEAR) == today.get(Calendar.YEAR) &&
+                day.get(Calendar.MONTH) == today.get(Calendar.MONTH) &&
+                day.get(Calendar.DATE) == today.get(Calendar.DATE);
     }
 
     /**
@@ -251,7 +251,7 @@ public class MoonCalendarActivity extends CustomActivity {
                 MoonCalendarActivity.applyWindowInsets(v,insets));
 
         // ステータスバーをライトテーマにする
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowInsetsControllerCompat wic = WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView());
             boolean is_nightMode = AppUtils.isNightMode(this);
             wic.setAppearanceLightStatusBars(!is_nightMode);
@@ -306,8 +306,7 @@ public class MoonCalendarActivity extends CustomActivity {
                     }
                 },400);
 
-                int i = -1;
-                calendar.add(Calendar.MONTH, i);
+                calendar.add(Calendar.MONTH, -1);
 
                 refreshCalendar();
             }
@@ -327,8 +326,7 @@ public class MoonCalendarActivity extends CustomActivity {
                     }
                 },400);
 
-                int i = 1;
-                calendar.add(Calendar.MONTH, i);
+                calendar.add(Calendar.MONTH, 1);
 
                 refreshCalendar();
             }
@@ -376,7 +374,7 @@ public class MoonCalendarActivity extends CustomActivity {
                 } else {
                     datePickerDialog = new DatePickerDialog(
                             MoonCalendarActivity.this,
-                            android.app.AlertDialog.THEME_HOLO_LIGHT,
+                            AlertDialog.THEME_HOLO_LIGHT,
                             new DatePickerDialog.OnDateSetListener() {
                                 @Override
                                 public void onDateSet(DatePicker view, int year,
@@ -394,7 +392,7 @@ public class MoonCalendarActivity extends CustomActivity {
                 maxDate.set(2099, Calendar.DECEMBER, 31);
                 datePicker.setMaxDate(maxDate.getTimeInMillis());
                 Calendar minDate = Calendar.getInstance(storage.getTimeZone());
-                minDate.set(1900, 0, 1);
+                minDate.set(1900, Calendar.JANUARY, 1);
                 datePicker.setMinDate(minDate.getTimeInMillis());
                 datePickerDialog.updateDate(mYear, mMonth, mDay);
 

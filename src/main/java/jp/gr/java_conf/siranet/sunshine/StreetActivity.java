@@ -275,9 +275,9 @@ public class StreetActivity extends CustomActivity
     }
 
     @Override
-    public void onCameraMoveStarted(int i) {
+    public void onCameraMoveStarted(int reason) {
         // カメラ移動開始の理由を保持する
-        moveReason = i;
+        moveReason = reason;
     }
 
     /**
@@ -339,10 +339,10 @@ public class StreetActivity extends CustomActivity
 
     @Override
     public void onCameraIdle() {
-        // In the Maps SDK, 1 is a user gesture and 2 is an animation the user triggered. Reason 3,
-        // an app-initiated move, is ignored, so recentring the map on the panorama does not
+        // A user gesture or an animation the user triggered counts. An app-initiated move
+        // (REASON_DEVELOPER_ANIMATION) is ignored, so recentring the map on the panorama does not
         // request the panorama again.
-        if (moveReason == 1 || moveReason == 2) {
+        if (moveReason == GoogleMap.OnCameraMoveStartedListener.REASON_GESTURE || moveReason == GoogleMap.OnCameraMoveStartedListener.REASON_API_ANIMATION) {
             latLng = googleMap.getCameraPosition().target;
             storage.setLatitude(Math.toRadians(latLng.latitude));
             storage.setLongitude(Math.toRadians(latLng.longitude));
@@ -374,7 +374,7 @@ public class StreetActivity extends CustomActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.street_activity);
         ViewCompat.setOnApplyWindowInsetsListener(getWindow().getDecorView().findViewById(android.R.id.content), StreetActivity::applyWindowInsets);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView()).setAppearanceLightStatusBars(!AppUtils.isNightMode(this));
         }
         // Reloads the shared values only when restoring from saved state. Summer and winter
@@ -413,8 +413,8 @@ public class StreetActivity extends CustomActivity
         SupportStreetViewPanoramaFragment streetViewPanoramaFragment = (SupportStreetViewPanoramaFragment) getSupportFragmentManager().findFragmentById(R.id.fragmentStreetMap);
         streetViewPanoramaFragment.getStreetViewPanoramaAsync(new OnStreetViewPanoramaReadyCallback() {
             @Override
-            public void onStreetViewPanoramaReady(StreetViewPanorama sVPanoram) {
-                streetViewPanorama = sVPanoram;
+            public void onStreetViewPanoramaReady(StreetViewPanorama panorama) {
+                streetViewPanorama = panorama;
                 streetViewPanorama.setOnStreetViewPanoramaChangeListener(StreetActivity.this);
                 streetViewPanorama.setOnStreetViewPanoramaCameraChangeListener(StreetActivity.this);
                 // On a fresh start the position is set here. On restore it is set from onMapReady() once
@@ -498,16 +498,16 @@ public class StreetActivity extends CustomActivity
          * Azimuth and altitude arrive in radians and are converted to degrees for the panorama
          * orientation.
          */
-        public void update(final int arg_kind, final String arg_label, final double azimuth, final double altitude, final int arg_color, final StreetViewPanorama streetViewPanorama) {
-            kind = arg_kind;
-            label = arg_label;
-            StreetViewPanoramaOrientation orien = StreetViewPanoramaOrientation.builder()
+        public void update(final int kind, final String label, final double azimuth, final double altitude, final int color, final StreetViewPanorama streetViewPanorama) {
+            this.kind = kind;
+            this.label = label;
+            StreetViewPanoramaOrientation orientation = StreetViewPanoramaOrientation.builder()
                     .bearing((float) Math.toDegrees(azimuth))
                     .tilt((float) Math.toDegrees(altitude))
                     .build();
-            streetViewPanorama.orientationToPoint(orien);
-            point = streetViewPanorama.orientationToPoint(orien);
-            this.color = arg_color;
+            streetViewPanorama.orientationToPoint(orientation);
+            point = streetViewPanorama.orientationToPoint(orientation);
+            this.color = color;
         }
 
     }

@@ -567,11 +567,11 @@ public class SunAnglesActivity extends CustomActivity {
 
         String html = buildHtmlTable();
 
-        WebView web = (WebView)findViewById(R.id.table);
+        WebView web = findViewById(R.id.table);
         web.getSettings().setBuiltInZoomControls(true);
         web.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
 
-        Button saveButton = (Button)findViewById(R.id.saveAsCsvButton);
+        Button saveButton = findViewById(R.id.saveAsCsvButton);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -56,7 +56,7 @@ public class SunPathDiagramActivity extends CustomActivity {
         AppUtils.logToReport("SunPathDiagramActivity calcSunAngles mStorage.getTimeZone() +  " +  storage.getTimeZone() + "\n");
         // The stored date is used only when the date-time flag is set; otherwise the current
         // moment.
-        Date initialDate = (storage.getDateTime() == true) ? storage.getCalendar() : now;
+        Date initialDate = storage.getDateTime() ? storage.getCalendar() : now;
 
         // The calendar uses the stored time zone, so the reset below lands on midnight in that
         // zone rather than the device's.
@@ -146,15 +146,15 @@ public class SunPathDiagramActivity extends CustomActivity {
                 // The saved image is always 768 × 768. The mask is a filled disc of radius 0.4 ×
                 // 768 = 307.2 px, the same radius drawDiagram uses, so paths outside the horizon
                 // are cut off.
-                Bitmap maskBitmap = Bitmap.createBitmap((int) 768, (int) 768, Bitmap.Config.ARGB_8888);
+                Bitmap maskBitmap = Bitmap.createBitmap(768, 768, Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(maskBitmap);
 
-                float radius = (float)(Math.min(768, 768) * 0.4);
+                float radius = (float)(768 * 0.4);
                 canvas.drawCircle(768 / 2, 768 / 2, radius, paint);
 
                 // The diagram is drawn off-screen with the view's current paths; the caption is
                 // added on top afterwards.
-                Bitmap diagramBitmap = Bitmap.createBitmap((int) 768, (int) 768, Bitmap.Config.ARGB_8888);
+                Bitmap diagramBitmap = Bitmap.createBitmap(768, 768, Bitmap.Config.ARGB_8888);
                 canvas = new Canvas(diagramBitmap);
 
                 final SunPathDiagramView diagram = findViewById(R.id.diagram);
@@ -169,7 +169,7 @@ public class SunPathDiagramActivity extends CustomActivity {
                 float x = 0.0f;
                 // The baseline sits one text height down, so the top line of the caption stays
                 // inside the bitmap.
-                float y = 0.0f + textHeight;
+                float y = textHeight;
                 textPaint.setStyle(Paint.Style.FILL_AND_STROKE);
 
                 double lat = storage.getLatitude();
@@ -268,7 +268,7 @@ public class SunPathDiagramActivity extends CustomActivity {
             }
         });
 
-        Button saveButtonView = (Button)findViewById(R.id.save);
+        Button saveButtonView = findViewById(R.id.save);
         saveButtonView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -30,8 +30,8 @@ public class WebViewActivity extends CustomActivity {
             // Returning CONSUMED stops child views from getting the same insets and adding the
             // space a second time.
             ViewCompat.setOnApplyWindowInsetsListener(view,
-                    (v, insets1) -> {
-                        Insets bars = insets1.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
+                    (v, insets) -> {
+                        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars() | WindowInsetsCompat.Type.displayCutout());
                         ViewGroup.MarginLayoutParams lp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
                         lp.topMargin = bars.top;
                         lp.leftMargin = bars.left;
@@ -43,7 +43,7 @@ public class WebViewActivity extends CustomActivity {
         }
         // This runs only on API 30 and above. The flag passed is the opposite of the night-mode
         // check.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             WindowCompat.getInsetsController(getWindow(), getWindow().getDecorView())
                     .setAppearanceLightStatusBars(! AppUtils.isNightMode(this));
         }
@@ -73,11 +73,11 @@ public class WebViewActivity extends CustomActivity {
         // page. With neither extra, the view stays empty.
         if (url != null) {
             // webViewを取得し、URLを指定
-            WebView webView = (WebView) findViewById(R.id.WebView);
+            WebView webView = findViewById(R.id.WebView);
             webView.loadUrl(url);
         }
         if (content != null) {
-            WebView webView = (WebView) findViewById(R.id.WebView);
+            WebView webView = findViewById(R.id.WebView);
             webView.getSettings().setBuiltInZoomControls(true);
             // With a null base URL, relative links in the HTML have nothing to resolve against.
             webView.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
