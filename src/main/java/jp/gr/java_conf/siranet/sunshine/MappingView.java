@@ -23,8 +23,8 @@ public class MappingView extends View {
     int     type;
     String  label;
     int     color;
-    double  longitude;
-    double  latitude;
+    double  x;
+    double  y;
     /**
      * 99999 means the slot holds nothing for this pass, and onDraw skips it.
      */
@@ -60,21 +60,21 @@ public class MappingView extends View {
       return compareMarkers((Marker) o);
     }
 
-    public void setPoint(int type, String label, double longitude, double latitude, double size, int color) {
+    public void setPoint(int type, String label, double x, double y, double size, int color) {
       this.type = type;
       this.label = label;
-      this.longitude = longitude;
-      this.latitude = latitude;
+      this.x = x;
+      this.y = y;
       this.size = size;
       this.color = color;
       this.angle = 0;
     }
 
-    public void setArcPoint(int type, String label, double longitude, double latitude, double size, int color, double angle) {
+    public void setArcPoint(int type, String label, double x, double y, double size, int color, double angle) {
       this.type = type;
       this.label = label;
-      this.longitude = longitude;
-      this.latitude = latitude;
+      this.x = x;
+      this.y = y;
       this.size = size;
       this.color = color;
       this.angle = angle;
@@ -457,17 +457,17 @@ public class MappingView extends View {
 
   /**
    * Normalised 0 maps to the centre, and ±1 reaches scale times half the width. With usableWidth
-   * 1000 and scale 0.95, azimuth 1 gives 500 + 475 = 975.
+   * 1000 and scale 0.95, x 1 gives 500 + 475 = 975.
    */
-  private float toScreenX(double azimuth) {
-    return usableWidth / 2.0f + (float) azimuth * usableWidth * scale / 2.0f;
+  private float toScreenX(double x) {
+    return usableWidth / 2.0f + (float) x * usableWidth * scale / 2.0f;
   }
 
   /**
-   * Uses usableWidth so vertical units equal horizontal ones. Positive altitude moves up.
+   * Uses usableWidth so vertical units equal horizontal ones. Positive y moves up.
    */
-  private float toScreenY(double altitude) {
-    return usableHeight / 2.0f - (float) altitude * usableWidth * scale / 2.0f;
+  private float toScreenY(double y) {
+    return usableHeight / 2.0f - (float) y * usableWidth * scale / 2.0f;
   }
 
   private void drawDisc(Canvas canvas, float x, float y, float size) {
@@ -528,7 +528,7 @@ public class MappingView extends View {
   private void setSquareBounds(float x, float y, float size) {
     float r = size * usableWidth * scale / 2.0f;
     // A negative radius is flipped so the rect is never inverted.
-    if (!(r >= 0.0f)) r = -r;
+    if (r < 0.0f) r = -r;
     arcRect.set(x - r, y - r, x + r, y + r);
   }
 
@@ -536,7 +536,7 @@ public class MappingView extends View {
     float rh = size * usableWidth * scale / 2.0f;
     // The width shrinks by |cos angle|: angle 0 gives a full circle and π/2 gives zero width.
     float rw = (float) Math.cos(angle) * rh;
-    if (!(rw >= 0.0f)) rw = -rw;
+    if (rw < 0.0f) rw = -rw;
     arcRect.set(x - rw, y - rh, x + rw, y + rh);
   }
 
@@ -560,43 +560,43 @@ public class MappingView extends View {
         case 1:
           paint.setStrokeWidth(0.0f);
           paint.setColor(markers[i].color);
-          drawDisc(canvas, toScreenX(markers[i].longitude), toScreenY(markers[i].latitude), (float) (markers[i].size * 0.06f));
+          drawDisc(canvas, toScreenX(markers[i].x), toScreenY(markers[i].y), (float) (markers[i].size * 0.06f));
           paint.setColor(AppUtils.getColor(getContext(), R.color.plot_color_pale_3));
-          drawLabel(canvas, markers[i].label, toScreenX(markers[i].longitude), toScreenY(markers[i].latitude));
+          drawLabel(canvas, markers[i].label, toScreenX(markers[i].x), toScreenY(markers[i].y));
           break;
         case 2:
           paint.setStrokeWidth(0.0f);
           paint.setColor(markers[i].color);
-          drawDisc(canvas, toScreenX(markers[i].longitude), toScreenY(markers[i].latitude), (float) (markers[i].size * 0.02f));
+          drawDisc(canvas, toScreenX(markers[i].x), toScreenY(markers[i].y), (float) (markers[i].size * 0.02f));
           break;
         case 3:
           paint.setStrokeWidth(0.0f);
           paint.setColor(markers[i].color);
-          drawDisc(canvas, toScreenX(markers[i].longitude), toScreenY(markers[i].latitude), (float) (markers[i].size * 0.02f));
+          drawDisc(canvas, toScreenX(markers[i].x), toScreenY(markers[i].y), (float) (markers[i].size * 0.02f));
           // A 3 px line in this colour, then a 2 px line in the marker colour over it, outlines
           // the line.
           paint.setColor(Color.argb(0xc0, 0xb4, 0x00, 0x59));
           paint.setStrokeWidth(3.0f);
-          canvas.drawLine(toScreenX(0.0), toScreenY(0.0), toScreenX(markers[i].longitude), toScreenY(markers[i].latitude), paint);
+          canvas.drawLine(toScreenX(0.0), toScreenY(0.0), toScreenX(markers[i].x), toScreenY(markers[i].y), paint);
           paint.setColor(markers[i].color);
           paint.setStrokeWidth(2.0f);
-          canvas.drawLine(toScreenX(0.0), toScreenY(0.0), toScreenX(markers[i].longitude), toScreenY(markers[i].latitude), paint);
+          canvas.drawLine(toScreenX(0.0), toScreenY(0.0), toScreenX(markers[i].x), toScreenY(markers[i].y), paint);
           break;
         case 4:
           paint.setStrokeWidth(0.0f);
           paint.setColor(markers[i].color);
-          drawDisc(canvas, toScreenX(markers[i].longitude), toScreenY(markers[i].latitude), (float) (markers[i].size * 0.06f));
+          drawDisc(canvas, toScreenX(markers[i].x), toScreenY(markers[i].y), (float) (markers[i].size * 0.06f));
           // The phase is drawn only in moon mode and only when the angle is not exactly 0.
           if (!storage.getShowSun() && markers[i].angle != 0) {
             paint.setColor(AppUtils.getColor(getContext(), R.color.plot_color_highlight_light));
             arcPath.reset();
-            setSquareBounds(toScreenX(markers[i].longitude), toScreenY(markers[i].latitude), (float) (markers[i].size * 0.06f));
+            setSquareBounds(toScreenX(markers[i].x), toScreenY(markers[i].y), (float) (markers[i].size * 0.06f));
             // Canvas angles run clockwise from the positive x axis. -90 with a sweep of 180 is the
             // right half-disc, and 90 with 180 is the left. The sweep sign of the second,
             // elliptical arc picks which way it bulges.
             if (markers[i].angle <= Math.PI) {
               arcPath.addArc(arcRect, -90.0f, 180.0f);
-              setHorizontalBounds(toScreenX(markers[i].longitude), toScreenY(markers[i].latitude), (float) (markers[i].size * 0.06f), markers[i].angle);
+              setHorizontalBounds(toScreenX(markers[i].x), toScreenY(markers[i].y), (float) (markers[i].size * 0.06f), markers[i].angle);
               if (markers[i].angle <= Math.PI / 2) {
                 arcPath.addArc(arcRect, 90.0f, -180.0f);
               } else {
@@ -604,7 +604,7 @@ public class MappingView extends View {
               }
             } else {
               arcPath.addArc(arcRect, 90.0f, 180.0f);
-              setHorizontalBounds(toScreenX(markers[i].longitude), toScreenY(markers[i].latitude), (float) (markers[i].size * 0.06f), markers[i].angle);
+              setHorizontalBounds(toScreenX(markers[i].x), toScreenY(markers[i].y), (float) (markers[i].size * 0.06f), markers[i].angle);
               if (markers[i].angle <= 3 * Math.PI / 2) {
                 arcPath.addArc(arcRect, 270.0f, 180.0f);
               } else {
@@ -614,7 +614,7 @@ public class MappingView extends View {
             canvas.drawPath(arcPath, paint);
           }
           paint.setColor(Color.argb(0xff, 0xff, 0xff, 0xff));
-          drawLabel(canvas, markers[i].label, toScreenX(markers[i].longitude), toScreenY(markers[i].latitude));
+          drawLabel(canvas, markers[i].label, toScreenX(markers[i].x), toScreenY(markers[i].y));
           break;
       }
     }

@@ -422,27 +422,27 @@ public class SkyView extends View {
 
 		int type;
 		String label;
-		double azimuth;
-		double altitude;
+		double x;
+		double y;
 		int color;
 		double rotation;
 		double arcAngle;
 
-		public void setBasic(int type, String label, double azimuth, double altitude, int color) {
+		public void setBasic(int type, String label, double x, double y, int color) {
 			this.type = type;
 			this.label = label;
-			this.azimuth = azimuth;
-			this.altitude = altitude;
+			this.x = x;
+			this.y = y;
 			this.color = color;
 			this.rotation = 0.0;
 			this.arcAngle = 0.0;
 		}
 
-		public void setWithArc(int type, String label, double azimuth, double altitude, int color, double rotation, double arcAngle) {
+		public void setWithArc(int type, String label, double x, double y, int color, double rotation, double arcAngle) {
 			this.type = type;
 			this.label = label;
-			this.azimuth = azimuth;
-			this.altitude = altitude;
+			this.x = x;
+			this.y = y;
 			this.color = color;
 			this.rotation = rotation;
 			this.arcAngle = arcAngle;
@@ -548,42 +548,42 @@ public class SkyView extends View {
 					case 1:
 						paint.setStrokeWidth(0);
 						paint.setColor(markers[i].color);
-						canvas.drawCircle(toScreenX(markers[i].azimuth), toScreenY(markers[i].altitude), radiusDot, paint);
-						drawSideLabel(canvas, markers[i].label, toScreenX(markers[i].azimuth), toScreenY(markers[i].altitude), radiusDot);
+						canvas.drawCircle(toScreenX(markers[i].x), toScreenY(markers[i].y), radiusDot, paint);
+						drawSideLabel(canvas, markers[i].label, toScreenX(markers[i].x), toScreenY(markers[i].y), radiusDot);
 						break;
 					case 3:
 						paint.setStrokeWidth(0);
 						paint.setColor(markers[i].color);
-						canvas.drawCircle(toScreenX(markers[i].azimuth), toScreenY(markers[i].altitude), radiusDot, paint);
+						canvas.drawCircle(toScreenX(markers[i].x), toScreenY(markers[i].y), radiusDot, paint);
 						break;
 					case 4:
 						if (storage.getShowSun()) {
 							paint.setStrokeWidth(0);
 							paint.setColor(markers[i].color);
-							canvas.drawCircle(toScreenX(markers[i].azimuth), toScreenY(markers[i].altitude), radiusCircle, paint);
-							drawSideLabel(canvas, markers[i].label, toScreenX(markers[i].azimuth), toScreenY(markers[i].altitude), radiusCircle);
+							canvas.drawCircle(toScreenX(markers[i].x), toScreenY(markers[i].y), radiusCircle, paint);
+							drawSideLabel(canvas, markers[i].label, toScreenX(markers[i].x), toScreenY(markers[i].y), radiusCircle);
 						} else {
 							// The moon is a space-coloured disc with a lit shape drawn over it,
 							// rotated by the marker's rotation about its centre.
 							canvas.save();
 							paint.setColor(AppUtils.getColor(getContext(), R.color.space));
-							canvas.drawCircle(toScreenX(markers[i].azimuth), toScreenY(markers[i].altitude), radiusCircle, paint);
+							canvas.drawCircle(toScreenX(markers[i].x), toScreenY(markers[i].y), radiusCircle, paint);
 							paint.setColor(AppUtils.getColor(getContext(), R.color.moon));
-							canvas.rotate((float) Math.toDegrees(markers[i].rotation), toScreenX(markers[i].azimuth), toScreenY(markers[i].altitude));
+							canvas.rotate((float) Math.toDegrees(markers[i].rotation), toScreenX(markers[i].x), toScreenY(markers[i].y));
 							path.reset();
-							oval.set(toScreenX(markers[i].azimuth) - radiusCircle, toScreenY(markers[i].altitude) - radiusCircle,
-									toScreenX(markers[i].azimuth) + radiusCircle, toScreenY(markers[i].altitude) + radiusCircle);
+							oval.set(toScreenX(markers[i].x) - radiusCircle, toScreenY(markers[i].y) - radiusCircle,
+									toScreenX(markers[i].x) + radiusCircle, toScreenY(markers[i].y) + radiusCircle);
 							// The right half-disc is always drawn. The second arc's ellipse has
 							// half-width |cos(arcAngle)|*radius, and the branch picks its sweep
 							// direction.
 							path.addArc(oval, -90, 180);
 							if ((markers[i].arcAngle <= (Math.PI / 2.0)) || ((3.0 * Math.PI) / 2.0 <= markers[i].arcAngle)) {
-								oval.set((float) (toScreenX(markers[i].azimuth) - Math.cos(markers[i].arcAngle) * radiusCircle), toScreenY(markers[i].altitude) - radiusCircle,
-										(float) (toScreenX(markers[i].azimuth) + Math.cos(markers[i].arcAngle) * radiusCircle), toScreenY(markers[i].altitude) + radiusCircle);
+								oval.set((float) (toScreenX(markers[i].x) - Math.cos(markers[i].arcAngle) * radiusCircle), toScreenY(markers[i].y) - radiusCircle,
+										(float) (toScreenX(markers[i].x) + Math.cos(markers[i].arcAngle) * radiusCircle), toScreenY(markers[i].y) + radiusCircle);
 								path.addArc(oval, 90, -180);
 							} else {
-								oval.set((float) (toScreenX(markers[i].azimuth) + Math.cos(markers[i].arcAngle) * radiusCircle), toScreenY(markers[i].altitude) - radiusCircle,
-										(float) (toScreenX(markers[i].azimuth) - Math.cos(markers[i].arcAngle) * radiusCircle), toScreenY(markers[i].altitude) + radiusCircle);
+								oval.set((float) (toScreenX(markers[i].x) + Math.cos(markers[i].arcAngle) * radiusCircle), toScreenY(markers[i].y) - radiusCircle,
+										(float) (toScreenX(markers[i].x) - Math.cos(markers[i].arcAngle) * radiusCircle), toScreenY(markers[i].y) + radiusCircle);
 								path.addArc(oval, 90, 180);
 							}
 							canvas.drawPath(path, paint);
