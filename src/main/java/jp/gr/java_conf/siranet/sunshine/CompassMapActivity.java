@@ -140,7 +140,7 @@ public abstract class CompassMapActivity extends SensorActivity implements OnMap
         // early while googleMap is null.
         applyMyLocationSettings();
 
-        (this.<NSCompassView>findViewById(R.id.compass_view_copy)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.compass_view_copy).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 CameraPosition camera = googleMap.getCameraPosition();

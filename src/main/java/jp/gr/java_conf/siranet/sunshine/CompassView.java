@@ -118,7 +118,7 @@ public abstract class CompassView extends View {
 		}
 	}
 
-	protected void init(Context context, AttributeSet attrs, int param) {
+	protected void init(Context context, AttributeSet attrs, int defStyle) {
 	}
 
 	@Override

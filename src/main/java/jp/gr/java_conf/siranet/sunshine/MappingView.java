@@ -291,19 +291,19 @@ public class MappingView extends View {
    * Narrows the interval by moving the passed Date objects in place, so the moonHours dates they
    * came from end up holding the narrowed bounds.
    */
-  private void plotMoonCrossing(Date sunUp, Date sunDown, double lat, double lon, float bearing, float tilt, Marker marker, int color) {
-    moonRise.computeMoonPosition(sunUp);
-    moonRise.updatePosition(sunUp);
-    moonRise.setFromEquatorial(lon, lat, sunUp);
+  private void plotMoonCrossing(Date lowTime, Date highTime, double lat, double lon, float bearing, float tilt, Marker marker, int color) {
+    moonRise.computeMoonPosition(lowTime);
+    moonRise.updatePosition(lowTime);
+    moonRise.setFromEquatorial(lon, lat, lowTime);
     moonRise.projectPerspective(bearing, tilt, pixelsPerDegree);
-    moonSet.computeMoonPosition(sunDown);
-    moonSet.updatePosition(sunDown);
-    moonSet.setFromEquatorial(lon, lat, sunDown);
+    moonSet.computeMoonPosition(highTime);
+    moonSet.updatePosition(highTime);
+    moonSet.setFromEquatorial(lon, lat, highTime);
     moonSet.projectPerspective(bearing, tilt, pixelsPerDegree);
     // Bisect the interval to find where the altitude changes sign.
     for (int i = 0; i < 10; i++) {
-      long riseTime = sunUp.getTime();
-      long setTime = sunDown.getTime();
+      long riseTime = lowTime.getTime();
+      long setTime = highTime.getTime();
       Date midTime = new Date();
       midTime.setTime((riseTime + setTime) / 2);
       moonMid.computeMoonPosition(midTime);
@@ -320,10 +320,10 @@ public class MappingView extends View {
       }
       // A midpoint on the same side as the start means the crossing lies in the later half.
       if (moonMid.altitude * moonRise.altitude > 0) {
-        sunUp.setTime(midTime.getTime());
+        lowTime.setTime(midTime.getTime());
         moonRise.copyFrom(moonMid);
       } else {
-        sunDown.setTime(midTime.getTime());
+        highTime.setTime(midTime.getTime());
         moonSet.copyFrom(moonMid);
       }
     }

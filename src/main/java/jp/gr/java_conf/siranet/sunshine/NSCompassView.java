@@ -90,7 +90,7 @@ public class NSCompassView extends CompassView {
 
         this.paint.setStyle(Paint.Style.STROKE);
         this.paint.setColor(Color.argb(0x80, 0x60, 0x60, 0x60));
-        float rate = 1 - strokeWidth/(float)length;
+        float rate = 1 - strokeWidth/length;
         // The same dot is drawn twice: a gray outline first, then a white fill on top.
         drawCenterDot(canvas, rate);
 
@@ -101,8 +101,7 @@ public class NSCompassView extends CompassView {
         // save and restore keep the rotation from affecting later drawing.
         canvas.save();
         rotateCanvas(canvas, bearing);
-        float rate1 = 0.20f, rate2 = 0.75f;
-        drawIndicator(canvas, rate1, rate2);
+        drawIndicator(canvas, 0.20f, 0.75f);
         canvas.restore();
     }
 

@@ -18,17 +18,17 @@ public class OrientationFilter {
 	}
 
 	/**
-	 * Input order is [z, x, y] in radians. Output is [rotZ, rotX, rotZ2], each wrapped into -π..π.
+	 * Input order is [z, x, y] in radians. Output is [rotZ, rotX, roll], each wrapped into -π..π.
 	 */
-	public float[] toEulerAngles(float[] quaternionDegree) {
+	public float[] toEulerAngles(float[] orientationAngles) {
 		// 各軸の角度から向きベクトルを求めて移動平均する
 
 		long timestamp = new Date().getTime();
 
-		float z = quaternionDegree[0];
-		float x = quaternionDegree[1];
+		float z = orientationAngles[0];
+		float x = orientationAngles[1];
 		// The y angle is offset by π before the axis vectors are built.
-		double y = quaternionDegree[2] + Math.PI;
+		double y = orientationAngles[2] + Math.PI;
 
 		double sX = Math.sin(x);
 		double cX = Math.cos(x);
@@ -134,15 +134,15 @@ public class OrientationFilter {
 
 		// -- 平均値からオイラー角算出 --
 		double rotX = Math.asin(-noY);
-		double rotZDivCosX = Math.cos(rotX);
+		double cosRotX = Math.cos(rotX);
 		// At pitch ±90° cos is 0 and rotY is forced to 0.
-		double rotY = rotZDivCosX == 0 ? 0.0 : Math.atan2(-noX / rotZDivCosX, noZ / rotZDivCosX);
+		double rotY = cosRotX == 0 ? 0.0 : Math.atan2(-noX / cosRotX, noZ / cosRotX);
 
 		double sy = Math.sin(rotY);
 		double cy = Math.cos(rotY);
 
 		double rotZ = Math.atan2(-(upX * cy + upZ * sy), toNorthX * cy + toNorthZ * sy);
-		double rotZ2 = rotY - Math.PI;
+		double roll = rotY - Math.PI;
 
 		// -π～πの範囲に収める
 		while (rotZ > Math.PI) {
@@ -151,14 +151,14 @@ public class OrientationFilter {
 		while (rotZ < -Math.PI) {
 			rotZ += 2 * Math.PI;
 		}
-		while (rotZ2 > Math.PI) {
-			rotZ2 -= 2 * Math.PI;
+		while (roll > Math.PI) {
+			roll -= 2 * Math.PI;
 		}
-		while (rotZ2 < -Math.PI) {
-			rotZ2 += 2 * Math.PI;
+		while (roll < -Math.PI) {
+			roll += 2 * Math.PI;
 		}
 
-		return new float[]{(float) rotZ, (float) rotX, (float) rotZ2};
+		return new float[]{(float) rotZ, (float) rotX, (float) roll};
 	}
 
 	private static class TimedSample {

@@ -138,11 +138,11 @@ public class SunPathDiagramView extends View {
                 paint.setColor(outlineColor);
                 paint.setStrokeWidth(2);
                 drawCenteredText(canvas, String.format(Locale.US, "%d", i),
-                        centerX + px + (float)(dx / d) * radius * 0.06f, centerY - py - (float)(dy / d) * radius * 0.06f);
+                        centerX + px + (dx / d) * radius * 0.06f, centerY - py - (dy / d) * radius * 0.06f);
                 paint.setColor(linecolor);
                 paint.setStrokeWidth(1);
                 drawCenteredText(canvas, String.format(Locale.US, "%d", i),
-                        centerX + px + (float)(dx / d) * radius * 0.06f, centerY - py - (float)(dy / d) * radius * 0.06f);
+                        centerX + px + (dx / d) * radius * 0.06f, centerY - py - (dy / d) * radius * 0.06f);
             }
         }
     }
@@ -213,10 +213,10 @@ public class SunPathDiagramView extends View {
                 paint.setStrokeWidth(2);
             else
                 paint.setStrokeWidth(1);
-            double angle = Math.toRadians((double)i);
+            double angle = Math.toRadians(i);
             float px = (float)Math.sin(angle) * radius;
             float py = (float)Math.cos(angle) * radius;
-            canvas.drawLine((float)(centerX + (px / 9)), (float)(centerY + (py / 9)), centerX + px, centerY + py, paint);
+            canvas.drawLine(centerX + (px / 9), centerY + (py / 9), centerX + px, centerY + py, paint);
         }
         // Each ring is 1/9 of the radius, or 10° of altitude. Rings 3 and 6 (60° and 30°) are
         // heavier.
@@ -263,7 +263,7 @@ public class SunPathDiagramView extends View {
             if (i % 90 == 0)
                 continue;
 
-            double angle = Math.toRadians((double)i);
+            double angle = Math.toRadians(i);
             float px = (float)Math.sin(angle) * (radius * 1.1f);
             float py = (float)Math.cos(angle) * (radius * 1.1f);
             drawCenteredText(canvas, String.format(Locale.US, "%d", i),
@@ -301,7 +301,7 @@ public class SunPathDiagramView extends View {
 
         // The mask is rebuilt at every size change so it always matches the view's size;
         // createBitmap rejects a zero width or height.
-        maskBitmap = Bitmap.createBitmap((int) w, (int) h, Bitmap.Config.ARGB_8888);
+        maskBitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(maskBitmap);
 
         float radius = (float)(Math.min(w, h) * 0.4);
