@@ -395,7 +395,7 @@ public class MoonPosition extends CelestialBody {
     MoonPosition(Context context) {
         shortName = context.getResources().getString(R.string.moon_short_name);
         longName = context.getResources().getString(R.string.moon);
-        // As in Sun, in degrees; the magnitude is that of the full moon.
+        // The apparent diameter is in degrees, as in Sun; the magnitude is that of the full moon.
         apparentDiameter = 0.52;
         magnitude = -12.74;
     }
