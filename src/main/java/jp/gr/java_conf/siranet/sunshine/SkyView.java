@@ -194,12 +194,12 @@ public class SkyView extends View {
 
 	private void addMoonSamples(Date day, double latitude, double longitude, double azimuth, double pitch, double roll, int color, String todayMark, String nextMark, String prvMark) {
 
-		Calendar dateTimeUtc = Calendar.getInstance(storage.getTimeZone());   // daylight saving time
-		dateTimeUtc.setTime(day);
-		int uyear = dateTimeUtc.get(Calendar.YEAR);
-		int umonth = dateTimeUtc.get(Calendar.MONTH);
-		int uday = dateTimeUtc.get(Calendar.DAY_OF_MONTH);
-		int uhour = dateTimeUtc.get(Calendar.HOUR_OF_DAY);
+		Calendar localTime = Calendar.getInstance(storage.getTimeZone());   // daylight saving time
+		localTime.setTime(day);
+		int uyear = localTime.get(Calendar.YEAR);
+		int umonth = localTime.get(Calendar.MONTH);
+		int uday = localTime.get(Calendar.DAY_OF_MONTH);
+		int uhour = localTime.get(Calendar.HOUR_OF_DAY);
 		int ustart = uhour * 2 - 24;
 
 		// half-hour samples from 12 hours before to 12 hours after the given hour
@@ -214,14 +214,14 @@ public class SkyView extends View {
 			if (u2 >= 48) u2 -= 48;
 			int uh = u2 / 2;
 			int um = u2 % 2 == 0 ? 0 : 30;
-			dateTimeUtc.set(uyear, umonth, uday, uh, um, 0);
+			localTime.set(uyear, umonth, uday, uh, um, 0);
 			if (u < 0) {
-				dateTimeUtc.add(Calendar.DATE, -1);
+				localTime.add(Calendar.DATE, -1);
 			} else if (u >= 48) {
-				dateTimeUtc.add(Calendar.DATE, 1);
+				localTime.add(Calendar.DATE, 1);
 			}
 			Date sampleTime = new Date();
-			sampleTime.setTime(dateTimeUtc.getTimeInMillis());
+			sampleTime.setTime(localTime.getTimeInMillis());
 			moonSamples[k].date = (Date) sampleTime.clone();
 			moonSamples[k].computeMoonPosition(sampleTime);
 			moonSamples[k].updatePosition(sampleTime);
@@ -305,12 +305,12 @@ public class SkyView extends View {
 	}
 
 	private void addDaySamples(Date day, double latitude, double longitude, double azimuth, double pitch, double roll, int color, String mark) {
-		Calendar dateTimeUtc = Calendar.getInstance(storage.getTimeZone());   // daylight saving time
-		dateTimeUtc.setTime(day);
-		int uyear = dateTimeUtc.get(Calendar.YEAR);
-		int umonth = dateTimeUtc.get(Calendar.MONTH);
-		int uday = dateTimeUtc.get(Calendar.DAY_OF_MONTH);
-		dateTimeUtc.get(Calendar.HOUR_OF_DAY);
+		Calendar localTime = Calendar.getInstance(storage.getTimeZone());   // daylight saving time
+		localTime.setTime(day);
+		int uyear = localTime.get(Calendar.YEAR);
+		int umonth = localTime.get(Calendar.MONTH);
+		int uday = localTime.get(Calendar.DAY_OF_MONTH);
+		localTime.get(Calendar.HOUR_OF_DAY);
 		// The whole local calendar day is sampled from 00:00. Index 48 wraps to 00:00 of the next
 		// day, so 49 samples cover 24 hours inclusive.
 		int ustart = 0;
@@ -322,14 +322,14 @@ public class SkyView extends View {
 			if (u2 >= 48) u2 -= 48;
 			int uh = u2 / 2;
 			int um = u2 % 2 == 0 ? 0 : 30;
-			dateTimeUtc.set(uyear, umonth, uday, uh, um, 0);
+			localTime.set(uyear, umonth, uday, uh, um, 0);
 			if (u < 0) {
-				dateTimeUtc.add(Calendar.DATE, -1);
+				localTime.add(Calendar.DATE, -1);
 			} else if (u >= 48) {
-				dateTimeUtc.add(Calendar.DATE, 1);
+				localTime.add(Calendar.DATE, 1);
 			}
 			Date sampleTime = new Date();
-			sampleTime.setTime(dateTimeUtc.getTimeInMillis());
+			sampleTime.setTime(localTime.getTimeInMillis());
 			sunSamples[u].date = (Date) sampleTime.clone();
 			sunSamples[u].computeSunPosition(sampleTime);
 			sunSamples[u].updatePosition(sampleTime);
