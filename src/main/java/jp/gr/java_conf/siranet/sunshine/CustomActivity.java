@@ -504,6 +504,14 @@ public abstract class CustomActivity extends AppCompatActivity {
         });
     }
 
+    /** Puts the name-search switch, where this screen has one, back to the stored state. */
+    private void resyncNameSearchSwitch() {
+        Switch aSwitch = findViewById(R.id.namesearch);
+        if (aSwitch != null) {
+            aSwitch.setChecked(storage.getNameSearch());
+        }
+    }
+
     /**
      * Shows the reward terms (days and searches for mCountryFromIp) and offers a rewarded ad.
      * Every way out that doesn't start the ad puts the name-search switch back to the stored
@@ -522,10 +530,7 @@ public abstract class CustomActivity extends AppCompatActivity {
                     // Back press or a tap outside: undoes any switch change made before the dialog
                     // opened.
                     public void onCancel(final DialogInterface dialog) {
-                        Switch aSwitch = findViewById(R.id.namesearch);
-                        if (aSwitch != null) {
-                            aSwitch.setChecked(storage.getNameSearch());
-                        }
+                        resyncNameSearchSwitch();
                     }
                 })
                 .show();
@@ -571,10 +576,7 @@ public abstract class CustomActivity extends AppCompatActivity {
 
                 dialog.dismiss();
 
-                Switch aSwitch = findViewById(R.id.namesearch);
-                if (aSwitch != null) {
-                    aSwitch.setChecked(storage.getNameSearch());
-                }
+                resyncNameSearchSwitch();
             }
         });
     }
@@ -630,10 +632,7 @@ public abstract class CustomActivity extends AppCompatActivity {
                     storage.mRewardedAd = null;
                     loadRewardedAd();
 
-                    Switch aSwitch = findViewById(R.id.namesearch);
-                    if (aSwitch != null) {
-                        aSwitch.setChecked(storage.getNameSearch());
-                    }
+                    resyncNameSearchSwitch();
                 }
 
                 @Override
@@ -641,10 +640,7 @@ public abstract class CustomActivity extends AppCompatActivity {
                     LogUtil.logWarning("check1", "onAdFailedToShowFullScreenContent " + adError.toString());
                     Toast.makeText(CustomActivity.this, "onAdFailedToShowFullScreenContent", Toast.LENGTH_SHORT).show();
 
-                    Switch aSwitch = findViewById(R.id.namesearch);
-                    if (aSwitch != null) {
-                        aSwitch.setChecked(storage.getNameSearch());
-                    }
+                    resyncNameSearchSwitch();
                 }
 
                 @Override
@@ -669,10 +665,7 @@ public abstract class CustomActivity extends AppCompatActivity {
                 public void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError error, String message) {
                     Log.d("check1", "onUnityAdsShowFailure " + message);
 
-                    Switch aSwitch = findViewById(R.id.namesearch);
-                    if (aSwitch != null) {
-                        aSwitch.setChecked(storage.getNameSearch());
-                    }
+                    resyncNameSearchSwitch();
                 }
 
                 @Override
@@ -699,10 +692,7 @@ public abstract class CustomActivity extends AppCompatActivity {
                         grantRewardedAccess();
                     }
 
-                    Switch aSwitch = findViewById(R.id.namesearch);
-                    if (aSwitch != null) {
-                        aSwitch.setChecked(storage.getNameSearch());
-                    }
+                    resyncNameSearchSwitch();
                 }
             });
         }
