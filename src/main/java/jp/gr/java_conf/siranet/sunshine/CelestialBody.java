@@ -52,7 +52,8 @@ public abstract class CelestialBody {
     /**
      * Uses this body's longitude and latitude fields (right ascension and declination) in radians,
      * so set them first. The branch for an observer on the equator avoids dividing by
-     * sin(observerLatitude) = 0, but cos(altitude) = 0 at the zenith still divides by zero. Azimuth ends in [0, 2π], and refraction is applied last.
+     * sin(observerLatitude) = 0, but cos(altitude) = 0 at the zenith still divides by zero.
+     * Azimuth ends in [0, 2π], and refraction is applied last.
      */
     public void setFromEquatorial(double observerLongitude, double observerLatitude, Date date) {
         double hourAngle;
