@@ -148,6 +148,7 @@ public class StreetActivityTest {
 
     @Test
     public void mapAndPanoramaReadyInEitherOrderKeepTheViewsInStep() {
+        LatLng tokyo = new LatLng(35.681236, 139.767125);
         // The map is ready before the panorama: the panorama still gets the place.
         GoogleMap[] readyMap = new GoogleMap[1];
         new SupportMapFragment().getMapAsync(m -> readyMap[0] = m);
@@ -155,14 +156,13 @@ public class StreetActivityTest {
         StreetActivity activity = Robolectric.buildActivity(StreetActivity.class, streetIntent()).create().get();
         activity.onMapReady(readyMap[0]);
         idle();
-        assertEquals(new LatLng(35.681236, 139.767125), panorama(activity).getLocation().position);
+        assertEquals(tokyo, panorama(activity).getLocation().position);
 
         // The panorama reports its place before the map is ready: the map opens there.
         activity = Robolectric.buildActivity(StreetActivity.class, streetIntent()).create().get();
         while (ReflectionHelpers.getField(activity, "streetViewPanorama") == null) {
             shadowOf(Looper.getMainLooper()).runOneTask();   // up to the panorama's ready callback
         }
-        LatLng tokyo = new LatLng(35.681236, 139.767125);
         activity.onStreetViewPanoramaChange(new StreetViewPanoramaLocation(new StreetViewPanoramaLink[0], tokyo, "tokyo"));
         assertEquals(tokyo, map(activity).getCameraPosition().target);
     }
